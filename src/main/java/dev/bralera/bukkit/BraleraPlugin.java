@@ -17,6 +17,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -101,6 +102,7 @@ public final class BraleraPlugin extends JavaPlugin implements Listener {
             return;
         }
         BraleraNative.serverSetRanges(server, config.maxDistance, config.whisperDistance, config.shoutDistance);
+        BraleraNative.serverSetRoleRules(server, config.spectators, config.dead);
         BraleraNative.serverSetDataFile(server,
                 getDataFolder().toPath().resolve("data.txt").toAbsolutePath().toString());
         // Canales de setup y de voz por mensajes de plugin.
@@ -390,7 +392,10 @@ public final class BraleraPlugin extends JavaPlugin implements Listener {
         // el hash del nombre del mundo identifica la dimensión
         int dimension = eye.getWorld() == null ? 0 : eye.getWorld().getName().hashCode();
         boolean underwater = eyeInWater(eye);
-        BraleraNative.serverUpdatePlayer(s, msb, lsb, x, y, z, dimension, underwater);
+        // el rol como en Bralera.roleOf: el espectador nunca cuenta como muerto
+        int role = p.getGameMode() == GameMode.SPECTATOR ? BraleraNative.ROLE_SPECTATOR
+                : p.isDead() ? BraleraNative.ROLE_DEAD : BraleraNative.ROLE_ALIVE;
+        BraleraNative.serverUpdatePlayer(s, msb, lsb, x, y, z, dimension, underwater, role);
         // los permisos se refrescan cada PERMISSION_REFRESH_TICKS actualizaciones
         if (ticks.merge(id, 1, Integer::sum) % PERMISSION_REFRESH_TICKS == 0) {
             syncPermissions(p);

@@ -1,6 +1,7 @@
 package dev.bralera.fabric;
 
 import dev.bralera.Bralera;
+import dev.bralera.ReplayVoicePayload;
 import dev.bralera.VersionPayload;
 import dev.bralera.VoiceSetupPayload;
 import dev.bralera.VoiceTunnelPayload;
@@ -30,6 +31,8 @@ public final class BraleraFabric implements ModInitializer, Bralera.Platform {
         PayloadTypeRegistry.clientboundPlay().register(VoiceTunnelPayload.TYPE, VoiceTunnelPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(VoiceTunnelPayload.TYPE, VoiceTunnelPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(VersionPayload.TYPE, VersionPayload.CODEC);
+        // Never sent by a server: replay recorders store it and play it back to the client.
+        PayloadTypeRegistry.clientboundPlay().register(ReplayVoicePayload.TYPE, ReplayVoicePayload.CODEC);
 
         Bralera.init(this);
 

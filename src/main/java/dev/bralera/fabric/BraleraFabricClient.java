@@ -1,5 +1,6 @@
 package dev.bralera.fabric;
 
+import dev.bralera.ReplayVoicePayload;
 import dev.bralera.VersionPayload;
 import dev.bralera.VoiceSetupPayload;
 import dev.bralera.VoiceTunnelPayload;
@@ -36,6 +37,8 @@ public final class BraleraFabricClient implements ClientModInitializer, BraleraC
                 (payload, context) -> BraleraClient.onSetup(payload));
         ClientPlayNetworking.registerGlobalReceiver(VoiceTunnelPayload.TYPE,
                 (payload, context) -> BraleraClient.onTunnel(payload.data()));
+        ClientPlayNetworking.registerGlobalReceiver(ReplayVoicePayload.TYPE,
+                (payload, context) -> BraleraClient.onReplayVoice(payload));
         ClientPlayConnectionEvents.JOIN.register((h, s, mc) -> BraleraClient.onJoin());
         ClientPlayConnectionEvents.DISCONNECT.register((h, mc) -> BraleraClient.onDisconnect());
         ClientTickEvents.END_CLIENT_TICK.register(BraleraClient::onTick);

@@ -61,6 +61,8 @@ public final class BraleraForge implements Bralera.Platform {
         if (client) {
             setup.addListener(BraleraForgeClient::onSetupMessage);
             version.addListener(BraleraForgeClient::onVersionMessage);
+            // Marcos de voz grabados: solo los entrega la repetición, nunca el servidor.
+            channel("bralera:replay_voice").addListener(BraleraForgeClient::onReplayMessage);
         }
 
         Bralera.init(this);

@@ -1,5 +1,6 @@
 package dev.bralera.forge;
 
+import dev.bralera.ReplayVoicePayload;
 import dev.bralera.SetupMessage;
 import dev.bralera.VersionPayload;
 import dev.bralera.VoiceSetupPayload;
@@ -63,6 +64,16 @@ final class BraleraForgeClient implements BraleraClient.Platform {
         if (v != null) {
             VersionPayload payload = new VersionPayload(v.protocol(), v.version(), v.voiceAvailable());
             e.getSource().enqueueWork(() -> BraleraClient.onVersion(payload));
+        }
+        e.getSource().setPacketHandled(true);
+    }
+
+    /** Marco de voz grabado, con los mismos bytes que el túnel (longitud VarInt y bytes). */
+    static void onReplayMessage(net.minecraftforge.event.network.CustomPayloadEvent e) {
+        if (e.getSource().isServerSide()) return;
+        byte[] frame = SetupMessage.decodeTunnel(BraleraForge.bytes(e));
+        if (frame != null) {
+            e.getSource().enqueueWork(() -> BraleraClient.onReplayVoice(ReplayVoicePayload.of(frame)));
         }
         e.getSource().setPacketHandled(true);
     }

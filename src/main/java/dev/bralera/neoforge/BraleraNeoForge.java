@@ -1,6 +1,7 @@
 package dev.bralera.neoforge;
 
 import dev.bralera.Bralera;
+import dev.bralera.ReplayVoicePayload;
 import dev.bralera.VersionPayload;
 import dev.bralera.VoiceSetupPayload;
 import dev.bralera.VoiceTunnelPayload;
@@ -84,6 +85,9 @@ public final class BraleraNeoForge implements Bralera.Platform {
                 (payload, ctx) -> BraleraNeoForgeClient.onSetup(payload));
         registrar.playToClient(VersionPayload.TYPE, VersionPayload.CODEC,
                 (payload, ctx) -> BraleraNeoForgeClient.onVersion(payload));
+        // Recorded voice frames, played back to the client by a replay.
+        registrar.playToClient(ReplayVoicePayload.TYPE, ReplayVoicePayload.CODEC,
+                (payload, ctx) -> BraleraNeoForgeClient.onReplayVoice(payload));
         event.registrar("1").optional().executesOn(HandlerThread.NETWORK)
                 .playBidirectional(VoiceTunnelPayload.TYPE, VoiceTunnelPayload.CODEC,
                         (payload, ctx) -> {

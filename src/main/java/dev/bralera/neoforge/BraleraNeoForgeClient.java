@@ -1,5 +1,6 @@
 package dev.bralera.neoforge;
 
+import dev.bralera.ReplayVoicePayload;
 import dev.bralera.VersionPayload;
 import dev.bralera.VoiceSetupPayload;
 import dev.bralera.VoiceTunnelPayload;
@@ -60,6 +61,10 @@ final class BraleraNeoForgeClient implements BraleraClient.Platform {
 
     static void onVersion(final VersionPayload payload) {
         BraleraClient.onVersion(payload);
+    }
+
+    static void onReplayVoice(final ReplayVoicePayload payload) {
+        BraleraClient.onReplayVoice(payload);
     }
 
     static void onTunnel(final byte[] packet) {

@@ -1,0 +1,224 @@
+package dev.bralera;
+
+import static dev.bralera.BraleraNative.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The native client engine as BraleraClient and VoiceSettingsScreen drive it, against the server core over loopback. */
+class ClientCoreTest {
+    private static final UUID A = new UUID(0xA1, 1), B = new UUID(0xB2, 2), C = new UUID(0xC3, 3);
+
+    private long server;
+    private int port;
+    private final List<Long> engines = new ArrayList<>();
+
+    @BeforeAll
+    static void toneAndLibrary() throws IOException {
+        // A square wave of amplitude 16384 has an RMS of exactly 0.5 in every 20 ms frame.
+        String mic = System.getenv("BRALERA_MIC");
+        assertNotNull(mic, "BRALERA_MIC must name the stand-in microphone's file");
+        ByteBuffer tone = ByteBuffer.allocate(48_000 * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 48_000; i++) tone.putShort((short) (i % 96 < 48 ? 16384 : -16384));
+        Files.createDirectories(Path.of(mic).toAbsolutePath().getParent());
+        Files.write(Path.of(mic), tone.array());
+        assertTrue(BraleraNative.load(false));
+    }
+
+    @BeforeEach
+    void startServer() throws IOException {
+        port = freePort();
+        server = serverStart("127.0.0.1", port, 48f);
+        assertNotEquals(0, server);
+        serverSetRanges(server, 48f, 8f, 96f);
+    }
+
+    @AfterEach
+    void stopAll() {
+        engines.forEach(BraleraNative::clientStop);
+        serverStop(server);
+    }
+
+    @Test
+    void connectsOverUdpAndTheTunnelButNotWithAWrongKey() throws IOException {
+        long a = connected(A, 0);
+        assertEquals(0f, clientNetStats(a)[3]);
+
+        // Auto transport to a dead UDP port: after 2 s the HELLO goes through the game connection.
+        byte[] keyB = join(B, 0);
+        long b = track(clientStart("127.0.0.1", freePort(), B.getMostSignificantBits(), B.getLeastSignificantBits(), keyB, 48f, 0));
+        assertTrue(waitFor(() -> { pump(b, B); return clientIsConnected(b); }, 5000));
+        assertEquals(1f, clientNetStats(b)[3]);
+        assertEquals(2, serverConnectedCount(server));
+        assertEquals(1, serverStatus(server)[2]);
+
+        join(C, 0);
+        long c = track(clientStart("127.0.0.1", port, C.getMostSignificantBits(), C.getLeastSignificantBits(), new byte[16], 48f, 1));
+        assertFalse(waitFor(() -> clientIsConnected(c), 1500));
+        assertTrue(serverStatus(server)[6] > 0);
+
+        clientGoodbye(a);
+        assertTrue(waitFor(() -> serverConnectedCount(server) == 1, 1000));
+        assertFalse(clientIsConnected(a));
+    }
+
+    @Test
+    void pushToTalkGroupsMuteAndPeerStates() throws IOException {
+        long a = connected(A, 0), b = connected(B, 5);
+        clientTick(a, 0, 0, true, TALK_NORMAL);
+        assertTrue(waitFor(() -> heard(b).contains(A + ":0"), 2000));
+        assertTrue(clientIsTalking(a));
+
+        assertEquals(0, serverCreateGroup(server, A.getMostSignificantBits(), A.getLeastSignificantBits(), "Cueva", null));
+        assertEquals(0, serverJoinGroup(server, B.getMostSignificantBits(), B.getLeastSignificantBits(), "Cueva", null));
+        serverUpdatePlayer(server, B.getMostSignificantBits(), B.getLeastSignificantBits(), 5000, 64, 0, 0, false, ROLE_ALIVE);
+        assertTrue(waitFor(() -> heard(b).contains(A + ":1"), 2000));
+        assertTrue(waitFor(() -> "Cueva".equals(clientGroupName(a)) && clientGroupFlags(a) == 1, 3000));
+        assertTrue(waitFor(() -> "Cueva".equals(clientGroupName(b)) && clientGroupFlags(b) == 0, 3000));
+
+        clientSetMuted(a, true);
+        assertTrue(waitFor(() -> !clientIsTalking(a), 500));
+        assertTrue(waitFor(() -> heard(b).isEmpty(), 1000));
+        assertTrue(waitFor(() -> peerFlags(b, A) == (PEER_CONNECTED | PEER_MUTED), 3000));
+        clientSetDeafened(a, true);
+        assertTrue(waitFor(() -> peerFlags(b, A) == (PEER_CONNECTED | PEER_MUTED | PEER_DEAFENED), 3000));
+    }
+
+    @Test
+    void voiceActivationTransmitsAtOrOverTheThreshold() throws Exception {
+        long a = connected(A, 0), b = connected(B, 5);
+        clientSetMode(a, 1);
+        clientSetVadThreshold(a, 0.51f);
+        assertTrue(waitFor(() -> clientMicLevel(a) == 0.5f, 1000));
+        Thread.sleep(400);
+        assertFalse(clientIsTalking(a));
+        assertTrue(heard(b).isEmpty());
+
+        clientSetVadThreshold(a, 0.5f);
+        assertTrue(waitFor(() -> heard(b).contains(A + ":0"), 2000));
+        assertEquals(1, clientGetMode(a));
+    }
+
+    @Test
+    void recordedFramesReplayAsPannedStereo() throws IOException {
+        long a = connected(A, 0), b = connected(B, 5);
+        clientSetRecording(b, true);
+        clientTick(a, 0, 0, true, TALK_NORMAL);
+        List<byte[]> frames = new ArrayList<>();
+        assertTrue(waitFor(() -> {
+            byte[][] got = clientPollRecorded(b);
+            if (got != null) frames.addAll(List.of(got));
+            return frames.size() >= 5;
+        }, 2000));
+        ByteBuffer first = ByteBuffer.wrap(frames.get(0));
+        assertEquals(A, new UUID(first.getLong(), first.getLong()));
+        assertEquals(17 + 1920, frames.get(0).length);
+
+        long r = track(replayStart());
+        assertFalse(replayFeed(r, new byte[16]));
+        for (byte[] f : frames) assertTrue(replayFeed(r, f));
+        // Yaw 0 faces +z, so a speaker ahead at +x is to the listener's left.
+        replaySetPosition(r, A.getMostSignificantBits(), A.getLeastSignificantBits(), 2, 0, 2);
+        clientTick(r, 0, 0, false, 0);
+        assertTrue(heard(r).contains(A + ":0"));
+        float[] out = replayRender(r, 2400);
+        assertEquals(4800, out.length);
+        double left = 0, right = 0;
+        for (int i = 0; i < out.length; i += 2) {
+            left += out[i] * out[i];
+            right += out[i + 1] * out[i + 1];
+        }
+        assertTrue(left > right && right > 0, left + " / " + right);
+    }
+
+    @Test
+    void previewMetersTheMicAndReportsUnknownDevices() {
+        assertArrayEquals(new String[] {"Stand-in microphone"}, listInputDevices());
+        assertArrayEquals(new String[] {"Stand-in speakers"}, listOutputDevices());
+        long p = track(previewStart());
+        clientSetMicGain(p, 0.5f);
+        assertTrue(waitFor(() -> clientMicLevel(p) == 0.25f, 1000));
+        assertFalse(clientMicSilent(p));
+        clientSetDevices(p, "Missing microphone", "");
+        assertEquals(2, clientAudioStatus(p));
+        clientSetDevices(p, "Stand-in microphone", "");
+        assertEquals(0, clientAudioStatus(p));
+    }
+
+    private byte[] join(UUID id, double x) {
+        byte[] key = serverAddPlayer(server, id.getMostSignificantBits(), id.getLeastSignificantBits());
+        serverUpdatePlayer(server, id.getMostSignificantBits(), id.getLeastSignificantBits(), x, 64, 0, 0, false, ROLE_ALIVE);
+        return key;
+    }
+
+    private long connected(UUID id, double x) {
+        long h = track(clientStart("127.0.0.1", port, id.getMostSignificantBits(), id.getLeastSignificantBits(), join(id, x), 48f, 1));
+        assertTrue(waitFor(() -> clientIsConnected(h), 3000));
+        return h;
+    }
+
+    private long track(long handle) {
+        assertNotEquals(0, handle);
+        engines.add(handle);
+        return handle;
+    }
+
+    /** What the game connection would carry both ways for one tunnelled player. */
+    private void pump(long client, UUID id) {
+        byte[][] up = clientPollTunnel(client);
+        if (up != null) for (byte[] p : up) serverHandleTunnel(server, id.getMostSignificantBits(), id.getLeastSignificantBits(), p);
+        byte[][] down = serverPollTunnel(server, id.getMostSignificantBits(), id.getLeastSignificantBits());
+        if (down != null) for (byte[] p : down) clientHandleTunnel(client, p);
+    }
+
+    private static Set<String> heard(long h) {
+        long[] s = clientSpeakingPlayers(h);
+        Set<String> out = new HashSet<>();
+        for (int i = 0; s != null && i + 2 < s.length; i += 3) out.add(new UUID(s[i], s[i + 1]) + ":" + s[i + 2]);
+        return out;
+    }
+
+    private static long peerFlags(long h, UUID id) {
+        long[] s = clientPeerStates(h);
+        for (int i = 0; s != null && i + 2 < s.length; i += 3) {
+            if (s[i] == id.getMostSignificantBits() && s[i + 1] == id.getLeastSignificantBits()) return s[i + 2];
+        }
+        return -1;
+    }
+
+    private static int freePort() throws IOException {
+        try (DatagramSocket s = new DatagramSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+}

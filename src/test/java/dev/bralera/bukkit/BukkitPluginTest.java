@@ -1,0 +1,197 @@
+package dev.bralera.bukkit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import dev.bralera.BraleraNative;
+import dev.bralera.SetupMessage;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerRegisterChannelEvent;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.bukkit.PluginLoader;
+
+/** The plug-in as the Bukkit stand-in loads it from plugin.yml, driven tick by tick. */
+class BukkitPluginTest {
+    private static final String SETUP = "bralera:setup_v4", VOICE = "bralera:voice_v4", VERSION = "bralera:version";
+
+    @TempDir Path dir;
+    private final Server server = new Server();
+    private final World world = new World("world");
+    private final List<String> log = new CopyOnWriteArrayList<>();
+    private JavaPlugin plugin;
+
+    /** A joined player that keeps what it receives. */
+    private final class Client {
+        final Player player;
+        final List<Map.Entry<String, byte[]>> got = new CopyOnWriteArrayList<>();
+        final List<String> chat = new CopyOnWriteArrayList<>();
+
+        Client(String name, String... channels) {
+            player = new Player(server, UUID.randomUUID(), name, new Location(world, 0, 64, 0));
+            player.setPluginMessageSink((c, m) -> got.add(Map.entry(c, m)));
+            player.setMessageSink(chat::add);
+            server.addPlayer(player);
+            server.getPluginManager().callEvent(new PlayerJoinEvent(player));
+            for (String c : channels) player.addChannel(c);
+        }
+
+        List<byte[]> on(String channel) {
+            return got.stream().filter(e -> e.getKey().equals(channel)).map(Map.Entry::getValue).toList();
+        }
+    }
+
+    /** The console, keeping its replies. */
+    private static final class Console extends ConsoleCommandSender {
+        final List<String> said = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void sendMessage(String message) { said.add(message); }
+    }
+
+    @BeforeEach
+    void enable() throws Exception {
+        assertTrue(BraleraNative.load(true));
+        Files.createDirectories(dir.resolve("Bralera"));
+        Files.writeString(dir.resolve("Bralera/bralera.properties"), "bind_host=127.0.0.1\nport=0\n");
+        Bukkit.setServer(server);
+        plugin = PluginLoader.load(server, dir.toFile());
+        plugin.getLogger().addHandler(new Handler() {
+            @Override public void publish(LogRecord r) { log.add(r.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        });
+        server.getPluginManager().enablePlugin(plugin);
+    }
+
+    @AfterEach
+    void disable() {
+        server.getPluginManager().disablePlugin(plugin);
+    }
+
+    private void ticks(int n) {
+        for (int i = 0; i < n; i++) server.tick();
+    }
+
+    @Test
+    void enablesWithAndWithoutTheNativeCore() throws Exception {
+        assertTrue(log.stream().anyMatch(l -> l.contains("(modo Paper)")), log.toString());
+        assertTrue(Files.exists(dir.resolve("Bralera/bralera.properties")));
+        Console console = new Console();
+        assertTrue(server.dispatchCommand(console, "voice status"));
+        assertTrue(console.said.get(0).contains("Voice server status"), console.said.toString());
+
+        // Without the core (a library that is not there, in a JVM of its own: load runs once per
+        // process), the stand-in server still enables the plug-in and /voz answers.
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Duser.language=en",
+                "-Dbralera.native.path=" + dir.resolve("missing.so"), "standin.bukkit.BukkitServer", "--port", "0")
+                .directory(dir.toFile()).redirectErrorStream(true).start();
+        p.getOutputStream().write("/voz status\nstop\n".getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(out.contains("Voice chat is not running on this server."), out);
+        assertFalse(out.contains("modo Paper"), out);
+        assertEquals(0, p.exitValue(), out);
+    }
+
+    @Test
+    void joiningClientGetsItsSetupAndVersionOrLaterTheNotice() throws InterruptedException {
+        long joined = System.nanoTime();
+        Client alice = new Client("Alice", SETUP, VOICE, VERSION);
+        Client old = new Client("Old", "bralera:setup_v3");
+        ticks(2);
+        assertEquals(1, alice.on(SETUP).size());
+        SetupMessage.Setup setup = SetupMessage.decodeSetup(alice.on(SETUP).get(0));
+        assertEquals(alice.player.getUniqueId().getMostSignificantBits(), setup.idMsb());
+        assertEquals(16, setup.key().length);
+        // registering the version channel answers at once
+        SetupMessage.Version v = SetupMessage.decodeVersion(alice.on(VERSION).get(0));
+        assertEquals(4, v.protocol());
+        assertTrue(v.voiceAvailable());
+        assertTrue(old.got.isEmpty() && old.chat.isEmpty());
+
+        // the check 3 s after joining: the notice for another protocol, no second version
+        long deadline = joined + TimeUnit.SECONDS.toNanos(6);
+        while (old.chat.isEmpty() && System.nanoTime() < deadline) {
+            ticks(1);
+            Thread.sleep(20);
+        }
+        assertTrue(System.nanoTime() - joined >= TimeUnit.MILLISECONDS.toNanos(2900));
+        assertEquals(1, old.chat.size());
+        assertTrue(old.chat.get(0).contains("4"), old.chat.toString());
+        ticks(2);
+        assertEquals(1, alice.on(VERSION).size());
+        assertTrue(alice.chat.isEmpty());
+    }
+
+    @Test
+    void setupChannelRegisteredAfterJoiningSetsUpOnce() {
+        Client late = new Client("Late");
+        ticks(2);
+        assertTrue(late.got.isEmpty());
+        late.player.addChannel(SETUP);
+        // the client registering the same channel again
+        server.getPluginManager().callEvent(new PlayerRegisterChannelEvent(late.player, SETUP));
+        ticks(3);
+        assertEquals(1, late.on(SETUP).size());
+    }
+
+    @Test
+    void vozFromAPlayerAndTheConsole() {
+        Client alice = new Client("Alice", SETUP, VOICE);
+        ticks(2);
+        assertTrue(server.dispatchCommand(alice.player, "voz group create sala"));
+        assertEquals(List.of("§6[Bralera]§r You created the group sala and are its owner."), alice.chat);
+        // bralera.admin defaults to op
+        server.dispatchCommand(alice.player, "voz status");
+        assertTrue(alice.chat.get(1).contains("§c"), alice.chat.toString());
+
+        Console console = new Console();
+        server.dispatchCommand(console, "voz grupo lista");
+        assertTrue(console.said.size() == 2 && console.said.get(1).contains("sala"), console.said.toString());
+        server.dispatchCommand(console, "voz mute Alice");
+        assertTrue(console.said.get(2).contains("Alice"), console.said.toString());
+        assertTrue(server.getPluginCommand("voice").tabComplete(console, "voice", new String[] {"mute", "Al"})
+                .contains("Alice"));
+    }
+
+    @Test
+    void spigotSchedulerRunsTrackedTasksEveryTick() {
+        BukkitScheduling scheduling = new BukkitScheduling(plugin);
+        Player p = new Client("Steve").player;
+        AtomicInteger first = new AtomicInteger(), second = new AtomicInteger();
+        scheduling.trackEveryTick(p, first::incrementAndGet);
+        ticks(3);
+        assertEquals(3, first.get());
+        scheduling.trackEveryTick(p, second::incrementAndGet); // replaces the first
+        ticks(2);
+        scheduling.untrack(p.getUniqueId());
+        ticks(2);
+        assertEquals(3, first.get());
+        assertEquals(2, second.get());
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for authlib's GameProfile (only what Bralera calls).
+package com.mojang.authlib;
+
+import java.util.UUID;
+
+public record GameProfile(UUID id, String name) {
+}

@@ -1,0 +1,35 @@
+// Stand-in for Brigadier's CommandContext (only what Bralera calls).
+package com.mojang.brigadier.context;
+
+import com.mojang.brigadier.Command;
+
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments;
+    private final Command<S> command;
+    private final StringRange range;
+
+    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command, StringRange range) {
+        this.source = source;
+        this.input = input;
+        this.arguments = arguments;
+        this.command = command;
+        this.range = range;
+    }
+
+    public S getSource() { return source; }
+    public Command<S> getCommand() { return command; }
+
+    public <V> V getArgument(String name, Class<V> clazz) {
+        Object value = arguments.get(name);
+        if (value == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        if (!clazz.isInstance(value)) {
+            throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName()
+                    + ", not " + clazz);
+        }
+        return clazz.cast(value);
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Brigadier's SuggestionsBuilder (only what Bralera calls).
+package com.mojang.brigadier.suggestion;
+
+import com.mojang.brigadier.context.StringRange;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+
+public class SuggestionsBuilder {
+    private final String input;
+    private final int start;
+    private final String remaining;
+    private final List<Suggestion> result = new ArrayList<>();
+
+    public SuggestionsBuilder(String input, int start) {
+        this.input = input;
+        this.start = start;
+        this.remaining = input.substring(start);
+    }
+
+    public String getInput() { return input; }
+    public int getStart() { return start; }
+    public String getRemaining() { return remaining; }
+    public String getRemainingLowerCase() { return remaining.toLowerCase(Locale.ROOT); }
+
+    public SuggestionsBuilder suggest(String text) {
+        // Brigadier drops a suggestion that only repeats what is already typed.
+        if (text.equals(remaining)) return this;
+        result.add(new Suggestion(StringRange.between(start, input.length()), text));
+        return this;
+    }
+
+    public SuggestionsBuilder createOffset(int start) { return new SuggestionsBuilder(input, start); }
+
+    public Suggestions build() { return Suggestions.create(input, result); }
+
+    public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
+}

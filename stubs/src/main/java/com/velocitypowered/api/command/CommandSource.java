@@ -1,0 +1,8 @@
+// Stand-in for Velocity's CommandSource (only what Bralera calls): whoever runs a command, an Adventure audience.
+package com.velocitypowered.api.command;
+
+import net.kyori.adventure.audience.Audience;
+
+public interface CommandSource extends Audience {
+    boolean hasPermission(String permission);
+}

@@ -1,0 +1,20 @@
+// Stand-in for Velocity's ChannelRegistrar (only what Bralera calls): the channels the proxy fires events for.
+package com.velocitypowered.api.proxy.messages;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ChannelRegistrar {
+    private final Map<String, ChannelIdentifier> channels = new ConcurrentHashMap<>();
+
+    public void register(ChannelIdentifier... identifiers) {
+        for (ChannelIdentifier id : identifiers) {
+            channels.put(id.getId(), id);
+        }
+    }
+
+    // The registered identifier for a channel id, or null if no plug-in registered it.
+    public ChannelIdentifier getFromId(String id) {
+        return channels.get(id);
+    }
+}

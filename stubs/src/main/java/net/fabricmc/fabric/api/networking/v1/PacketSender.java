@@ -1,0 +1,9 @@
+// Stand-in for Fabric API's PacketSender (only what Bralera calls).
+package net.fabricmc.fabric.api.networking.v1;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+@FunctionalInterface
+public interface PacketSender {
+    void sendPacket(CustomPacketPayload payload);
+}

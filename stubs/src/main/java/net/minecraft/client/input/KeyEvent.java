@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's KeyEvent (only what Bralera calls).
+package net.minecraft.client.input;
+
+public record KeyEvent(int key, int scancode, int modifiers) {
+    public boolean isEscape() { return key == 256; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's ClientLevel (only what Bralera calls).
+package net.minecraft.client.multiplayer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    private final List<Player> players = new CopyOnWriteArrayList<>();
+
+    public ClientLevel(ResourceKey<Level> dimension) { super(dimension); }
+
+    // The loaded players, the local one included; the host program adds and removes them.
+    public List<Player> players() { return players; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ConnectionProtocol (only what Bralera calls).
+package net.minecraft.network;
+
+public enum ConnectionProtocol {
+    HANDSHAKING, PLAY, STATUS, LOGIN, CONFIGURATION
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's PermissionSet (only what Bralera calls): the level a source acts at.
+package net.minecraft.server.permissions;
+
+@FunctionalInterface
+public interface PermissionSet {
+    PermissionLevel level();
+
+    static PermissionSet forLevel(PermissionLevel level) { return () -> level; }
+}

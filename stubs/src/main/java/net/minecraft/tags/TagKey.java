@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's TagKey (only what Bralera calls).
+package net.minecraft.tags;
+
+import net.minecraft.resources.Identifier;
+
+public record TagKey<T>(Identifier location) {
+}

@@ -1,0 +1,66 @@
+// Stand-in for Minecraft's Entity (only what Bralera calls): a position, rotation and a few flags.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class Entity {
+    private final UUID uuid;
+    private Level level;
+    public double xo;
+    public double yo;
+    public double zo;
+    private double x;
+    private double y;
+    private double z;
+    private float yRot;
+    private float xRot;
+    protected float eyeHeight = 1.62f;
+    protected float bbHeight = 1.8f;
+    private boolean underWater;
+    private boolean invisible;
+
+    protected Entity(Level level, UUID uuid) {
+        this.level = level;
+        this.uuid = uuid;
+    }
+
+    public abstract Component getName();
+
+    public UUID getUUID() { return uuid; }
+    public Level level() { return level; }
+    public void setLevel(Level level) { this.level = level; }
+
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public double getEyeY() { return y + eyeHeight; }
+    public Vec3 getEyePosition() { return new Vec3(x, getEyeY(), z); }
+    public float getBbHeight() { return bbHeight; }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    // Called at the start of a tick so rendering can blend from the previous position.
+    public void setOldPosAndRot() {
+        xo = x;
+        yo = y;
+        zo = z;
+    }
+
+    public float getYRot() { return yRot; }
+    public float getXRot() { return xRot; }
+    public void setYRot(float yRot) { this.yRot = yRot; }
+    public void setXRot(float xRot) { this.xRot = xRot; }
+
+    public boolean isUnderWater() { return underWater; }
+    public void setUnderWater(boolean underWater) { this.underWater = underWater; }
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's BlockStateProperties (only what Bralera calls).
+package net.minecraft.world.level.block.state.properties;
+
+public final class BlockStateProperties {
+    public static final BooleanProperty OPEN = BooleanProperty.create("open");
+
+    private BlockStateProperties() {}
+}

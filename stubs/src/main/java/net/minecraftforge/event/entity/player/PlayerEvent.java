@@ -1,0 +1,33 @@
+// Stand-in for Forge's PlayerEvent (only what Bralera calls).
+package net.minecraftforge.event.entity.player;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.bus.EventBus;
+
+public abstract class PlayerEvent {
+    private final Player player;
+
+    protected PlayerEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getEntity() {
+        return player;
+    }
+
+    public static final class PlayerLoggedInEvent extends PlayerEvent {
+        public static final EventBus<PlayerLoggedInEvent> BUS = EventBus.create(PlayerLoggedInEvent.class);
+
+        public PlayerLoggedInEvent(Player player) {
+            super(player);
+        }
+    }
+
+    public static final class PlayerLoggedOutEvent extends PlayerEvent {
+        public static final EventBus<PlayerLoggedOutEvent> BUS = EventBus.create(PlayerLoggedOutEvent.class);
+
+        public PlayerLoggedOutEvent(Player player) {
+            super(player);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Forge's PermissionTypes (only what Bralera calls).
+package net.minecraftforge.server.permission.nodes;
+
+public final class PermissionTypes {
+    public static final PermissionType<Boolean> BOOLEAN = new PermissionType<>(Boolean.class, "boolean");
+
+    private PermissionTypes() {}
+}

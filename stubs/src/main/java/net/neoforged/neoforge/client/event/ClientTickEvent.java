@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's ClientTickEvent (only what Bralera calls).
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    private ClientTickEvent() {}
+
+    public static final class Post extends ClientTickEvent {}
+}

@@ -1,0 +1,11 @@
+// Stand-in for NeoForge's NeoForge class (only what Bralera calls): the game event bus, a real NeoForge bus.
+package net.neoforged.neoforge.common;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+public final class NeoForge {
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+
+    private NeoForge() {}
+}

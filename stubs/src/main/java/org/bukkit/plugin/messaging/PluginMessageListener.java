@@ -1,0 +1,8 @@
+// Stand-in for Bukkit's PluginMessageListener (only what Bralera calls).
+package org.bukkit.plugin.messaging;
+
+import org.bukkit.entity.Player;
+
+public interface PluginMessageListener {
+    void onPluginMessageReceived(String channel, Player player, byte[] message);
+}
