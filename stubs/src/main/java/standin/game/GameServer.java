@@ -71,11 +71,14 @@ public final class GameServer {
         this.listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
-    public static void main(String[] args) throws Exception {
+    static {
         // NeoForge's bus logs through Log4j, which has no back end here: its own simple logger will do.
         if (System.getProperty("log4j2.loggerContextFactory") == null) {
             System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         }
+    }
+
+    public static void main(String[] args) throws Exception {
         String loader = null;
         int port = 25565;
         for (int i = 0; i + 1 < args.length; i += 2) {

@@ -219,14 +219,7 @@ public abstract class ServerLoader {
     // ---------------------------------------------------------------- NeoForge
 
     /** The NeoForge mod bus (the mod's constructor takes it; the stand-in client posts its own events there too). */
-    public static IEventBus neoForgeModBus() {
-        return ModBus.BUS;
-    }
-
-    // Built on first use, so the other loaders never start NeoForge's bus.
-    private static final class ModBus {
-        static final IEventBus BUS = BusBuilder.builder().build();
-    }
+    public static final IEventBus NEOFORGE_MOD_BUS = BusBuilder.builder().build();
 
     public static final ServerLoader NEOFORGE = new ServerLoader() {
         @Override protected void paths(Path gameDir) {
@@ -241,10 +234,10 @@ public abstract class ServerLoader {
         @Override protected void buildMod(ClassLoader classes) {
             for (Class<?> mod : ModFinder.modClasses(classes, "META-INF/neoforge.mods.toml",
                     net.neoforged.fml.common.Mod.class)) {
-                construct(mod, neoForgeModBus(), new ModContainer(), net.neoforged.fml.loading.FMLEnvironment.getDist());
+                construct(mod, NEOFORGE_MOD_BUS, new ModContainer(), net.neoforged.fml.loading.FMLEnvironment.getDist());
             }
             // Once every mod is built, NeoForge asks for their payloads on the mod bus.
-            neoForgeModBus().post(new RegisterPayloadHandlersEvent());
+            NEOFORGE_MOD_BUS.post(new RegisterPayloadHandlersEvent());
         }
 
         @Override public void setOut(Out out) {

@@ -101,6 +101,10 @@ public final class EventNetworkChannel {
         sink = newSink;
     }
 
+    public static Sink getSink() {
+        return sink;
+    }
+
     @FunctionalInterface
     public interface Sink {
         void send(Identifier channel, PacketDistributor.PacketTarget target, byte[] bytes);

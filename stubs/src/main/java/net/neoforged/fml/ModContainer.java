@@ -8,6 +8,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ModContainer {
     private final Map<Class<?>, Object> extensions = new ConcurrentHashMap<>();
 
+    // FML lists every container it builds.
+    public ModContainer() {
+        ModList.get().add(this);
+    }
+
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
         extensions.put(point, point.cast(extension));
     }

@@ -65,6 +65,10 @@ public final class NetworkRegistry {
         sink = newSink;
     }
 
+    public static Sink getSink() {
+        return sink;
+    }
+
     /** Decodes a received payload and hands it to this side's handler, on {@code mainThread} unless registered for
      *  the network thread; false when this side has no handler for it. */
     public static boolean receive(Identifier channel, byte[] bytes, boolean serverSide, IPayloadContext context,
