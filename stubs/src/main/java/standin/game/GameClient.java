@@ -457,7 +457,7 @@ public final class GameClient {
         }
     }
 
-    /** A Bralera binding by the name after key.bralera., pressed through the key it is bound to. */
+    /** A Bralera binding by the name after key.bralera.: held, released or pressed once. */
     private String binding(String name, String action) {
         KeyMapping binding = null;
         for (KeyMapping k : mc.options.keyMappings) {
@@ -469,16 +469,15 @@ public final class GameClient {
             return "No binding key.bralera." + name + " (" + String.join(", ", names) + ")";
         }
         if (binding.isUnbound()) return "key.bralera." + name + " is not bound";
-        InputConstants.Key key = binding.getKey();
         switch (action) {
             case "hold" -> {
-                KeyMapping.set(key, true);
-                KeyMapping.click(key);
+                binding.setDown(true);
+                binding.click();
             }
-            case "release" -> KeyMapping.set(key, false);
-            default -> KeyMapping.click(key);
+            case "release" -> binding.setDown(false);
+            default -> binding.click();
         }
-        return "key.bralera." + name + " (" + key.getDisplayName().getString() + "): " + action;
+        return "key.bralera." + name + " (" + binding.getKey().getDisplayName().getString() + "): " + action;
     }
 
     private String move(String[] w) throws IOException {

@@ -127,7 +127,7 @@ abstract class LinkProxy<P> {
                     disable();
                     System.exit(0);
                 } else if (w[0].equals("send") && w.length == 3) {
-                    send(w[1], w[2]);
+                    move(w[1], w[2]);
                 } else if (!w[0].isEmpty() && !command(null, line.trim().replaceFirst("^/", ""))) {
                     log.warn("Unknown command: {} (send NAME SERVER, stop, or a proxy command)", line);
                 }
@@ -137,7 +137,7 @@ abstract class LinkProxy<P> {
         }
     }
 
-    private void send(String name, String server) {
+    private void move(String name, String server) {
         Conn c = conns.values().stream().filter(x -> x.login.name().equalsIgnoreCase(name)).findFirst().orElse(null);
         if (c == null || !servers.containsKey(server)) {
             log.warn("No player {} or no server {}", name, server);
