@@ -98,7 +98,6 @@ class GameClientTest {
         }
 
         int server(String loader, Path gameDir) throws Exception {
-            voiceConfig(gameDir);
             server = call(null, "standin.game.GameServer", "start", loader, 0, gameDir);
             return (int) call(server, "standin.game.GameServer", "port");
         }
@@ -136,7 +135,7 @@ class GameClientTest {
         }
     }
 
-    /** The voice server on a free loopback UDP port, through the tunnel. */
+    /** The voice server on a free loopback UDP port, through the tunnel (read when the mod is built). */
     private static void voiceConfig(Path gameDir) throws IOException {
         int port;
         try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
@@ -160,6 +159,7 @@ class GameClientTest {
     @ParameterizedTest
     @ValueSource(strings = {"fabric", "forge", "neoforge"})
     void clientReachesAVoiceSessionThroughTheTunnel(String loader) throws Exception {
+        voiceConfig(dir);
         try (Game game = new Game()) {
             game.client(loader, dir);
             int port = game.server(loader, dir);
@@ -192,6 +192,7 @@ class GameClientTest {
     // rebound and another unbound with Escape, saved when the keys screen closes.
     @Test
     void screensAreBuiltClickedAndSaved() throws Exception {
+        voiceConfig(dir);
         try (Game game = new Game()) {
             game.client("fabric", dir);
             int port = game.server("fabric", dir);

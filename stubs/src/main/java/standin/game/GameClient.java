@@ -92,6 +92,13 @@ public final class GameClient {
     private Flashback.Recorder recording;
     private Thread replay;
 
+    static {
+        // NeoForge's bus logs through Log4j, which has no back end here: its own simple logger will do.
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
+    }
+
     private GameClient(String loaderName, String name, Path gameDir, Consumer<String> out) {
         this.loaderName = loaderName;
         this.loader = ClientLoader.of(loaderName);
