@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChatFormatting (only what Bralera calls).
+// Stand-in for Minecraft's ChatFormatting.
 package net.minecraft;
 
 public enum ChatFormatting {
@@ -9,8 +9,6 @@ public enum ChatFormatting {
     private final char code;
 
     ChatFormatting(char code) { this.code = code; }
-
-    public char getChar() { return code; }
 
     @Override public String toString() { return "\u00a7" + code; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Bukkit facade (only what Bralera calls): static calls go to the Server a program sets.
+// Stand-in for Bukkit's Bukkit facade: static calls go to the Server a program sets.
 package org.bukkit;
 
 import java.util.Collection;
@@ -17,10 +17,6 @@ public final class Bukkit {
 
     public static void setServer(Server s) {
         server = s;
-    }
-
-    public static Server getServer() {
-        return server;
     }
 
     public static Messenger getMessenger() {

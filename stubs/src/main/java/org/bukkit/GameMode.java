@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's GameMode (only what Bralera calls).
+// Stand-in for Bukkit's GameMode.
 package org.bukkit;
 
 public enum GameMode {

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Location (only what Bralera calls).
+// Stand-in for Bukkit's Location.
 package org.bukkit;
 
 import org.bukkit.block.Block;
@@ -48,7 +48,6 @@ public class Location {
         return pitch;
     }
 
-    // The block this location is in.
     public Block getBlock() {
         return world.getBlockAt((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Material (only what Bralera calls): the few blocks the stand-in worlds hold.
+// Stand-in for Bukkit's Material: the few blocks the stand-in worlds hold.
 package org.bukkit;
 
 import org.bukkit.block.data.BlockData;
@@ -25,7 +25,6 @@ public enum Material {
         this.waterloggable = waterloggable;
     }
 
-    // Whether the block fully blocks sight (a full opaque cube), as in vanilla.
     public boolean isOccluding() {
         return occluding;
     }
@@ -36,8 +35,6 @@ public enum Material {
         }
         Material m = this;
         return new Waterlogged() {
-            private boolean waterlogged;
-
             @Override
             public Material getMaterial() {
                 return m;
@@ -45,12 +42,7 @@ public enum Material {
 
             @Override
             public boolean isWaterlogged() {
-                return waterlogged;
-            }
-
-            @Override
-            public void setWaterlogged(boolean w) {
-                waterlogged = w;
+                return false;
             }
         };
     }

@@ -1,10 +1,9 @@
-// Stand-in for Bukkit's OfflinePlayer (only what Bralera calls).
+// Stand-in for Bukkit's OfflinePlayer.
 package org.bukkit;
 
 import java.util.UUID;
 
 public interface OfflinePlayer {
-    // null for a player this server never saw
     String getName();
 
     UUID getUniqueId();

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Server (only what Bralera calls): holds the players, plug-in manager, scheduler, messenger and commands.
+// Stand-in for Bukkit's Server: holds the players, plug-in manager, scheduler, messenger and commands.
 package org.bukkit;
 
 import java.util.Arrays;
@@ -18,14 +18,12 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public class Server {
     private final Map<UUID, Player> players = new ConcurrentHashMap<>();
-    // names of every player seen, for getOfflinePlayer
     private final Map<UUID, String> seen = new ConcurrentHashMap<>();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final Messenger messenger = new Messenger();
     private final ConsoleCommandSender console = new ConsoleCommandSender();
-    // the thread that runs the ticks (until the first tick, the one that built the server)
     private volatile Thread primaryThread = Thread.currentThread();
 
     public PluginManager getPluginManager() {
@@ -95,7 +93,6 @@ public class Server {
         return Thread.currentThread() == primaryThread;
     }
 
-    // One server tick: the main scheduler, then each player's own scheduler.
     public void tick() {
         primaryThread = Thread.currentThread();
         scheduler.tick();
@@ -104,7 +101,6 @@ public class Server {
         }
     }
 
-    // Under its name and each plugin.yml alias, as Bukkit's command map does.
     public void registerCommand(PluginCommand command, String... aliases) {
         commands.put(command.getName().toLowerCase(), command);
         for (String alias : aliases) {
@@ -116,7 +112,6 @@ public class Server {
         return commands.get(name.toLowerCase());
     }
 
-    // Runs a command line without '/'; false if no such command.
     public boolean dispatchCommand(CommandSender sender, String line) {
         String[] parts = line.split(" ");
         PluginCommand command = getPluginCommand(parts[0]);

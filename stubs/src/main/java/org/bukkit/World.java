@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's World (only what Bralera calls): blocks kept in a map, air elsewhere.
+// Stand-in for Bukkit's World: blocks kept in a map, air elsewhere.
 package org.bukkit;
 
 import java.util.Map;
@@ -19,7 +19,6 @@ public class World {
         return name;
     }
 
-    // Every chunk of this stand-in world is in memory.
     public boolean isChunkLoaded(int cx, int cz) {
         return true;
     }

@@ -1,4 +1,4 @@
-// Stand-in for authlib's GameProfile (only what Bralera calls).
+// Stand-in for authlib's GameProfile.
 package com.mojang.authlib;
 
 import java.util.UUID;

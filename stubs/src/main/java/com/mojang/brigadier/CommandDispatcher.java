@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandDispatcher (only what Bralera calls).
+// Stand-in for Brigadier's CommandDispatcher.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -21,16 +21,10 @@ import java.util.concurrent.CompletableFuture;
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
-    public RootCommandNode<S> getRoot() { return root; }
-
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
         root.addChild(node);
         return node;
-    }
-
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
     }
 
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
@@ -39,7 +33,7 @@ public class CommandDispatcher<S> {
             throw new CommandSyntaxException(parse.getContext().getRange().isEmpty()
                     ? "Unknown command" : "Incorrect argument for command");
         }
-        CommandContext<S> context = parse.getContext().build(parse.getReader().getString());
+        CommandContext<S> context = parse.getContext().build();
         if (context.getCommand() == null) throw new CommandSyntaxException("Unknown or incomplete command");
         return context.getCommand().run(context);
     }
@@ -87,7 +81,6 @@ public class CommandDispatcher<S> {
 
     public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse, int cursor) {
         CommandContextBuilder<S> context = parse.getContext();
-        // Find the node whose children complete the word under the cursor, and where that word starts.
         CommandNode<S> parent = root;
         int start = context.getRange().getStart();
         List<CommandContextBuilder.Parsed<S>> nodes = context.getNodes();
@@ -114,7 +107,7 @@ public class CommandDispatcher<S> {
         for (CommandNode<S> child : parent.getChildren()) {
             if (!child.canUse(context.getSource())) continue;
             try {
-                futures.add(child.listSuggestions(context.build(truncated), new SuggestionsBuilder(truncated, start)));
+                futures.add(child.listSuggestions(context.build(), new SuggestionsBuilder(truncated, start)));
             } catch (CommandSyntaxException e) {
                 futures.add(Suggestions.empty());
             }

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringReader (only what Bralera calls).
+// Stand-in for Brigadier's StringReader.
 package com.mojang.brigadier;
 
 public class StringReader {

@@ -1,5 +1,4 @@
-// Stand-in for the Flashback replay mod (only what Bralera reaches by reflection): the recorder that keeps the
-// packets written to it while a recording runs, and whether a replay is being watched.
+// Stand-in for the Flashback replay mod (reached by reflection): a recorder keeping packets, and the replay flag.
 package com.moulberry.flashback;
 
 import java.util.ArrayList;
@@ -9,7 +8,6 @@ import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.protocol.Packet;
 
 public final class Flashback {
-    /** The running recording, or null when none runs. */
     public static volatile Recorder RECORDER;
     private static volatile boolean inReplay;
 
@@ -26,7 +24,6 @@ public final class Flashback {
         return RECORDER;
     }
 
-    /** Ends the recording and returns it, or null when none ran. */
     public static Recorder finishRecording() {
         Recorder r = RECORDER;
         RECORDER = null;
@@ -39,7 +36,6 @@ public final class Flashback {
     }
 
     public static final class Recorder {
-        /** A packet and when it was written, in nanoseconds since the recording started. */
         public record Entry(long at, Packet<?> packet) {}
 
         private final long start = System.nanoTime();
@@ -64,7 +60,6 @@ public final class Flashback {
             }
         }
 
-        /** When the last packet was written, in nanoseconds since the start. */
         public long length() {
             List<Entry> all = entries();
             return all.isEmpty() ? 0 : all.get(all.size() - 1).at();

@@ -1,4 +1,4 @@
-// Stand-in for Fabric's ClientModInitializer (only what Bralera calls).
+// Stand-in for Fabric's ClientModInitializer.
 package net.fabricmc.api;
 
 public interface ClientModInitializer {

@@ -1,4 +1,4 @@
-// Stand-in for Fabric's EnvType (only what Bralera calls).
+// Stand-in for Fabric's EnvType.
 package net.fabricmc.api;
 
 public enum EnvType {

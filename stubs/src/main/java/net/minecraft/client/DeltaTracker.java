@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DeltaTracker (only what Bralera calls).
+// Stand-in for Minecraft's DeltaTracker.
 package net.minecraft.client;
 
 @FunctionalInterface

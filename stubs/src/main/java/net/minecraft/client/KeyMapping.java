@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's KeyMapping (only what Bralera calls).
+// Stand-in for Minecraft's KeyMapping.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -17,7 +17,6 @@ public class KeyMapping {
 
     private final String name;
     private final InputConstants.Key defaultKey;
-    private final Category category;
     private InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
@@ -36,7 +35,6 @@ public class KeyMapping {
         this.name = name;
         this.defaultKey = type.getOrCreate(keyCode);
         this.key = defaultKey;
-        this.category = category;
         synchronized (ALL) {
             ALL.add(this);
         }
@@ -44,7 +42,6 @@ public class KeyMapping {
     }
 
     public String getName() { return name; }
-    public Category getCategory() { return category; }
     public InputConstants.Key getDefaultKey() { return defaultKey; }
     public InputConstants.Key getKey() { return key; }
     public void setKey(InputConstants.Key key) { this.key = key; }
@@ -71,13 +68,6 @@ public class KeyMapping {
         }
     }
 
-    public static void set(InputConstants.Key key, boolean down) {
-        synchronized (ALL) {
-            for (KeyMapping k : MAP.getOrDefault(key, List.of())) k.setDown(down);
-        }
-    }
-
-    // Rebuilds the key-to-binding lookup after keys were changed.
     public static void resetMapping() {
         synchronized (ALL) {
             MAP.clear();

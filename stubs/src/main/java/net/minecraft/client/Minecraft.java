@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client singleton (only what Bralera calls): fields a host program fills in.
+// Stand-in for Minecraft's client singleton: fields a host program fills in.
 package net.minecraft.client;
 
 import java.nio.file.Path;
@@ -35,6 +35,4 @@ public class Minecraft {
     public void setCameraEntity(Entity entity) { this.cameraEntity = entity; }
 
     public DeltaTracker getDeltaTracker() { return deltaTracker; }
-
-    public void setDeltaTracker(DeltaTracker deltaTracker) { this.deltaTracker = deltaTracker; }
 }

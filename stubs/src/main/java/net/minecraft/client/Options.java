@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Options (only what Bralera calls): key bindings saved to options.txt.
+// Stand-in for Minecraft's Options: key bindings saved to options.txt.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -17,7 +17,6 @@ public class Options {
 
     public Options(Path gameDirectory) { this.file = gameDirectory.resolve("options.txt"); }
 
-    // Lines "key_<name>:<code>", like the game's key entries but with the raw key code.
     public void save() {
         List<String> lines = new ArrayList<>();
         for (KeyMapping key : keyMappings) lines.add("key_" + key.getName() + ":" + key.getKey().getValue());
@@ -28,7 +27,6 @@ public class Options {
         }
     }
 
-    // Applies saved keys to the bindings registered so far.
     public void load() {
         if (!Files.exists(file)) return;
         try {

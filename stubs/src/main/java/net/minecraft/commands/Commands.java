@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Commands (only what Bralera calls).
+// Stand-in for Minecraft's Commands.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -28,7 +28,6 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    // Runs a command line (a leading '/' is dropped); errors go back to the source, as in game.
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;
         try {

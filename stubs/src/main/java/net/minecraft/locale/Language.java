@@ -1,9 +1,12 @@
-// Stand-in for Minecraft's Language (only what Bralera calls): en_us from assets/<namespace>/lang on the class path.
+// Stand-in for Minecraft's Language: en_us from assets/<namespace>/lang on the class path.
 package net.minecraft.locale;
+
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -42,14 +45,11 @@ public class Language {
 
     public String getOrDefault(String key) { return storage.getOrDefault(key, key); }
 
-    public boolean has(String key) { return storage.containsKey(key); }
-
     public FormattedCharSequence getVisualOrder(FormattedText text) {
         String s = text.getString();
         return () -> s;
     }
 
-    // The translation of key with %s / %d / %n$s filled from args; components give their text.
     public String format(String key, Object[] args) {
         String pattern = getOrDefault(key);
         StringBuilder out = new StringBuilder();
@@ -100,7 +100,6 @@ public class Language {
                 Enumeration<URL> roots = loader.getResources("assets/");
                 while (roots.hasMoreElements()) namespaces.addAll(namespacesAt(roots.nextElement()));
             } catch (IOException ignored) {
-                // An unreadable class path entry simply contributes no translations.
             }
         }
         namespaces.remove("minecraft");
@@ -113,12 +112,11 @@ public class Language {
                     while (files.hasMoreElements()) {
                         URL url = files.nextElement();
                         if (!seen.add(url.toString())) continue;
-                        try (InputStream in = url.openStream()) {
-                            storage.putAll(parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                        try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                            JsonParser.parseReader(in).getAsJsonObject().entrySet().forEach(e -> storage.put(e.getKey(), e.getValue().getAsString()));
                         }
                     }
                 } catch (IOException ignored) {
-                    // Same as above: skip what cannot be read.
                 }
             }
         }
@@ -157,62 +155,5 @@ public class Language {
             }
         }
         return out;
-    }
-
-    // A flat JSON object of strings, as the game's lang files are.
-    static Map<String, String> parse(String json) {
-        Map<String, String> out = new HashMap<>();
-        int[] pos = {skip(json, 0)};
-        expect(json, pos, '{');
-        if (json.charAt(skip(json, pos[0])) == '}') return out;
-        while (true) {
-            String key = string(json, pos);
-            expect(json, pos, ':');
-            out.put(key, string(json, pos));
-            pos[0] = skip(json, pos[0]);
-            char c = json.charAt(pos[0]++);
-            if (c == '}') return out;
-            if (c != ',') throw new IllegalArgumentException("Expected , or } at " + (pos[0] - 1));
-        }
-    }
-
-    private static int skip(String s, int i) {
-        while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        return i;
-    }
-
-    private static void expect(String s, int[] pos, char c) {
-        pos[0] = skip(s, pos[0]);
-        if (pos[0] >= s.length() || s.charAt(pos[0]) != c) throw new IllegalArgumentException("Expected " + c + " at " + pos[0]);
-        pos[0]++;
-    }
-
-    private static String string(String s, int[] pos) {
-        expect(s, pos, '"');
-        StringBuilder sb = new StringBuilder();
-        int i = pos[0];
-        while (true) {
-            char c = s.charAt(i++);
-            if (c == '"') break;
-            if (c != '\\') {
-                sb.append(c);
-                continue;
-            }
-            char e = s.charAt(i++);
-            switch (e) {
-                case 'n' -> sb.append('\n');
-                case 't' -> sb.append('\t');
-                case 'r' -> sb.append('\r');
-                case 'b' -> sb.append('\b');
-                case 'f' -> sb.append('\f');
-                case 'u' -> {
-                    sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                    i += 4;
-                }
-                default -> sb.append(e);
-            }
-        }
-        pos[0] = i;
-        return sb.toString();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Connection (only what Bralera calls): packets go to a sink the host program sets.
+// Stand-in for Minecraft's Connection: packets go to a sink the host program sets.
 package net.minecraft.network;
 
 import java.net.SocketAddress;
@@ -16,8 +16,6 @@ public class Connection {
     }
 
     public SocketAddress getRemoteAddress() { return remoteAddress; }
-
-    public void setSink(Consumer<Packet<?>> sink) { this.sink = sink; }
 
     public void send(Packet<?> packet) { sink.accept(packet); }
 }

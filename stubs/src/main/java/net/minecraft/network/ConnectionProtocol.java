@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ConnectionProtocol (only what Bralera calls).
+// Stand-in for Minecraft's ConnectionProtocol.
 package net.minecraft.network;
 
 public enum ConnectionProtocol {

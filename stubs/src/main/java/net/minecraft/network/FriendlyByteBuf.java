@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FriendlyByteBuf (only what Bralera calls).
+// Stand-in for Minecraft's FriendlyByteBuf.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
@@ -11,12 +11,7 @@ import java.nio.ByteOrder;
 // the source: the two swaps cancel and reads and writes land big-endian in the source itself.
 @SuppressWarnings("deprecation")
 public class FriendlyByteBuf extends SwappedByteBuf {
-    private final ByteBuf source;
-
     public FriendlyByteBuf(ByteBuf source) {
         super(source.order(ByteOrder.LITTLE_ENDIAN));
-        this.source = source;
     }
-
-    public ByteBuf source() { return source; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Identifier (only what Bralera calls).
+// Stand-in for Minecraft's Identifier.
 package net.minecraft.resources;
 
 public final class Identifier implements Comparable<Identifier> {
@@ -16,16 +16,12 @@ public final class Identifier implements Comparable<Identifier> {
 
     public static Identifier withDefaultNamespace(String path) { return new Identifier("minecraft", path); }
 
-    // "path" alone means the minecraft namespace, as in the game.
     public static Identifier parse(String location) {
         int colon = location.indexOf(':');
         if (colon < 0) return withDefaultNamespace(location);
         String namespace = location.substring(0, colon);
         return new Identifier(namespace.isEmpty() ? "minecraft" : namespace, location.substring(colon + 1));
     }
-
-    public String getNamespace() { return namespace; }
-    public String getPath() { return path; }
 
     @Override public String toString() { return namespace + ":" + path; }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer (only what Bralera calls): state a host program drives.
+// Stand-in for Minecraft's MinecraftServer: state a host program drives.
 package net.minecraft.server;
 
 import net.minecraft.commands.CommandSource;
@@ -12,9 +12,9 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 
 public class MinecraftServer implements CommandSource {
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
-    private final ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD);
+    private final ServerLevel overworld = new ServerLevel(Level.OVERWORLD);
     private volatile boolean running = true;
 
     public PlayerList getPlayerList() { return playerList; }
@@ -23,7 +23,6 @@ public class MinecraftServer implements CommandSource {
 
     public ServerLevel overworld() { return overworld; }
 
-    // The console: every permission level.
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, this, null, PermissionSet.forLevel(PermissionLevel.OWNERS));
     }

@@ -1,9 +1,7 @@
-// Stand-in for Minecraft's FormattedCharSequence (only what Bralera calls).
+// Stand-in for Minecraft's FormattedCharSequence.
 package net.minecraft.util;
 
 @FunctionalInterface
 public interface FormattedCharSequence {
     String getString();
-
-    static FormattedCharSequence forward(String text) { return () -> text; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Forge's RegisterCommandsEvent (only what Bralera calls).
+// Stand-in for Forge's RegisterCommandsEvent.
 package net.minecraftforge.event;
 
 import com.mojang.brigadier.CommandDispatcher;

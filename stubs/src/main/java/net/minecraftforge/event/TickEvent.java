@@ -1,4 +1,4 @@
-// Stand-in for Forge's TickEvent (only what Bralera calls).
+// Stand-in for Forge's TickEvent.
 package net.minecraftforge.event;
 
 import net.minecraft.server.MinecraftServer;

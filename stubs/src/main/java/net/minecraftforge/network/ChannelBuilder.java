@@ -1,13 +1,10 @@
-// Stand-in for Forge's ChannelBuilder (only what Bralera calls).
+// Stand-in for Forge's ChannelBuilder.
 package net.minecraftforge.network;
 
 import net.minecraft.resources.Identifier;
 
 public final class ChannelBuilder {
     private final Identifier name;
-    private int version;
-    private boolean optional;
-    private VersionTest acceptedVersions = (status, remote) -> status == VersionTest.Status.PRESENT;
 
     private ChannelBuilder(Identifier name) {
         this.name = name;
@@ -17,24 +14,21 @@ public final class ChannelBuilder {
         return new ChannelBuilder(name);
     }
 
+    // The stand-in programs negotiate no channel versions: every channel is optional.
     public ChannelBuilder networkProtocolVersion(int version) {
-        this.version = version;
         return this;
     }
 
-    /** The other side may lack the channel without the connection being refused. */
     public ChannelBuilder optional() {
-        this.optional = true;
         return this;
     }
 
     public ChannelBuilder acceptedVersions(VersionTest test) {
-        this.acceptedVersions = test;
         return this;
     }
 
     public EventNetworkChannel eventNetworkChannel() {
-        return EventNetworkChannel.create(name, version, optional, acceptedVersions);
+        return EventNetworkChannel.create(name);
     }
 
     @FunctionalInterface

@@ -1,5 +1,4 @@
-// Stand-in for Forge's EventNetworkChannel (only what Bralera calls): a named channel whose messages travel as
-// bytes; the stand-in programs set the sink for sent messages and deliver received ones to its listeners.
+// Stand-in for Forge's EventNetworkChannel: a named channel whose messages travel as bytes to a settable sink.
 package net.minecraftforge.network;
 
 import io.netty.buffer.Unpooled;
@@ -15,7 +14,6 @@ import java.util.function.Consumer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.network.CustomPayloadEvent;
 
 public final class EventNetworkChannel {
@@ -24,20 +22,14 @@ public final class EventNetworkChannel {
     private static volatile Sink sink = (channel, target, bytes) -> {};
 
     private final Identifier name;
-    private final int version;
-    private final boolean optional;
-    private final ChannelBuilder.VersionTest acceptedVersions;
     private final List<Consumer<CustomPayloadEvent>> listeners = new CopyOnWriteArrayList<>();
 
-    private EventNetworkChannel(Identifier name, int version, boolean optional, ChannelBuilder.VersionTest acceptedVersions) {
+    private EventNetworkChannel(Identifier name) {
         this.name = name;
-        this.version = version;
-        this.optional = optional;
-        this.acceptedVersions = acceptedVersions;
     }
 
-    static EventNetworkChannel create(Identifier name, int version, boolean optional, ChannelBuilder.VersionTest test) {
-        EventNetworkChannel channel = new EventNetworkChannel(name, version, optional, test);
+    static EventNetworkChannel create(Identifier name) {
+        EventNetworkChannel channel = new EventNetworkChannel(name);
         if (CHANNELS.putIfAbsent(name, channel) != null) throw new IllegalArgumentException("Network channel " + name + " already registered");
         return channel;
     }
@@ -53,7 +45,6 @@ public final class EventNetworkChannel {
         sink.send(name, target, bytes);
     }
 
-    /** Whether the other end of {@code connection} took this channel. */
     public boolean isRemotePresent(Connection connection) {
         return REMOTE.getOrDefault(connection, Set.of()).contains(name);
     }
@@ -64,19 +55,6 @@ public final class EventNetworkChannel {
         return name;
     }
 
-    public int getProtocolVersion() {
-        return version;
-    }
-
-    public boolean isOptional() {
-        return optional;
-    }
-
-    public boolean acceptsVersion(ChannelBuilder.VersionTest.Status status, int remoteVersion) {
-        return acceptedVersions.accepts(status, remoteVersion);
-    }
-
-    /** Hands a received message to the listeners; true when one of them marked it handled. */
     public boolean deliver(byte[] bytes, CustomPayloadEvent.Context context) {
         CustomPayloadEvent event = new CustomPayloadEvent(new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes)), context);
         for (Consumer<CustomPayloadEvent> l : listeners) l.accept(event);
@@ -91,7 +69,6 @@ public final class EventNetworkChannel {
         return List.copyOf(CHANNELS.values());
     }
 
-    /** The channels the other end of {@code connection} took; null when it closed. */
     public static void setRemoteChannels(Connection connection, Set<Identifier> channels) {
         if (channels == null) REMOTE.remove(connection);
         else REMOTE.put(connection, Set.copyOf(channels));

@@ -1,4 +1,4 @@
-// Stand-in for Forge's PacketDistributor (only what Bralera calls).
+// Stand-in for Forge's PacketDistributor.
 package net.minecraftforge.network;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -23,6 +23,5 @@ public final class PacketDistributor<T> {
         return new PacketTarget(true, null);
     }
 
-    /** Where a message goes: to the server, or to {@code player}. */
     public record PacketTarget(boolean toServer, ServerPlayer player) {}
 }

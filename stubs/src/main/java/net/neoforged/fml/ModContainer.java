@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ModContainer (only what Bralera calls): keeps the extension points a mod registers.
+// Stand-in for NeoForge's ModContainer: keeps the extension points a mod registers.
 package net.neoforged.fml;
 
 import java.util.Map;
@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ModContainer {
     private final Map<Class<?>, Object> extensions = new ConcurrentHashMap<>();
 
-    // FML lists every container it builds.
     public ModContainer() {
         ModList.get().add(this);
     }

@@ -1,5 +1,4 @@
-// Stand-in for NeoForge's ModList (only what the stand-in client reads): the mod containers FML built, as the
-// mod list screen finds them.
+// Stand-in for NeoForge's ModList: the mod containers FML built.
 package net.neoforged.fml;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Block (only what Bralera calls): a position in a World.
+// Stand-in for Bukkit's Block: a position in a World.
 package org.bukkit.block;
 
 import org.bukkit.Material;

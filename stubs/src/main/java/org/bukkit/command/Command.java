@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Command (only what Bralera calls).
+// Stand-in for Bukkit's Command.
 package org.bukkit.command;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's ConsoleCommandSender (only what Bralera calls): holds every permission, prints to stdout.
+// Stand-in for Bukkit's ConsoleCommandSender: holds every permission, prints to stdout.
 package org.bukkit.command;
 
 public class ConsoleCommandSender implements CommandSender {

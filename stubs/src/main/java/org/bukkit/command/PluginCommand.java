@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's PluginCommand (only what Bralera calls): a plugin.yml command run by its executor.
+// Stand-in for Bukkit's PluginCommand: a plugin.yml command run by its executor.
 package org.bukkit.command;
 
 import java.util.List;
@@ -11,7 +11,6 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    // permission: the plugin.yml "permission" of the command, or null
     public PluginCommand(String name, Plugin owner, String permission) {
         super(name);
         this.owner = owner;

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's TabCompleter (only what Bralera calls).
+// Stand-in for Bukkit's TabCompleter.
 package org.bukkit.command;
 
 import java.util.List;

@@ -1,9 +1,8 @@
-// Stand-in for Bukkit's Player (only what Bralera calls): state a stand-in server sets, messages to settable sinks.
+// Stand-in for Bukkit's Player: state a stand-in server sets, messages to settable sinks.
 package org.bukkit.entity;
 
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,12 +26,10 @@ public class Player implements CommandSender, OfflinePlayer {
     private final String name;
     private final EntityScheduler scheduler = new EntityScheduler();
     private final Set<String> channels = ConcurrentHashMap.newKeySet();
-    private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private volatile Location location;
     private volatile GameMode gameMode = GameMode.SURVIVAL;
     private volatile double health = 20;
     private volatile boolean op;
-    private volatile String locale = "en_us";
     private volatile Consumer<String> messageSink = m -> { };
     private volatile BiConsumer<String, byte[]> pluginMessageSink = (c, m) -> { };
 
@@ -83,10 +80,6 @@ public class Player implements CommandSender, OfflinePlayer {
         gameMode = mode;
     }
 
-    public double getHealth() {
-        return health;
-    }
-
     public void setHealth(double health) {
         this.health = health;
     }
@@ -95,31 +88,17 @@ public class Player implements CommandSender, OfflinePlayer {
         return health <= 0;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }
 
-    // An explicit grant or denial; without one the permission's plugin.yml default applies.
-    public void setPermission(String permission, boolean value) {
-        permissions.put(permission.toLowerCase(), value);
-    }
-
     @Override
     public boolean hasPermission(String permission) {
-        Boolean set = permissions.get(permission.toLowerCase());
-        return set != null ? set : server.getPluginManager().getDefault(permission).getValue(op);
+        return server.getPluginManager().getDefault(permission).getValue(op);
     }
 
     public String getLocale() {
-        return locale;
-    }
-
-    public void setLocale(String locale) {
-        this.locale = locale;
+        return "en_us";
     }
 
     public void setMessageSink(Consumer<String> sink) {
@@ -150,7 +129,6 @@ public class Player implements CommandSender, OfflinePlayer {
         return Set.copyOf(channels);
     }
 
-    // The client registered a channel; a new one fires PlayerRegisterChannelEvent.
     public void addChannel(String channel) {
         if (channels.add(channel)) {
             server.getPluginManager().callEvent(new PlayerRegisterChannelEvent(this, channel));

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Event (only what Bralera calls).
+// Stand-in for Bukkit's Event.
 package org.bukkit.event;
 
 public abstract class Event {

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's @EventHandler (only what Bralera calls).
+// Stand-in for Bukkit's @EventHandler.
 package org.bukkit.event;
 
 import java.lang.annotation.ElementType;

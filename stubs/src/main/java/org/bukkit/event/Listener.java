@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Listener (only what Bralera calls).
+// Stand-in for Bukkit's Listener.
 package org.bukkit.event;
 
 public interface Listener {

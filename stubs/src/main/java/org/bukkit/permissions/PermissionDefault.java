@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's PermissionDefault (only what Bralera calls): the plugin.yml "default" of a permission.
+// Stand-in for Bukkit's PermissionDefault: the plugin.yml "default" of a permission.
 package org.bukkit.permissions;
 
 public enum PermissionDefault {

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Plugin (only what Bralera calls).
+// Stand-in for Bukkit's Plugin.
 package org.bukkit.plugin;
 
 import java.util.logging.Logger;

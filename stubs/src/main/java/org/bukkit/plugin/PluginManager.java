@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's PluginManager (only what Bralera calls): keeps listeners and calls their @EventHandler methods.
+// Stand-in for Bukkit's PluginManager: keeps listeners and calls their @EventHandler methods.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -32,7 +32,6 @@ public class PluginManager {
         }
     }
 
-    // Calls each registered handler whose parameter takes this event, in registration order.
     public void callEvent(Event event) {
         for (Handler h : handlers) {
             if (!h.plugin.isEnabled() || !h.method.getParameterTypes()[0].isInstance(event)) {
@@ -52,7 +51,6 @@ public class PluginManager {
         ((JavaPlugin) plugin).setEnabled(true);
     }
 
-    // As Bukkit does: onDisable, then the plug-in's listeners, tasks and channels go.
     public void disablePlugin(Plugin plugin) {
         ((JavaPlugin) plugin).setEnabled(false);
         handlers.removeIf(h -> h.plugin == plugin);
@@ -60,7 +58,6 @@ public class PluginManager {
         Bukkit.getMessenger().unregisterAll(plugin);
     }
 
-    // A permission declared in plugin.yml with its default.
     public void addPermission(String name, PermissionDefault def) {
         permissions.put(name.toLowerCase(), def);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's BukkitScheduler (only what Bralera calls): keeps tasks that the server's tick runs.
+// Stand-in for Bukkit's BukkitScheduler: keeps tasks that the server's tick runs.
 package org.bukkit.scheduler;
 
 import java.util.List;
@@ -26,28 +26,16 @@ public class BukkitScheduler {
         }
 
         @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
         public void cancel() {
             cancelled = true;
             tasks.remove(this);
         }
     }
 
-    // Runs on the next tick.
     public BukkitTask runTask(Plugin plugin, Runnable task) {
         return runTaskTimer(plugin, task, 0L, 0L);
     }
 
-    // First run after delay ticks, then every period ticks (period <= 0: once).
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         if (!plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register task while disabled");
@@ -65,7 +53,6 @@ public class BukkitScheduler {
         }
     }
 
-    // One tick of the main thread: every task that is due runs.
     public void tick() {
         long now = ++currentTick;
         for (Task t : tasks) {

@@ -1,12 +1,6 @@
-// Stand-in for Bukkit's BukkitTask (only what Bralera calls).
+// Stand-in for Bukkit's BukkitTask.
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface BukkitTask {
-    Plugin getOwner();
-
-    boolean isCancelled();
-
     void cancel();
 }

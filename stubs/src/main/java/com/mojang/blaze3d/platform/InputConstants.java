@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's InputConstants (only what Bralera calls).
+// Stand-in for Minecraft's InputConstants.
 package com.mojang.blaze3d.platform;
 
 import java.util.Locale;
@@ -33,13 +33,11 @@ public final class InputConstants {
     }
 
     public static final class Key {
-        private final Type type;
         private final int value;
         private final String name;
         private final String display;
 
         private Key(Type type, int value) {
-            this.type = type;
             this.value = value;
             String label = type == Type.KEYBOARD ? glfwName(value) : null;
             if (value == -1) label = "unknown";
@@ -49,9 +47,7 @@ public final class InputConstants {
                     : label.length() == 1 ? label.toUpperCase(Locale.ROOT) : title(label);
         }
 
-        public Type getType() { return type; }
         public int getValue() { return value; }
-        public String getName() { return name; }
         public Component getDisplayName() { return Component.literal(display); }
 
         @Override public String toString() { return name; }

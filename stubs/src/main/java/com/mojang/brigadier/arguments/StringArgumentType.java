@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringArgumentType (only what Bralera calls).
+// Stand-in for Brigadier's StringArgumentType.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -8,8 +8,6 @@ public final class StringArgumentType implements ArgumentType<String> {
     private final boolean greedy;
 
     private StringArgumentType(boolean greedy) { this.greedy = greedy; }
-
-    public static StringArgumentType word() { return new StringArgumentType(false); }
 
     public static StringArgumentType greedyString() { return new StringArgumentType(true); }
 

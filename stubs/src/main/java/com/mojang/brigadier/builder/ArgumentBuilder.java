@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's ArgumentBuilder (only what Bralera calls).
+// Stand-in for Brigadier's ArgumentBuilder.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.Command;
@@ -22,11 +22,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     public T executes(Command<S> command) {
         this.command = command;
-        return getThis();
-    }
-
-    public T requires(Predicate<S> requirement) {
-        this.requirement = requirement;
         return getThis();
     }
 

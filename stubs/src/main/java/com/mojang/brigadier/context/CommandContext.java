@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandContext (only what Bralera calls).
+// Stand-in for Brigadier's CommandContext.
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
@@ -7,17 +7,13 @@ import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
     private final Command<S> command;
-    private final StringRange range;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command, StringRange range) {
+    public CommandContext(S source, Map<String, Object> arguments, Command<S> command) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
         this.command = command;
-        this.range = range;
     }
 
     public S getSource() { return source; }

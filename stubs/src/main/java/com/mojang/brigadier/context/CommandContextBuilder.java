@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandContextBuilder (only what Bralera calls).
+// Stand-in for Brigadier's CommandContextBuilder.
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
@@ -52,7 +52,7 @@ public class CommandContextBuilder<S> {
         return copy;
     }
 
-    public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command, range);
+    public CommandContext<S> build() {
+        return new CommandContext<>(source, new LinkedHashMap<>(arguments), command);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringRange (only what Bralera calls).
+// Stand-in for Brigadier's StringRange.
 package com.mojang.brigadier.context;
 
 public record StringRange(int start, int end) {

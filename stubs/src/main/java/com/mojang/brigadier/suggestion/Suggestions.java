@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's Suggestions (only what Bralera calls).
+// Stand-in for Brigadier's Suggestions.
 package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.context.StringRange;
@@ -11,19 +11,15 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 public class Suggestions {
-    private static final Suggestions EMPTY = new Suggestions(StringRange.at(0), List.of());
+    private static final Suggestions EMPTY = new Suggestions(List.of());
 
-    private final StringRange range;
     private final List<Suggestion> suggestions;
 
-    public Suggestions(StringRange range, List<Suggestion> suggestions) {
-        this.range = range;
+    public Suggestions(List<Suggestion> suggestions) {
         this.suggestions = suggestions;
     }
 
-    public StringRange getRange() { return range; }
     public List<Suggestion> getList() { return suggestions; }
-    public boolean isEmpty() { return suggestions.isEmpty(); }
 
     public static CompletableFuture<Suggestions> empty() { return CompletableFuture.completedFuture(EMPTY); }
 
@@ -46,6 +42,6 @@ public class Suggestions {
         for (Suggestion s : suggestions) expanded.add(s.expand(command, range));
         List<Suggestion> sorted = new ArrayList<>(expanded);
         sorted.sort((a, b) -> a.getText().compareToIgnoreCase(b.getText()));
-        return new Suggestions(range, sorted);
+        return new Suggestions(sorted);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's SuggestionsBuilder (only what Bralera calls).
+// Stand-in for Brigadier's SuggestionsBuilder.
 package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.context.StringRange;
@@ -20,7 +20,6 @@ public class SuggestionsBuilder {
         this.remaining = input.substring(start);
     }
 
-    public String getInput() { return input; }
     public int getStart() { return start; }
     public String getRemaining() { return remaining; }
     public String getRemainingLowerCase() { return remaining.toLowerCase(Locale.ROOT); }

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's LiteralCommandNode (only what Bralera calls).
+// Stand-in for Brigadier's LiteralCommandNode.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's RootCommandNode (only what Bralera calls).
+// Stand-in for Brigadier's RootCommandNode.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.StringReader;

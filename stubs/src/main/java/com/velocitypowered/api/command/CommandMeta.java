@@ -1,4 +1,4 @@
-// Stand-in for Velocity's CommandMeta (only what Bralera calls): a command's aliases and owning plug-in.
+// Stand-in for Velocity's CommandMeta: a command's aliases and owning plug-in.
 package com.velocitypowered.api.command;
 
 import java.util.Set;

@@ -1,4 +1,4 @@
-// Stand-in for Velocity's CommandSource (only what Bralera calls): whoever runs a command, an Adventure audience.
+// Stand-in for Velocity's CommandSource: whoever runs a command, an Adventure audience.
 package com.velocitypowered.api.command;
 
 import net.kyori.adventure.audience.Audience;

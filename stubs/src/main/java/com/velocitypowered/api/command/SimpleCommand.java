@@ -1,4 +1,4 @@
-// Stand-in for Velocity's SimpleCommand (only what Bralera calls): a command given its space-split arguments.
+// Stand-in for Velocity's SimpleCommand: a command given its space-split arguments.
 package com.velocitypowered.api.command;
 
 import java.util.List;

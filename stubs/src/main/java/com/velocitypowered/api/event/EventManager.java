@@ -1,4 +1,4 @@
-// Stand-in for Velocity's EventManager (only what Bralera calls): keeps listeners and calls their @Subscribe methods.
+// Stand-in for Velocity's EventManager: keeps listeners and calls their @Subscribe methods.
 package com.velocitypowered.api.event;
 
 import java.lang.reflect.InvocationTargetException;
@@ -21,7 +21,6 @@ public class EventManager {
         }
     }
 
-    // Calls every handler that takes this event, in registration order; done when all returned.
     public <E> CompletableFuture<E> fire(E event) {
         for (Handler h : handlers) {
             if (!h.method.getParameterTypes()[0].isInstance(event)) {

@@ -1,4 +1,4 @@
-// Stand-in for Velocity's @Subscribe (only what Bralera calls).
+// Stand-in for Velocity's @Subscribe.
 package com.velocitypowered.api.event;
 
 import java.lang.annotation.ElementType;

@@ -1,12 +1,10 @@
-// Stand-in for Velocity's ProxyServer (only what Bralera calls): the online players and the proxy's managers.
+// Stand-in for Velocity's ProxyServer: the online players and the proxy's managers.
 package com.velocitypowered.api.proxy;
 
 import com.velocitypowered.api.command.CommandManager;
 import com.velocitypowered.api.event.EventManager;
 import com.velocitypowered.api.proxy.messages.ChannelRegistrar;
 
-import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -26,15 +24,10 @@ public class ProxyServer {
         players.remove(p.getUniqueId(), p);
     }
 
-    public Collection<Player> getAllPlayers() {
-        return List.copyOf(players.values());
-    }
-
     public Optional<Player> getPlayer(UUID id) {
         return Optional.ofNullable(players.get(id));
     }
 
-    // Usernames match ignoring case, as in Velocity.
     public Optional<Player> getPlayer(String username) {
         return players.values().stream().filter(p -> p.getUsername().equalsIgnoreCase(username)).findFirst();
     }

@@ -1,4 +1,4 @@
-// Stand-in for Velocity's ServerConnection (only what Bralera calls): a player's link to a backend server.
+// Stand-in for Velocity's ServerConnection: a player's link to a backend server.
 package com.velocitypowered.api.proxy;
 
 import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
@@ -14,15 +14,10 @@ public class ServerConnection implements ChannelMessageSource, ChannelMessageSin
     private final Player player;
     private final BiConsumer<String, byte[]> sink;
 
-    // sink: writes a plug-in message (channel id, bytes) to the backend server
     public ServerConnection(RegisteredServer server, Player player, BiConsumer<String, byte[]> sink) {
         this.server = server;
         this.player = player;
         this.sink = sink;
-    }
-
-    public RegisteredServer getServer() {
-        return server;
     }
 
     public ServerInfo getServerInfo() {

@@ -1,4 +1,4 @@
-// Stand-in for Fabric's FabricLoader (only what Bralera calls).
+// Stand-in for Fabric's FabricLoader.
 package net.fabricmc.loader.api;
 
 import java.io.IOException;
@@ -19,7 +19,6 @@ public final class FabricLoader {
         this.configDir = configDir.toAbsolutePath();
     }
 
-    /** Set by the stand-in program that plays the Fabric loader. */
     public static void setInstance(FabricLoader loader) {
         instance = loader;
     }
@@ -35,7 +34,6 @@ public final class FabricLoader {
         return environment;
     }
 
-    // Like Fabric, the config folder exists once asked for.
     public Path getConfigDir() {
         try {
             return Files.createDirectories(configDir);

@@ -1,12 +1,9 @@
-// Stand-in for Minecraft's Font (only what Bralera calls): a fixed width per character.
+// Stand-in for Minecraft's Font: a fixed width per character.
 package net.minecraft.client.gui;
 
 import net.minecraft.network.chat.FormattedText;
-import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    public final int lineHeight = 9;
-
     public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
 
     // Roughly the game's default font: space 4 px, thin punctuation 2 px, everything else 6 px.
@@ -20,8 +17,6 @@ public class Font {
     }
 
     public int width(FormattedText text) { return width(text.getString()); }
-
-    public int width(FormattedCharSequence text) { return width(text.getString()); }
 
     public FormattedText substrByWidth(FormattedText text, int maxWidth) {
         String s = text.getString();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Gui (only what Bralera calls): the HUD and the open screen.
+// Stand-in for Minecraft's Gui: the HUD and the open screen.
 package net.minecraft.client.gui;
 
 import net.minecraft.client.gui.screens.Screen;

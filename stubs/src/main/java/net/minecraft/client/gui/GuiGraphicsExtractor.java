@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphicsExtractor (only what Bralera calls): records what is drawn.
+// Stand-in for Minecraft's GuiGraphicsExtractor: records what is drawn.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's in-game HUD (only what Bralera calls): chat, the overlay line, F1 hiding.
+// Stand-in for Minecraft's in-game HUD: chat, the overlay line, F1 hiding.
 package net.minecraft.client.gui;
 
 import java.util.function.Consumer;
@@ -8,22 +8,16 @@ import net.minecraft.network.chat.Component;
 
 public class Hud {
     private final ChatComponent chat = new ChatComponent();
-    private volatile Component overlayMessage;
     private volatile Consumer<Component> overlayListener = c -> {};
     private volatile boolean hidden;
 
     public ChatComponent getChat() { return chat; }
 
     public void setOverlayMessage(Component message, boolean animate) {
-        overlayMessage = message;
         overlayListener.accept(message);
     }
-
-    public Component getOverlayMessage() { return overlayMessage; }
 
     public void setOverlayListener(Consumer<Component> listener) { this.overlayListener = listener; }
 
     public boolean isHidden() { return hidden; }
-
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
 }

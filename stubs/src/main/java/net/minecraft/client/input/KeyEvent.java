@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's KeyEvent (only what Bralera calls).
+// Stand-in for Minecraft's KeyEvent.
 package net.minecraft.client.input;
 
 public record KeyEvent(int key, int scancode, int modifiers) {

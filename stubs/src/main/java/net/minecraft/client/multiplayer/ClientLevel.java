@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientLevel (only what Bralera calls).
+// Stand-in for Minecraft's ClientLevel.
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
@@ -13,6 +13,5 @@ public class ClientLevel extends Level {
 
     public ClientLevel(ResourceKey<Level> dimension) { super(dimension); }
 
-    // The loaded players, the local one included; the host program adds and removes them.
     public List<Player> players() { return players; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientPacketListener (only what Bralera calls): the tab list and the connection.
+// Stand-in for Minecraft's ClientPacketListener: the tab list and the connection.
 package net.minecraft.client.multiplayer;
 
 import java.util.Collection;
@@ -7,7 +7,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.Connection;
-import net.minecraft.network.protocol.Packet;
 
 public class ClientPacketListener {
     private final Connection connection;
@@ -16,8 +15,6 @@ public class ClientPacketListener {
     public ClientPacketListener(Connection connection) { this.connection = connection; }
 
     public Connection getConnection() { return connection; }
-
-    public void send(Packet<?> packet) { connection.send(packet); }
 
     public PlayerInfo getPlayerInfo(UUID id) { return playerInfoMap.get(id); }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerInfo (a tab-list entry; only what Bralera calls).
+// Stand-in for Minecraft's PlayerInfo (a tab-list entry).
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer (only what Bralera calls).
+// Stand-in for Minecraft's LocalPlayer.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SubmitNodeCollector (only what Bralera calls): records the text submitted.
+// Stand-in for Minecraft's SubmitNodeCollector: records the text submitted.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -12,7 +12,6 @@ import net.minecraft.util.FormattedCharSequence;
 import org.joml.Vector3f;
 
 public class SubmitNodeCollector {
-    // position: where (x, y) lands after the pose, i.e. relative to the camera.
     public record Text(String text, int color, Vector3f position) {}
 
     private final List<Text> texts = new ArrayList<>();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Component (only what Bralera calls).
+// Stand-in for Minecraft's Component.
 package net.minecraft.network.chat;
 
 import java.util.List;

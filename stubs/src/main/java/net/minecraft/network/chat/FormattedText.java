@@ -1,9 +1,7 @@
-// Stand-in for Minecraft's FormattedText (only what Bralera calls).
+// Stand-in for Minecraft's FormattedText.
 package net.minecraft.network.chat;
 
 public interface FormattedText {
-    FormattedText EMPTY = of("");
-
     String getString();
 
     static FormattedText of(String text) { return () -> text; }

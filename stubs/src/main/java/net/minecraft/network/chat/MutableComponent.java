@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MutableComponent (only what Bralera calls).
+// Stand-in for Minecraft's MutableComponent.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
@@ -32,7 +32,6 @@ public final class MutableComponent implements Component {
 
     public MutableComponent append(String literal) { return append(Component.literal(literal)); }
 
-    // Like the game: a new component with the same content, style and sibling list.
     @Override
     public MutableComponent copy() {
         MutableComponent copy = new MutableComponent(text, key, args);
@@ -43,7 +42,6 @@ public final class MutableComponent implements Component {
 
     @Override public List<Component> getSiblings() { return siblings; }
 
-    // The formats applied, for a host program that writes legacy § codes.
     public List<ChatFormatting> formats() { return style; }
 
     @Override

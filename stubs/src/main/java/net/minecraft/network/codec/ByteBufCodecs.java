@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ByteBufCodecs (only what Bralera calls): the game's wire formats.
+// Stand-in for Minecraft's ByteBufCodecs: the game's wire formats.
 package net.minecraft.network.codec;
 
 import io.netty.buffer.ByteBuf;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's StreamCodec (only what Bralera calls).
+// Stand-in for Minecraft's StreamCodec.
 package net.minecraft.network.codec;
 
 import java.util.function.Function;
@@ -21,7 +21,6 @@ public interface StreamCodec<B, V> {
 
     interface Encoder<B, V> { void encode(B buffer, V value); }
 
-    // Each field is written in argument order and read back in the same order.
     static <B, C, T1> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1, Function<T1, C> factory) {
         return of((buf, v) -> c1.encode(buf, g1.apply(v)), buf -> factory.apply(c1.decode(buf)));

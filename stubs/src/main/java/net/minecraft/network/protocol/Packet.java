@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Packet (only what Bralera calls).
+// Stand-in for Minecraft's Packet.
 package net.minecraft.network.protocol;
 
 public interface Packet<T> {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientInformation (only what Bralera reads: the client's language).
+// Stand-in for Minecraft's ClientInformation (the client's language).
 package net.minecraft.server.level;
 
 public record ClientInformation(String language) {

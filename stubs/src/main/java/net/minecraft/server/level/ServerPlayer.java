@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer (only what Bralera calls).
+// Stand-in for Minecraft's ServerPlayer.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -18,7 +18,6 @@ import net.minecraft.world.level.GameType;
 public class ServerPlayer extends Player implements CommandSource {
     private final MinecraftServer server;
     private ClientInformation clientInformation;
-    // Set by ServerGamePacketListenerImpl once the player has a connection.
     public ServerGamePacketListenerImpl connection;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
@@ -27,13 +26,9 @@ public class ServerPlayer extends Player implements CommandSource {
         this.clientInformation = info;
     }
 
-    public MinecraftServer getServer() { return server; }
-
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
 
     public ClientInformation clientInformation() { return clientInformation; }
-
-    public void updateOptions(ClientInformation info) { this.clientInformation = info; }
 
     public boolean setGameMode(GameType mode) {
         if (gameMode == mode) return false;
@@ -41,7 +36,6 @@ public class ServerPlayer extends Player implements CommandSource {
         return true;
     }
 
-    // Operators act at the server's op level (4), everyone else at 0.
     public PermissionSet permissions() {
         return PermissionSet.forLevel(server.getPlayerList().isOp(getUUID()) ? PermissionLevel.OWNERS : PermissionLevel.ALL);
     }

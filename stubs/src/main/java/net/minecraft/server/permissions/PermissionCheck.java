@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PermissionCheck (only what Bralera calls).
+// Stand-in for Minecraft's PermissionCheck.
 package net.minecraft.server.permissions;
 
 @FunctionalInterface

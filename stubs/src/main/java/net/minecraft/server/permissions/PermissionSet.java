@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PermissionSet (only what Bralera calls): the level a source acts at.
+// Stand-in for Minecraft's PermissionSet: the level a source acts at.
 package net.minecraft.server.permissions;
 
 @FunctionalInterface

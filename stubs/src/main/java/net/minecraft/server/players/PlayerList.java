@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerList (only what Bralera calls).
+// Stand-in for Minecraft's PlayerList.
 package net.minecraft.server.players;
 
 import java.util.List;
@@ -7,19 +7,12 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private final Set<UUID> ops = ConcurrentHashMap.newKeySet();
 
-    public PlayerList(MinecraftServer server) { this.server = server; }
-
-    public MinecraftServer getServer() { return server; }
-
-    // The live list, as in the game: the host program adds and removes players here.
     public List<ServerPlayer> getPlayers() { return players; }
 
     public ServerPlayer getPlayer(UUID id) {
@@ -33,6 +26,5 @@ public class PlayerList {
     }
 
     public void op(UUID id) { ops.add(id); }
-    public void deop(UUID id) { ops.remove(id); }
     public boolean isOp(UUID id) { return ops.contains(id); }
 }

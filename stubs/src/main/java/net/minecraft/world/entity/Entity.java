@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity (only what Bralera calls): a position, rotation and a few flags.
+// Stand-in for Minecraft's Entity: a position, rotation and a few flags.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -32,7 +32,6 @@ public abstract class Entity {
 
     public UUID getUUID() { return uuid; }
     public Level level() { return level; }
-    public void setLevel(Level level) { this.level = level; }
 
     public double getX() { return x; }
     public double getY() { return y; }
@@ -47,7 +46,6 @@ public abstract class Entity {
         this.z = z;
     }
 
-    // Called at the start of a tick so rendering can blend from the previous position.
     public void setOldPosAndRot() {
         xo = x;
         yo = y;
@@ -60,7 +58,6 @@ public abstract class Entity {
     public void setXRot(float xRot) { this.xRot = xRot; }
 
     public boolean isUnderWater() { return underWater; }
-    public void setUnderWater(boolean underWater) { this.underWater = underWater; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level (only what Bralera calls): blocks kept in a map, everything else air.
+// Stand-in for Minecraft's Level: blocks kept in a map, everything else air.
 package net.minecraft.world.level;
 
 import java.util.Map;
@@ -33,7 +33,6 @@ public abstract class Level implements BlockGetter {
         return true;
     }
 
-    // The stand-in world keeps every chunk loaded.
     public boolean hasChunkAt(BlockPos pos) { return true; }
 
     public LevelChunk getChunk(int chunkX, int chunkZ) { return new LevelChunk(this, chunkX, chunkZ); }

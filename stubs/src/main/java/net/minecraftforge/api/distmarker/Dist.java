@@ -1,13 +1,9 @@
-// Stand-in for Forge's Dist (only what Bralera calls).
+// Stand-in for Forge's Dist.
 package net.minecraftforge.api.distmarker;
 
 public enum Dist {
     CLIENT,
     DEDICATED_SERVER;
-
-    public boolean isClient() {
-        return this == CLIENT;
-    }
 
     public boolean isDedicatedServer() {
         return this == DEDICATED_SERVER;

@@ -1,4 +1,4 @@
-// Stand-in for Forge's AddGuiOverlayLayersEvent (only what Bralera calls).
+// Stand-in for Forge's AddGuiOverlayLayersEvent.
 package net.minecraftforge.client.event;
 
 import net.minecraftforge.client.gui.overlay.ForgeLayeredDraw;

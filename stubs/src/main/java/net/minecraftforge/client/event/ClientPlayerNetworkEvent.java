@@ -1,4 +1,4 @@
-// Stand-in for Forge's ClientPlayerNetworkEvent (only what Bralera calls).
+// Stand-in for Forge's ClientPlayerNetworkEvent.
 package net.minecraftforge.client.event;
 
 import net.minecraftforge.eventbus.api.bus.EventBus;

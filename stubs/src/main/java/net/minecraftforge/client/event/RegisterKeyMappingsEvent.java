@@ -1,4 +1,4 @@
-// Stand-in for Forge's RegisterKeyMappingsEvent (only what Bralera calls): collects the mods' key mappings.
+// Stand-in for Forge's RegisterKeyMappingsEvent: collects the mods' key mappings.
 package net.minecraftforge.client.event;
 
 import java.util.ArrayList;

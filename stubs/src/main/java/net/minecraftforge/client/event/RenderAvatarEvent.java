@@ -1,4 +1,4 @@
-// Stand-in for Forge's RenderAvatarEvent (only what Bralera calls).
+// Stand-in for Forge's RenderAvatarEvent.
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;

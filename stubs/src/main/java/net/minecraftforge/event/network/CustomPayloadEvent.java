@@ -1,4 +1,4 @@
-// Stand-in for Forge's CustomPayloadEvent (only what Bralera calls): one message's bytes and where it came from.
+// Stand-in for Forge's CustomPayloadEvent: one message's bytes and where it came from.
 package net.minecraftforge.event.network;
 
 import java.util.concurrent.CompletableFuture;
@@ -30,8 +30,6 @@ public final class CustomPayloadEvent {
         private final Executor mainThread;
         private boolean packetHandled;
 
-        /** {@code sender} is the player a server-side message came from (null on the client); work queued with
-         *  {@link #enqueueWork} runs on {@code mainThread}. */
         public Context(boolean serverSide, ServerPlayer sender, Executor mainThread) {
             this.serverSide = serverSide;
             this.sender = sender;

@@ -1,5 +1,4 @@
-// Stand-in for Forge's PermissionAPI with its default handler (only what Bralera calls): a registered node
-// answers through its default resolver.
+// Stand-in for Forge's PermissionAPI with its default handler.
 package net.minecraftforge.server.permission;
 
 import java.util.Set;
@@ -14,7 +13,6 @@ public final class PermissionAPI {
 
     private PermissionAPI() {}
 
-    /** Gathers the mods' nodes, as Forge does when the server starts. */
     public static void initializePermissionAPI() {
         PermissionGatherEvent.Nodes event = new PermissionGatherEvent.Nodes();
         PermissionGatherEvent.Nodes.BUS.post(event);

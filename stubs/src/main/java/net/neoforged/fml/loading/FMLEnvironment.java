@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's FMLEnvironment (only what Bralera calls).
+// Stand-in for NeoForge's FMLEnvironment.
 package net.neoforged.fml.loading;
 
 import net.neoforged.api.distmarker.Dist;
@@ -8,7 +8,6 @@ public final class FMLEnvironment {
 
     private FMLEnvironment() {}
 
-    /** Set by the stand-in program that plays NeoForge. */
     public static void setDist(Dist value) {
         dist = value;
     }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's FMLPaths (only what Bralera calls).
+// Stand-in for NeoForge's FMLPaths.
 package net.neoforged.fml.loading;
 
 import java.io.IOException;
@@ -17,12 +17,10 @@ public enum FMLPaths {
         this.relative = relative;
     }
 
-    /** The game folder the paths are under; the working directory unless set. */
     public static void loadAbsolutePaths(Path rootPath) {
         root = rootPath.toAbsolutePath();
     }
 
-    // As FML does at start-up, the folder exists once asked for.
     public Path get() {
         try {
             return Files.createDirectories(root.resolve(relative));

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's NeoForge class (only what Bralera calls): the game event bus, a real NeoForge bus.
+// Stand-in for NeoForge's NeoForge class: the game event bus, a real NeoForge bus.
 package net.neoforged.neoforge.common;
 
 import net.neoforged.bus.api.BusBuilder;

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's RegisterCommandsEvent (only what Bralera calls).
+// Stand-in for NeoForge's RegisterCommandsEvent.
 package net.neoforged.neoforge.event;
 
 import com.mojang.brigadier.CommandDispatcher;

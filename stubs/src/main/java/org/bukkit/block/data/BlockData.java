@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's BlockData (only what Bralera calls).
+// Stand-in for Bukkit's BlockData.
 package org.bukkit.block.data;
 
 import org.bukkit.Material;

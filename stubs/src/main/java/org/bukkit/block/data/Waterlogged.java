@@ -1,8 +1,6 @@
-// Stand-in for Bukkit's Waterlogged block data (only what Bralera calls).
+// Stand-in for Bukkit's Waterlogged block data.
 package org.bukkit.block.data;
 
 public interface Waterlogged extends BlockData {
     boolean isWaterlogged();
-
-    void setWaterlogged(boolean waterlogged);
 }

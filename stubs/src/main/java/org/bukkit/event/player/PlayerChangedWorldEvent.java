@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's PlayerChangedWorldEvent (only what Bralera calls).
+// Stand-in for Bukkit's PlayerChangedWorldEvent.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;

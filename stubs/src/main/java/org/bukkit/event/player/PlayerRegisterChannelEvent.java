@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's PlayerRegisterChannelEvent (only what Bralera calls).
+// Stand-in for Bukkit's PlayerRegisterChannelEvent.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's PlayerRespawnEvent (only what Bralera calls).
+// Stand-in for Bukkit's PlayerRespawnEvent.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;

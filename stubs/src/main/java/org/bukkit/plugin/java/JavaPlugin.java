@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's JavaPlugin (only what Bralera calls): a program builds it, calls init, then enables it.
+// Stand-in for Bukkit's JavaPlugin: a program builds it, calls init, then enables it.
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -15,7 +15,6 @@ public abstract class JavaPlugin implements Plugin {
     private Logger logger;
     private boolean enabled;
 
-    // What Bukkit's plug-in loader does before onEnable: name (from plugin.yml), server, data folder.
     public final void init(Server server, String name, File dataFolder) {
         this.server = server;
         this.name = name;
@@ -29,7 +28,6 @@ public abstract class JavaPlugin implements Plugin {
     public void onDisable() {
     }
 
-    // Called by PluginManager.enablePlugin/disablePlugin.
     public final void setEnabled(boolean enabled) {
         if (this.enabled != enabled) {
             this.enabled = enabled;
@@ -56,15 +54,10 @@ public abstract class JavaPlugin implements Plugin {
         return logger;
     }
 
-    public final Server getServer() {
-        return server;
-    }
-
     public final File getDataFolder() {
         return dataFolder;
     }
 
-    // This plug-in's command from plugin.yml, or null.
     public PluginCommand getCommand(String name) {
         PluginCommand command = server.getPluginCommand(name);
         return command != null && command.getPlugin() == this ? command : null;

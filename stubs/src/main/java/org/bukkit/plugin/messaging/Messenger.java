@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Messenger (only what Bralera calls): plug-in channels and their incoming listeners.
+// Stand-in for Bukkit's Messenger: plug-in channels and their incoming listeners.
 package org.bukkit.plugin.messaging;
 
 import java.util.List;
@@ -36,7 +36,6 @@ public class Messenger {
         incoming.removeIf(i -> i.plugin == plugin);
     }
 
-    // A plug-in message from a player's client: handed to every listener of the channel.
     public void dispatchIncomingMessage(Player source, String channel, byte[] message) {
         for (Incoming i : incoming) {
             if (!i.channel.equals(channel)) {

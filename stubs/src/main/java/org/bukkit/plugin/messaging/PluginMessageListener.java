@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's PluginMessageListener (only what Bralera calls).
+// Stand-in for Bukkit's PluginMessageListener.
 package org.bukkit.plugin.messaging;
 
 import org.bukkit.entity.Player;

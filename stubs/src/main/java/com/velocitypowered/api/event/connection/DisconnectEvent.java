@@ -1,4 +1,4 @@
-// Stand-in for Velocity's DisconnectEvent (only what Bralera calls).
+// Stand-in for Velocity's DisconnectEvent.
 package com.velocitypowered.api.event.connection;
 
 import com.velocitypowered.api.proxy.Player;

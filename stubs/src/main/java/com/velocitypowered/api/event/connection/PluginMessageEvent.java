@@ -1,4 +1,4 @@
-// Stand-in for Velocity's PluginMessageEvent (only what Bralera calls).
+// Stand-in for Velocity's PluginMessageEvent.
 package com.velocitypowered.api.event.connection;
 
 import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
@@ -44,7 +44,6 @@ public final class PluginMessageEvent {
         this.result = result;
     }
 
-    // Whether the proxy passes the original message on to the target.
     public static final class ForwardResult {
         private static final ForwardResult FORWARD = new ForwardResult(true);
         private static final ForwardResult HANDLED = new ForwardResult(false);

@@ -1,4 +1,4 @@
-// Stand-in for Velocity's ServerConnectedEvent (only what Bralera calls).
+// Stand-in for Velocity's ServerConnectedEvent.
 package com.velocitypowered.api.event.player;
 
 import com.velocitypowered.api.proxy.Player;

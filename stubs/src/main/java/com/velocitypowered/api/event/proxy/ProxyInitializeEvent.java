@@ -1,4 +1,4 @@
-// Stand-in for Velocity's ProxyInitializeEvent (only what Bralera calls).
+// Stand-in for Velocity's ProxyInitializeEvent.
 package com.velocitypowered.api.event.proxy;
 
 public final class ProxyInitializeEvent {

@@ -1,4 +1,4 @@
-// Stand-in for Velocity's ProxyShutdownEvent (only what Bralera calls).
+// Stand-in for Velocity's ProxyShutdownEvent.
 package com.velocitypowered.api.event.proxy;
 
 public final class ProxyShutdownEvent {

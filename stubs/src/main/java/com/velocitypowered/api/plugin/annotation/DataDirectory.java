@@ -1,4 +1,4 @@
-// Stand-in for Velocity's @DataDirectory (only what Bralera calls): Guice binding for the plug-in's data folder.
+// Stand-in for Velocity's @DataDirectory: Guice binding for the plug-in's data folder.
 package com.velocitypowered.api.plugin.annotation;
 
 import com.google.inject.BindingAnnotation;

@@ -1,4 +1,4 @@
-// Stand-in for Velocity's ChannelIdentifier (only what Bralera calls).
+// Stand-in for Velocity's ChannelIdentifier.
 package com.velocitypowered.api.proxy.messages;
 
 public interface ChannelIdentifier {

@@ -1,4 +1,4 @@
-// Stand-in for Velocity's ChannelMessageSink (only what Bralera calls).
+// Stand-in for Velocity's ChannelMessageSink.
 package com.velocitypowered.api.proxy.messages;
 
 public interface ChannelMessageSink {

@@ -1,4 +1,4 @@
-// Stand-in for Velocity's ChannelMessageSource (only what Bralera calls).
+// Stand-in for Velocity's ChannelMessageSource.
 package com.velocitypowered.api.proxy.messages;
 
 public interface ChannelMessageSource {

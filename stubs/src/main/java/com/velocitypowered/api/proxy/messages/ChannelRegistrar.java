@@ -1,4 +1,4 @@
-// Stand-in for Velocity's ChannelRegistrar (only what Bralera calls): the channels the proxy fires events for.
+// Stand-in for Velocity's ChannelRegistrar: the channels the proxy fires events for.
 package com.velocitypowered.api.proxy.messages;
 
 import java.util.Map;
@@ -13,7 +13,6 @@ public class ChannelRegistrar {
         }
     }
 
-    // The registered identifier for a channel id, or null if no plug-in registered it.
     public ChannelIdentifier getFromId(String id) {
         return channels.get(id);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Velocity's MinecraftChannelIdentifier (only what Bralera calls): a namespace:name channel.
+// Stand-in for Velocity's MinecraftChannelIdentifier: a namespace:name channel.
 package com.velocitypowered.api.proxy.messages;
 
 public final class MinecraftChannelIdentifier implements ChannelIdentifier {

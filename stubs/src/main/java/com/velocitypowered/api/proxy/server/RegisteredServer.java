@@ -1,4 +1,4 @@
-// Stand-in for Velocity's RegisteredServer (only what Bralera calls).
+// Stand-in for Velocity's RegisteredServer.
 package com.velocitypowered.api.proxy.server;
 
 public class RegisteredServer {

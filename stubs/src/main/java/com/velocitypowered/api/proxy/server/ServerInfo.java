@@ -1,4 +1,4 @@
-// Stand-in for Velocity's ServerInfo (only what Bralera calls).
+// Stand-in for Velocity's ServerInfo.
 package com.velocitypowered.api.proxy.server;
 
 import java.net.InetSocketAddress;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's EntityScheduler (only what Bralera calls): an entity's own tasks, run by the server's tick.
+// Stand-in for Paper's EntityScheduler: an entity's own tasks, run by the server's tick.
 package io.papermc.paper.threadedregions.scheduler;
 
 import java.util.ArrayList;
@@ -29,11 +29,6 @@ public class EntityScheduler {
         }
 
         @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
         public void cancel() {
             cancelled = true;
             synchronized (EntityScheduler.this) {
@@ -42,7 +37,6 @@ public class EntityScheduler {
         }
     }
 
-    // Runs on the entity's next tick; null if the entity is already gone.
     public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
         return schedule(new Task(plugin, task, retired, 1, 0));
     }
@@ -63,7 +57,6 @@ public class EntityScheduler {
         return t;
     }
 
-    // One tick of the entity: due tasks run, on the calling (server) thread.
     public void tick() {
         List<Task> due = new ArrayList<>();
         synchronized (this) {
@@ -90,7 +83,6 @@ public class EntityScheduler {
         }
     }
 
-    // The entity was removed (the player left): pending tasks end and their retired callbacks run.
     public void retire() {
         List<Task> left;
         synchronized (this) {

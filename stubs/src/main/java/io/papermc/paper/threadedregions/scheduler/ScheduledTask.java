@@ -1,8 +1,6 @@
-// Stand-in for Paper's ScheduledTask (only what Bralera calls).
+// Stand-in for Paper's ScheduledTask.
 package io.papermc.paper.threadedregions.scheduler;
 
 public interface ScheduledTask {
-    boolean isCancelled();
-
     void cancel();
 }

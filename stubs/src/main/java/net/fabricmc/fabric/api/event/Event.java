@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's Event (only what Bralera calls): keeps listeners, the invoker calls them in order.
+// Stand-in for Fabric API's Event: keeps listeners, the invoker calls them in order.
 package net.fabricmc.fabric.api.event;
 
 import java.util.List;
@@ -10,7 +10,6 @@ public final class Event<T> {
     private final List<T> listeners = new CopyOnWriteArrayList<>();
     private final T invoker;
 
-    /** {@code invokerFactory} gets the live listener list and returns a T that calls each of them. */
     public Event(Function<List<T>, T> invokerFactory) {
         this.invoker = invokerFactory.apply(listeners);
     }

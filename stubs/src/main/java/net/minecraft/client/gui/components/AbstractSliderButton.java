@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractSliderButton (only what Bralera calls).
+// Stand-in for Minecraft's AbstractSliderButton.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -18,7 +18,6 @@ public abstract class AbstractSliderButton extends AbstractWidget {
 
     public double getValue() { return value; }
 
-    // Moves the handle to a position in 0..1; the game applies the value only when it changed.
     public void setValue(double position) {
         double old = value;
         value = Math.max(0.0, Math.min(1.0, position));

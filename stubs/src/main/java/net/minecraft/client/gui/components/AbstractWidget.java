@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractWidget (only what Bralera calls).
+// Stand-in for Minecraft's AbstractWidget.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
@@ -37,10 +37,8 @@ public abstract class AbstractWidget {
     public void setMessage(Component message) { this.message = message; }
     public boolean isActive() { return visible && active; }
 
-    // A mouse click at (mouseX, mouseY) inside the widget.
     public abstract void onClick(double mouseX, double mouseY);
 
-    // The widget's box and its centred label.
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
         if (!visible) return;
         Font font = Minecraft.getInstance().font;

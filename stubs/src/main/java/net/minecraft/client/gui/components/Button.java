@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Button (only what Bralera calls).
+// Stand-in for Minecraft's Button.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
@@ -18,7 +18,6 @@ public class Button extends AbstractWidget {
 
     public static Builder builder(Component message, OnPress onPress) { return new Builder(message, onPress); }
 
-    // Inactive buttons ignore presses, as in game.
     public void onPress() {
         if (isActive()) onPress.onPress(this);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChatComponent (only what Bralera calls): keeps messages, tells a listener.
+// Stand-in for Minecraft's ChatComponent: keeps messages, tells a listener.
 package net.minecraft.client.gui.components;
 
 import java.util.List;
@@ -17,8 +17,6 @@ public class ChatComponent {
     }
 
     public void addClientSystemMessage(Component message) { addMessage(message); }
-
-    public List<Component> getMessages() { return messages; }
 
     public void setListener(Consumer<Component> listener) { this.listener = listener; }
 }

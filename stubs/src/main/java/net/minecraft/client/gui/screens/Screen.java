@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Screen (only what Bralera calls): builds its widgets and draws them headless.
+// Stand-in for Minecraft's Screen: builds its widgets and draws them headless.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -23,7 +23,6 @@ public abstract class Screen {
 
     public Component getTitle() { return title; }
 
-    // Called when the screen is opened or resized.
     public final void init(int width, int height) {
         this.minecraft = Minecraft.getInstance();
         this.font = minecraft.font;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's I18n (only what Bralera calls).
+// Stand-in for Minecraft's I18n.
 package net.minecraft.client.resources.language;
 
 import net.minecraft.locale.Language;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerboundCustomPayloadPacket (what the loader stand-ins send for a client payload).
+// Stand-in for Minecraft's ServerboundCustomPayloadPacket.
 package net.minecraft.network.protocol.common;
 
 import net.minecraft.network.protocol.Packet;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player (only what Bralera calls).
+// Stand-in for Minecraft's Player.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
@@ -20,13 +20,10 @@ public abstract class Player extends Entity {
         this.gameProfile = gameProfile;
     }
 
-    public GameProfile getGameProfile() { return gameProfile; }
-
     @Override public Component getName() { return Component.literal(gameProfile.name()); }
 
     public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
 
-    public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0f, Math.min(MAX_HEALTH, health)); }
     public boolean isDeadOrDying() { return health <= 0f; }
 }

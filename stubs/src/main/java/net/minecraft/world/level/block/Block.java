@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Block (only what Bralera calls).
+// Stand-in for Minecraft's Block.
 package net.minecraft.world.level.block;
 
 import java.util.Map;
@@ -18,7 +18,6 @@ public class Block {
     private final Set<TagKey<Block>> tags;
     private final BlockState defaultState;
 
-    // openable blocks (doors) carry the OPEN property, closed by default.
     public Block(Identifier id, boolean solidRender, boolean collision, SoundType soundType, Set<TagKey<Block>> tags,
                  boolean openable) {
         this.id = id;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SoundType (only what Bralera calls): compared by identity, as the game does.
+// Stand-in for Minecraft's SoundType: compared by identity, as the game does.
 package net.minecraft.world.level.block;
 
 public final class SoundType {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's VoxelShape (only what Bralera calls).
+// Stand-in for Minecraft's VoxelShape.
 package net.minecraft.world.phys.shapes;
 
 public final class VoxelShape {

@@ -1,4 +1,4 @@
-// Stand-in for Forge's ForgeLayeredDraw (only what Bralera calls): HUD layers in drawing order.
+// Stand-in for Forge's ForgeLayeredDraw: HUD layers in drawing order.
 package net.minecraftforge.client.gui.overlay;
 
 import java.util.LinkedHashMap;

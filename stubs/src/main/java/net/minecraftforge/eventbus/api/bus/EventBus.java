@@ -1,4 +1,4 @@
-// Stand-in for Forge's EventBus 7 per-event bus (only what Bralera calls): keeps listeners, post calls them in order.
+// Stand-in for Forge's EventBus 7 per-event bus: keeps listeners, post calls them in order.
 package net.minecraftforge.eventbus.api.bus;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Forge's PermissionGatherEvent (only what Bralera calls).
+// Stand-in for Forge's PermissionGatherEvent.
 package net.minecraftforge.server.permission.events;
 
 import java.util.ArrayList;

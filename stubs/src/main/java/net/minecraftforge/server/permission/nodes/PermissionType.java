@@ -1,4 +1,4 @@
-// Stand-in for Forge's PermissionType (only what Bralera calls).
+// Stand-in for Forge's PermissionType.
 package net.minecraftforge.server.permission.nodes;
 
 public record PermissionType<T>(Class<T> typeToken, String typeName) {}

@@ -1,4 +1,4 @@
-// Stand-in for Forge's PermissionTypes (only what Bralera calls).
+// Stand-in for Forge's PermissionTypes.
 package net.minecraftforge.server.permission.nodes;
 
 public final class PermissionTypes {

@@ -1,5 +1,4 @@
-// Stand-in for NeoForge's RegisterGuiLayersEvent (only what Bralera calls): HUD layers in drawing order;
-// posted on the mod bus.
+// Stand-in for NeoForge's RegisterGuiLayersEvent: HUD layers in drawing order; posted on the mod bus.
 package net.neoforged.neoforge.client.event;
 
 import java.util.LinkedHashMap;
@@ -18,7 +17,6 @@ public final class RegisterGuiLayersEvent extends Event {
         if (layers.putIfAbsent(id, layer) != null) throw new IllegalArgumentException("Layer " + id + " already registered");
     }
 
-    /** Draws the registered layers in order, as the game's HUD pass does. */
     public void render(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
         for (GuiLayer l : layers.values()) l.render(graphics, deltaTracker);
     }

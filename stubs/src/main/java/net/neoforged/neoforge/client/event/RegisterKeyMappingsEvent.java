@@ -1,5 +1,4 @@
-// Stand-in for NeoForge's RegisterKeyMappingsEvent (only what Bralera calls): collects the mods' key mappings
-// and categories; posted on the mod bus.
+// Stand-in for NeoForge's RegisterKeyMappingsEvent: collects the mods' key mappings; on the mod bus.
 package net.neoforged.neoforge.client.event;
 
 import java.util.ArrayList;
@@ -20,10 +19,6 @@ public final class RegisterKeyMappingsEvent extends Event {
 
     public void register(KeyMapping key) {
         keyMappings.add(key);
-    }
-
-    public List<KeyMapping.Category> getCategories() {
-        return Collections.unmodifiableList(categories);
     }
 
     public List<KeyMapping> getKeyMappings() {

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's SubmitCustomGeometryEvent (only what Bralera calls).
+// Stand-in for NeoForge's SubmitCustomGeometryEvent.
 package net.neoforged.neoforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ClientPacketDistributor (only what Bralera calls).
+// Stand-in for NeoForge's ClientPacketDistributor.
 package net.neoforged.neoforge.client.network;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;

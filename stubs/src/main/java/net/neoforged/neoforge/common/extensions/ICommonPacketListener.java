@@ -1,5 +1,4 @@
-// Stand-in for NeoForge's ICommonPacketListener (only what Bralera calls); the server's packet listener
-// implements it, as NeoForge patches it to.
+// Stand-in for NeoForge's ICommonPacketListener.
 package net.neoforged.neoforge.common.extensions;
 
 import net.minecraft.network.Connection;

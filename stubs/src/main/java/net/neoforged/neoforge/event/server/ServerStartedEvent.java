@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ServerStartedEvent (only what Bralera calls).
+// Stand-in for NeoForge's ServerStartedEvent.
 package net.neoforged.neoforge.event.server;
 
 import net.minecraft.server.MinecraftServer;

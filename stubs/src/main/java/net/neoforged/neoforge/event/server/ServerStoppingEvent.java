@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ServerStoppingEvent (only what Bralera calls).
+// Stand-in for NeoForge's ServerStoppingEvent.
 package net.neoforged.neoforge.event.server;
 
 import net.minecraft.server.MinecraftServer;

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's HandlerThread (only what Bralera calls).
+// Stand-in for NeoForge's HandlerThread.
 package net.neoforged.neoforge.network.registration;
 
 public enum HandlerThread {

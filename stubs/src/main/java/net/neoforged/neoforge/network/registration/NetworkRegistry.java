@@ -1,5 +1,4 @@
-// Stand-in for NeoForge's NetworkRegistry (only what Bralera calls): registered play payloads with codec and
-// handlers, the channels each connection's other end took, and a sink the stand-in programs set for sends.
+// Stand-in for NeoForge's NetworkRegistry: play payloads with codec and handlers, each connection's remote channels, a send sink.
 package net.neoforged.neoforge.network.registration;
 
 import io.netty.buffer.Unpooled;
@@ -34,12 +33,10 @@ public final class NetworkRegistry {
         if (PAYLOADS.putIfAbsent(type.id(), r) != null) throw new IllegalStateException("Duplicate payload registration " + type.id());
     }
 
-    /** Whether the other end of the listener's connection took {@code channel}. */
     public static boolean hasChannel(ICommonPacketListener listener, Identifier channel) {
         return CHANNELS.getOrDefault(listener.getConnection(), Set.of()).contains(channel);
     }
 
-    /** Encodes {@code payload} with its registered codec for {@code target} (null: to the server). */
     public static void send(ServerPlayer target, CustomPacketPayload payload) {
         Identifier id = payload.type().id();
         Registration<?> r = registration(id);
@@ -55,7 +52,6 @@ public final class NetworkRegistry {
         return Collections.unmodifiableMap(PAYLOADS);
     }
 
-    /** The channels the other end of {@code connection} took; null when it closed. */
     public static void setChannels(Connection connection, Set<Identifier> channels) {
         if (channels == null) CHANNELS.remove(connection);
         else CHANNELS.put(connection, Set.copyOf(channels));
@@ -69,8 +65,6 @@ public final class NetworkRegistry {
         return sink;
     }
 
-    /** Decodes a received payload and hands it to this side's handler, on {@code mainThread} unless registered for
-     *  the network thread; false when this side has no handler for it. */
     public static boolean receive(Identifier channel, byte[] bytes, boolean serverSide, IPayloadContext context,
             Executor mainThread) {
         Registration<?> r = PAYLOADS.get(channel);

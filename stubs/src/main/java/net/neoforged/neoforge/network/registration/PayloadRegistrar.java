@@ -1,5 +1,4 @@
-// Stand-in for NeoForge's PayloadRegistrar (only what Bralera calls): play payloads with their codec and
-// handlers go to NetworkRegistry.
+// Stand-in for NeoForge's PayloadRegistrar: registers play payloads in NetworkRegistry.
 package net.neoforged.neoforge.network.registration;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -22,12 +21,10 @@ public final class PayloadRegistrar {
         this.thread = thread;
     }
 
-    /** A copy whose payloads the other side may lack. */
     public PayloadRegistrar optional() {
         return new PayloadRegistrar(version, true, thread);
     }
 
-    /** A copy whose handlers run on {@code handlerThread} (the main thread by default). */
     public PayloadRegistrar executesOn(HandlerThread handlerThread) {
         return new PayloadRegistrar(version, optional, handlerThread);
     }
@@ -35,12 +32,6 @@ public final class PayloadRegistrar {
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.register(type, codec, null, handler, thread, version, optional);
-        return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, codec, handler, null, thread, version, optional);
         return this;
     }
 

@@ -1,5 +1,4 @@
-// Stand-in for NeoForge's PermissionAPI with its default handler (only what Bralera calls): a registered node
-// answers through its default resolver.
+// Stand-in for NeoForge's PermissionAPI with its default handler.
 package net.neoforged.neoforge.server.permission;
 
 import java.util.Set;
@@ -15,7 +14,6 @@ public final class PermissionAPI {
 
     private PermissionAPI() {}
 
-    /** Gathers the mods' nodes, as NeoForge does when the server starts. */
     public static void initializePermissionAPI() {
         PermissionGatherEvent.Nodes event = new PermissionGatherEvent.Nodes();
         NeoForge.EVENT_BUS.post(event);

@@ -1,5 +1,4 @@
-// Stand-in for Fabric API's PayloadTypeRegistry (only what Bralera calls): payload types by id with their
-// codecs, so payloads travel as the bytes their codec writes.
+// Stand-in for Fabric API's PayloadTypeRegistry: payload types by id with their codecs.
 package net.fabricmc.fabric.api.networking.v1;
 
 import io.netty.buffer.Unpooled;
@@ -40,12 +39,10 @@ public final class PayloadTypeRegistry {
         return entry;
     }
 
-    /** The registered type and codec for {@code id}, or null. */
     public TypeAndCodec<?> get(Identifier id) {
         return types.get(id);
     }
 
-    /** The payload's bytes as its registered codec writes them. */
     public byte[] encode(CustomPacketPayload payload) {
         return entry(payload.type().id()).encode(payload);
     }

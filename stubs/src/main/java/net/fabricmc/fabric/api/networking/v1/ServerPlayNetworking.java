@@ -1,5 +1,4 @@
-// Stand-in for Fabric API's ServerPlayNetworking (only what Bralera calls): receivers by payload id, sends
-// encoded through the registered codec to a sink the stand-in server sets.
+// Stand-in for Fabric API's ServerPlayNetworking: receivers by payload id, encoded sends to a settable sink.
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.Map;
@@ -29,7 +28,6 @@ public final class ServerPlayNetworking {
         return getSendable(player).contains(channel);
     }
 
-    /** The channels the player's client registered. */
     public static Set<Identifier> getSendable(ServerPlayer player) {
         return SENDABLE.getOrDefault(player, Set.of());
     }
@@ -40,11 +38,6 @@ public final class ServerPlayNetworking {
 
     // --- for the stand-in server ---
 
-    public static Set<Identifier> getGlobalReceivers() {
-        return Set.copyOf(RECEIVERS.keySet());
-    }
-
-    /** The channels a player's client took at login; null when the player left. */
     public static void setSendable(ServerPlayer player, Set<Identifier> channels) {
         if (channels == null) SENDABLE.remove(player);
         else SENDABLE.put(player, Set.copyOf(channels));
@@ -54,8 +47,6 @@ public final class ServerPlayNetworking {
         sink = newSink;
     }
 
-    /** Decodes a payload from the player's client and hands it to its receiver (on the server thread, as Fabric
-     *  does); false when no receiver takes that channel. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static boolean receive(ServerPlayer player, Identifier channel, byte[] bytes) {
         PlayPayloadHandler handler = RECEIVERS.get(channel);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AvatarRenderState (a rendered player, as Forge's RenderAvatarEvent gives it).
+// Stand-in for Minecraft's AvatarRenderState (a rendered player).
 package net.minecraft.client.renderer.entity.state;
 
 public class AvatarRenderState extends EntityRenderState {

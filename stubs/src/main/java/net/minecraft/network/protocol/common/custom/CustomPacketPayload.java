@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CustomPacketPayload (only what Bralera calls).
+// Stand-in for Minecraft's CustomPacketPayload.
 package net.minecraft.network.protocol.common.custom;
 
 import net.minecraft.resources.Identifier;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockState (only what Bralera calls).
+// Stand-in for Minecraft's BlockState.
 package net.minecraft.world.level.block.state;
 
 import java.util.HashMap;
@@ -23,7 +23,6 @@ public final class BlockState {
         this.values = Map.copyOf(values);
     }
 
-    public Block getBlock() { return block; }
     public boolean isAir() { return block == Blocks.AIR; }
     public boolean isSolidRender() { return block.solidRender(); }
     public boolean is(TagKey<Block> tag) { return block.is(tag); }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's PermissionGatherEvent (only what Bralera calls).
+// Stand-in for NeoForge's PermissionGatherEvent.
 package net.neoforged.neoforge.server.permission.events;
 
 import java.util.ArrayList;

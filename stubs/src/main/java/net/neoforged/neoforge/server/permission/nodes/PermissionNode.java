@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's PermissionNode (only what Bralera calls).
+// Stand-in for NeoForge's PermissionNode.
 package net.neoforged.neoforge.server.permission.nodes;
 
 import java.util.UUID;
@@ -7,12 +7,10 @@ import net.minecraft.server.level.ServerPlayer;
 
 public final class PermissionNode<T> {
     private final String nodeName;
-    private final PermissionType<T> type;
     private final PermissionResolver<T> defaultResolver;
 
     public PermissionNode(String modId, String nodeName, PermissionType<T> type, PermissionResolver<T> defaultResolver) {
         this.nodeName = modId + "." + nodeName;
-        this.type = type;
         this.defaultResolver = defaultResolver;
     }
 
@@ -20,15 +18,10 @@ public final class PermissionNode<T> {
         return nodeName;
     }
 
-    public PermissionType<T> getType() {
-        return type;
-    }
-
     public PermissionResolver<T> getDefaultResolver() {
         return defaultResolver;
     }
 
-    /** The value when no permission plug-in decides; {@code player} is null for an offline player. */
     @FunctionalInterface
     public interface PermissionResolver<T> {
         T resolve(ServerPlayer player, UUID playerUUID, Object... context);

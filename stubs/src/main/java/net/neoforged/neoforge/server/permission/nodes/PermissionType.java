@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's PermissionType (only what Bralera calls).
+// Stand-in for NeoForge's PermissionType.
 package net.neoforged.neoforge.server.permission.nodes;
 
 public record PermissionType<T>(Class<T> typeToken, String typeName) {}

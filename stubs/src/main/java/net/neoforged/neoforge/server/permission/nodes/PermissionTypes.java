@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's PermissionTypes (only what Bralera calls).
+// Stand-in for NeoForge's PermissionTypes.
 package net.neoforged.neoforge.server.permission.nodes;
 
 public final class PermissionTypes {

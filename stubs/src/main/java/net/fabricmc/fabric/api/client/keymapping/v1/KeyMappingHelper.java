@@ -1,5 +1,4 @@
-// Stand-in for Fabric API's KeyMappingHelper (only what Bralera calls): keeps the mod's key mappings for the
-// stand-in client's options.
+// Stand-in for Fabric API's KeyMappingHelper: keeps the mod's key mappings.
 package net.fabricmc.fabric.api.client.keymapping.v1;
 
 import java.util.List;

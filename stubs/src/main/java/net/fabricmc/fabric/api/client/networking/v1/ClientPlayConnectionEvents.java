@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ClientPlayConnectionEvents (only what Bralera calls).
+// Stand-in for Fabric API's ClientPlayConnectionEvents.
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import net.fabricmc.fabric.api.event.Event;

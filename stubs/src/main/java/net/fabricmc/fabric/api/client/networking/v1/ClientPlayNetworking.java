@@ -1,5 +1,4 @@
-// Stand-in for Fabric API's ClientPlayNetworking (only what Bralera calls): receivers by payload id, sends
-// encoded through the registered codec to a sink the stand-in client sets.
+// Stand-in for Fabric API's ClientPlayNetworking: receivers by payload id, encoded sends to a settable sink.
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.Map;
@@ -31,14 +30,12 @@ public final class ClientPlayNetworking {
         sink.accept(payload.type().id(), PayloadTypeRegistry.serverboundPlay().encode(payload));
     }
 
-    /** The channels the server registered. */
     public static Set<Identifier> getSendable() {
         return sendable;
     }
 
     // --- for the stand-in client ---
 
-    /** The channels this client takes (what it tells the server at login). */
     public static Set<Identifier> getGlobalReceivers() {
         return Set.copyOf(RECEIVERS.keySet());
     }
@@ -51,8 +48,6 @@ public final class ClientPlayNetworking {
         sink = newSink;
     }
 
-    /** Decodes a payload from the server and hands it to its receiver (on the client thread, as Fabric does);
-     *  false when no receiver takes that channel. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static boolean receive(Identifier channel, byte[] bytes) {
         PlayPayloadHandler handler = RECEIVERS.get(channel);

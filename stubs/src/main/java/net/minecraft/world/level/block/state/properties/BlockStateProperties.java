@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockStateProperties (only what Bralera calls).
+// Stand-in for Minecraft's BlockStateProperties.
 package net.minecraft.world.level.block.state.properties;
 
 public final class BlockStateProperties {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BooleanProperty (only what Bralera calls).
+// Stand-in for Minecraft's BooleanProperty.
 package net.minecraft.world.level.block.state.properties;
 
 public final class BooleanProperty extends Property<Boolean> {

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ClientTickEvents (only what Bralera calls).
+// Stand-in for Fabric API's ClientTickEvents.
 package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;

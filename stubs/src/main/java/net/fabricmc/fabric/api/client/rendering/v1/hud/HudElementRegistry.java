@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's HudElementRegistry (only what Bralera calls): HUD elements in drawing order.
+// Stand-in for Fabric API's HudElementRegistry: HUD elements in drawing order.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import java.util.LinkedHashMap;
@@ -17,7 +17,6 @@ public final class HudElementRegistry {
         if (ELEMENTS.putIfAbsent(id, element) != null) throw new IllegalArgumentException("HUD element " + id + " already added");
     }
 
-    /** Draws every element in order, as the game's HUD pass does. */
     public static synchronized void extractAll(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
         for (HudElement e : ELEMENTS.values()) e.extractRenderState(graphics, deltaTracker);
     }

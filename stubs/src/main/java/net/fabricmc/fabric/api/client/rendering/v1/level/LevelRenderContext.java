@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's LevelRenderContext (only what Bralera calls).
+// Stand-in for Fabric API's LevelRenderContext.
 package net.fabricmc.fabric.api.client.rendering.v1.level;
 
 import com.mojang.blaze3d.vertex.PoseStack;

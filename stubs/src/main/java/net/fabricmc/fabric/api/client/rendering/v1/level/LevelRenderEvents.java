@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's LevelRenderEvents (only what Bralera calls).
+// Stand-in for Fabric API's LevelRenderEvents.
 package net.fabricmc.fabric.api.client.rendering.v1.level;
 
 import net.fabricmc.fabric.api.event.Event;
