@@ -593,7 +593,7 @@ final class Bench {
         // values above 100 mean more than one core; pctMs(100) gives the maximum.
         String r = String.format(Locale.ROOT,
                 """
-                # Benchmark de Bralera en un servidor de Fabric
+                # Benchmark de Bralera en un servidor de %s
 
                 %d jugadores virtuales (%s), %d %% hablando, %d s de medición. Máquina: %d núcleos, Java %s.
 
@@ -615,7 +615,7 @@ final class Bench {
                 | Memoria Java (tras GC) | %.1f MB → %.1f MB |
                 | Memoria del proceso (RSS) | %s |
                 """,
-                PLAYERS, LAYOUT, TALKING, SECONDS, cores, System.getProperty("java.version"),
+                Bralera.platform().name(), PLAYERS, LAYOUT, TALKING, SECONDS, cores, System.getProperty("java.version"),
                 idleTicks.avgMs(), measureTicks.avgMs(),
                 idleTicks.pctMs(95), idleTicks.pctMs(99),
                 measureTicks.pctMs(95), measureTicks.pctMs(99),
