@@ -135,9 +135,9 @@ public final class BraleraClient {
         pushToTalk = key("push_to_talk", 25, cat);
         whisper = key("whisper", 5, cat);
         shout = key("shout", 10, cat);
-        toggleMode = key("toggle_mode", 0, cat);
+        toggleMode = key("toggle_mode", -1, cat);
         toggleMute = key("toggle_mute", 16, cat);
-        toggleDeafen = key("toggle_deafen", 0, cat);
+        toggleDeafen = key("toggle_deafen", -1, cat);
         openSettings = key("open_settings", 13, cat);
     }
 
