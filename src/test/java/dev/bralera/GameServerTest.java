@@ -13,8 +13,10 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -131,18 +133,65 @@ class GameServerTest {
         }
     }
 
+    // S1: the first start in this JVM rewrites the config with every key, a bad number back to its default.
     // S3: a client whose Bralera speaks protocol 3 (no version channel) is told in chat.
     @Order(1)
     @Test
-    void olderProtocolGetsTheNotice() throws Exception {
+    void configIsRewrittenAndOlderProtocolGetsTheNotice() throws Exception {
         voiceConfig(dir);
+        Path file = dir.resolve("config/bralera.properties");
+        Files.writeString(file, "max_distance=far\n", StandardOpenOption.APPEND);
         GameServer server = GameServer.start("fabric", 0, dir);
+        Properties written = new Properties();
+        try (var r = Files.newBufferedReader(file)) {
+            written.load(r);
+        }
+        assertEquals(9, written.size());
+        assertEquals("48.0", written.getProperty("max_distance"));
         try (GameLink link = join(server, "Old", "bralera:setup_v3", "bralera:voice_v3")) {
             GameLink.Chat chat = GameLink.Chat.of(await(link, f -> f.type() == GameLink.CHAT).body());
             assertEquals(Protocol.legacyNotice(Protocol.ClientKind.OLDER, "en_us"), chat.text());
         } finally {
             server.stop();
             assertTrue(server.awaitStop(5000));
+        }
+    }
+
+    // S10 through Bralera's tick: stone between two talking players gives the listener's VOICE an occlusion
+    // byte. S13: a client that leaves is dropped from the core; stop stops the core and frees its port.
+    // NeoForge, the last loader this JVM built.
+    @Order(3)
+    @Test
+    void wallsOccludeAndLeaveAndStopDropEveryone() throws Exception {
+        voiceConfig(dir);
+        GameServer server = GameServer.start("neoforge", 0, dir);
+        try (GameLink a = join(server, "Ann", "bralera:setup_v4"); GameLink b = join(server, "Ben", "bralera:setup_v4")) {
+            VoiceSetupPayload sa = decode(VoiceSetupPayload.CODEC, custom(a, "bralera:setup_v4"));
+            VoiceSetupPayload sb = decode(VoiceSetupPayload.CODEC, custom(b, "bralera:setup_v4"));
+            b.send(new GameLink.Move(4, 64, 0, 0, 0));
+            try (WirePeer ann = new WirePeer(GameLink.offlineId("Ann"), sa.key(), sa.port()).connect();
+                 WirePeer ben = new WirePeer(GameLink.offlineId("Ben"), sb.key(), sb.port()).connect()) {
+                ann.send(ann.voice(1, BraleraNative.TALK_NORMAL, new byte[1920]));
+                assertEquals(0, ben.next(WirePeer.VOICE_OUT, 2000)[32]);
+                server.console("block 2 65 0 stone");
+                int occlusion = 0;
+                for (int seq = 2; occlusion == 0 && seq < 40; seq++) {
+                    Thread.sleep(50);
+                    ann.send(ann.voice(seq, BraleraNative.TALK_NORMAL, new byte[1920]));
+                    occlusion = ben.next(WirePeer.VOICE_OUT, 2000)[32] & 0xFF;
+                }
+                assertTrue(occlusion > 0);
+            }
+            b.close();
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+            while (BraleraNative.serverStatus(Bralera.voiceServer())[0] != 1 && System.nanoTime() < end) Thread.sleep(50);
+            assertEquals(1, BraleraNative.serverStatus(Bralera.voiceServer())[0]);
+            server.stop();
+            assertTrue(server.awaitStop(5000));
+            assertEquals(0, Bralera.voiceServer());
+            new DatagramSocket(sa.port(), InetAddress.getLoopbackAddress()).close();
+        } finally {
+            server.stop();
         }
     }
 
@@ -153,7 +202,7 @@ class GameServerTest {
         voiceConfig(dir);
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         Process p = new ProcessBuilder(java, "-Dbralera.bench=2", "-Dbralera.bench.seconds=1",
-                "-cp", System.getProperty("java.class.path"), GameServer.class.getName(), "--loader", "fabric", "--port", "0")
+                "-cp", System.getProperty("java.class.path"), GameServer.class.getName(), "--loader", "forge", "--port", "0")
                 .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start();
         try {
             Path keys = dir.resolve("bralera-bench/keys.txt");
@@ -171,7 +220,7 @@ class GameServerTest {
             }
             assertTrue(p.waitFor(60, TimeUnit.SECONDS), "the benchmark server halts itself");
             String report = Files.readString(dir.resolve("bralera-bench/report.md"));
-            assertTrue(report.contains("2 jugadores virtuales"), report);
+            assertTrue(report.contains("servidor de Forge\n\n2 jugadores virtuales"), report);
         } finally {
             p.destroyForcibly();
         }

@@ -15,9 +15,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-final class WirePeer implements AutoCloseable {
-    static final int HELLO = 0x01, VOICE = 0x02, STATE = 0x03, PING = 0x04, BYE = 0x05;
-    static final int WELCOME = 0x81, VOICE_OUT = 0x82, STATES = 0x83, GROUP = 0x84, PONG = 0x85;
+public final class WirePeer implements AutoCloseable {
+    public static final int HELLO = 0x01, VOICE = 0x02, STATE = 0x03, PING = 0x04, BYE = 0x05;
+    public static final int WELCOME = 0x81, VOICE_OUT = 0x82, STATES = 0x83, GROUP = 0x84, PONG = 0x85;
 
     final UUID id;
     final byte[] key;
@@ -25,7 +25,7 @@ final class WirePeer implements AutoCloseable {
     private final InetSocketAddress target;
     private long pings;
 
-    WirePeer(UUID id, byte[] key, int port) throws IOException {
+    public WirePeer(UUID id, byte[] key, int port) throws IOException {
         this.id = id;
         this.key = key;
         this.socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
@@ -33,15 +33,15 @@ final class WirePeer implements AutoCloseable {
     }
 
     /** A client packet: type, uuid, key, body. */
-    static byte[] packet(int type, UUID id, byte[] key, byte[] body) {
+    public static byte[] packet(int type, UUID id, byte[] key, byte[] body) {
         return ByteBuffer.allocate(33 + body.length).put((byte) type)
                 .putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())
                 .put(key, 0, 16).put(body).array();
     }
 
-    byte[] hello() { return packet(HELLO, id, key, new byte[0]); }
+    public byte[] hello() { return packet(HELLO, id, key, new byte[0]); }
 
-    byte[] voice(int seq, int mode, byte[] pcm) {
+    public byte[] voice(int seq, int mode, byte[] pcm) {
         return packet(VOICE, id, key, ByteBuffer.allocate(3 + pcm.length).putShort((short) seq).put((byte) mode).put(pcm).array());
     }
 
@@ -51,19 +51,19 @@ final class WirePeer implements AutoCloseable {
 
     byte[] bye() { return packet(BYE, id, key, new byte[0]); }
 
-    void send(byte[] packet) throws IOException {
+    public void send(byte[] packet) throws IOException {
         socket.send(new DatagramPacket(packet, packet.length, target));
     }
 
     /** Sends HELLO and waits for WELCOME. */
-    WirePeer connect() throws IOException {
+    public WirePeer connect() throws IOException {
         send(hello());
         if (next(WELCOME, 2000) == null) throw new IOException("no WELCOME for " + id);
         return this;
     }
 
     /** The next packet of that type (others are skipped), or null after timeoutMs. */
-    byte[] next(int type, int timeoutMs) throws IOException {
+    public byte[] next(int type, int timeoutMs) throws IOException {
         long end = System.currentTimeMillis() + timeoutMs;
         byte[] buf = new byte[65536];
         while (true) {
@@ -84,7 +84,7 @@ final class WirePeer implements AutoCloseable {
      * Every packet that arrives before the answer to a PING sent now. The server takes packets in
      * order, so that is all it sent this peer for what was sent before.
      */
-    List<byte[]> sync() throws IOException {
+    public List<byte[]> sync() throws IOException {
         long mark = ++pings;
         send(ping(mark));
         List<byte[]> got = new ArrayList<>();

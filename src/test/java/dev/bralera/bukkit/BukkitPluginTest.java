@@ -4,10 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import dev.bralera.BraleraNative;
 import dev.bralera.SetupMessage;
+import dev.bralera.WirePeer;
 
+import java.net.BindException;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -18,12 +24,15 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
 import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRegisterChannelEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
@@ -42,6 +51,7 @@ class BukkitPluginTest {
     private final World world = new World("world");
     private final List<String> log = new CopyOnWriteArrayList<>();
     private JavaPlugin plugin;
+    private InetSocketAddress udp;
 
     /** A joined player that keeps what it receives. */
     private final class Client {
@@ -61,6 +71,26 @@ class BukkitPluginTest {
         List<byte[]> on(String channel) {
             return got.stream().filter(e -> e.getKey().equals(channel)).map(Map.Entry::getValue).toList();
         }
+
+        /** A wire packet of this player sent as a plug-in message on the voice channel. */
+        void tunnel(int type, byte[] body) {
+            byte[] key = SetupMessage.decodeSetup(on(SETUP).get(0)).key();
+            server.getMessenger().dispatchIncomingMessage(player, VOICE,
+                    SetupMessage.encodeTunnel(WirePeer.packet(type, player.getUniqueId(), key, body)));
+        }
+
+        /** The tunnelled packets that came, up to the first of that type (last), taken off got. */
+        List<byte[]> until(int type) throws InterruptedException {
+            List<byte[]> seen = new ArrayList<>();
+            for (int i = 0; i < 200; i++, Thread.sleep(10)) {
+                for (Map.Entry<String, byte[]> e : got) {
+                    if (!e.getKey().equals(VOICE) || !got.remove(e)) continue;
+                    seen.add(SetupMessage.decodeTunnel(e.getValue()));
+                    if ((seen.get(seen.size() - 1)[0] & 0xFF) == type) return seen;
+                }
+            }
+            throw new AssertionError("no packet " + type + " for " + player.getName());
+        }
     }
 
     /** The console, keeping its replies. */
@@ -75,7 +105,10 @@ class BukkitPluginTest {
     void enable() throws Exception {
         assertTrue(BraleraNative.load(true));
         Files.createDirectories(dir.resolve("Bralera"));
-        Files.writeString(dir.resolve("Bralera/bralera.properties"), "bind_host=127.0.0.1\nport=0\n");
+        try (DatagramSocket free = new DatagramSocket(0)) { // a free port, to see it closed on disable
+            udp = new InetSocketAddress("127.0.0.1", free.getLocalPort());
+        }
+        Files.writeString(dir.resolve("Bralera/bralera.properties"), "bind_host=127.0.0.1\nport=" + udp.getPort());
         Bukkit.setServer(server);
         plugin = PluginLoader.load(server, dir.toFile());
         plugin.getLogger().addHandler(new Handler() {
@@ -161,7 +194,7 @@ class BukkitPluginTest {
     }
 
     @Test
-    void vozFromAPlayerAndTheConsole() {
+    void vozFromAPlayerAndTheConsole() throws InterruptedException {
         Client alice = new Client("Alice", SETUP, VOICE);
         ticks(2);
         assertTrue(server.dispatchCommand(alice.player, "voz group create sala"));
@@ -177,6 +210,57 @@ class BukkitPluginTest {
         assertTrue(console.said.get(2).contains("Alice"), console.said.toString());
         assertTrue(server.getPluginCommand("voice").tabComplete(console, "voice", new String[] {"mute", "Al"})
                 .contains("Alice"));
+
+        // group events reach the members from the 100 ms event thread
+        Client bob = new Client("Bob", SETUP, VOICE);
+        ticks(2);
+        server.dispatchCommand(bob.player, "voz group join sala");
+        for (int i = 0; i < 100 && alice.chat.stream().noneMatch(c -> c.contains("Bob")); i++) Thread.sleep(10);
+        assertTrue(alice.chat.get(alice.chat.size() - 1).contains("Bob§r joined"), alice.chat.toString());
+    }
+
+    @Test
+    void tunnelCarriesVoiceWithPositionRoleAndWallsUntilQuitAndDisable() throws Exception {
+        Client alice = new Client("Alice", SETUP, VOICE), bob = new Client("Bob", SETUP, VOICE);
+        bob.player.teleport(new Location(world, 4, 64, 0));
+        ticks(2);
+        alice.tunnel(WirePeer.HELLO, new byte[0]);
+        bob.tunnel(WirePeer.HELLO, new byte[0]);
+        alice.until(WirePeer.WELCOME);
+        bob.until(WirePeer.WELCOME);
+        byte[] talk = {0, 1, BraleraNative.TALK_NORMAL, 9, 9};
+        alice.tunnel(WirePeer.VOICE, talk);
+        List<byte[]> got = bob.until(WirePeer.VOICE_OUT);
+        ByteBuffer heard = ByteBuffer.wrap(got.get(got.size() - 1));
+        assertEquals(-4f, heard.getFloat(20)); // positions pushed by the ticks
+        assertEquals(0, heard.get(19) + heard.get(32));
+
+        // stone between them, water at Alice's eyes: occlusion and the underwater flag after 4 ticks
+        world.getBlockAt(2, 65, 0).setType(Material.STONE);
+        world.getBlockAt(0, 65, 0).setType(Material.WATER);
+        ticks(4);
+        alice.tunnel(WirePeer.VOICE, talk);
+        got = bob.until(WirePeer.VOICE_OUT);
+        heard = ByteBuffer.wrap(got.get(got.size() - 1));
+        assertEquals(16, heard.get(19));
+        assertNotEquals(0, heard.get(32));
+
+        // a spectator (rule ghost) is not heard by the living
+        alice.player.setGameMode(GameMode.SPECTATOR);
+        ticks(1);
+        alice.tunnel(WirePeer.VOICE, talk);
+        bob.tunnel(WirePeer.PING, new byte[8]);
+        assertTrue(bob.until(WirePeer.PONG).stream().allMatch(p -> (p[0] & 0xFF) != WirePeer.VOICE_OUT));
+
+        // quitting drops the player from the core; disabling stops it
+        server.getPluginManager().callEvent(new PlayerQuitEvent(bob.player));
+        server.removePlayer(bob.player);
+        Console console = new Console();
+        server.dispatchCommand(console, "voz status");
+        assertTrue(console.said.stream().anyMatch(l -> l.contains("Players: 1 registered")), console.said.toString());
+        assertThrows(BindException.class, () -> new DatagramSocket(udp));
+        server.getPluginManager().disablePlugin(plugin);
+        new DatagramSocket(udp).close();
     }
 
     @Test

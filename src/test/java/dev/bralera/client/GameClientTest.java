@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+
+import dev.bralera.BraleraNative;
 import dev.bralera.VersionPayload;
 
 import io.netty.buffer.Unpooled;
@@ -19,17 +22,27 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -93,8 +106,12 @@ class GameClientTest {
             }
         }
 
-        void client(String loader, Path gameDir) throws Exception {
-            client = call(null, "standin.game.GameClient", "create", loader, "Steve", gameDir, (Consumer<String>) out::add);
+        void client(String loader, String name, Path gameDir) throws Exception {
+            client = call(null, "standin.game.GameClient", "create", loader, name, gameDir, (Consumer<String>) out::add);
+        }
+
+        void connect(int port) throws Exception {
+            call(client, "standin.game.GameClient", "connect", "127.0.0.1", port);
         }
 
         int server(String loader, Path gameDir) throws Exception {
@@ -155,49 +172,91 @@ class GameClientTest {
     }
 
     // C1 on each loader, server and client in one process: the version and setup payloads reach the client's
-    // receivers, and the session comes up through the tunnel payloads both ways.
+    // receivers, and the session comes up through the tunnel payloads both ways. C2-C4 with a second game (Alex)
+    // and a bot without voice: who speaks, talking with the tunnel mark, the group line and the mic bar; the icons;
+    // the mute key and a deafen key bound in the keys screen, with their overlays.
     @ParameterizedTest
     @ValueSource(strings = {"fabric", "forge", "neoforge"})
     void clientReachesAVoiceSessionThroughTheTunnel(String loader) throws Exception {
         voiceConfig(dir);
-        try (Game game = new Game()) {
-            game.client(loader, dir);
+        try (Game game = new Game(); Game alex = new Game()) {
+            game.client(loader, "Steve", dir);
             int port = game.server(loader, dir);
-            game.call(game.client, "standin.game.GameClient", "connect", "127.0.0.1", port);
+            game.connect(port);
             game.await("hud", "Push to talk  [tunnel]");
+            game.call(game.server, "standin.game.GameServer", "console", "bot Bot 3 64 0");
+            alex.client(loader, "Alex", dir.resolve("alex"));
+            alex.connect(port);
+            alex.await("hud", "Push to talk  [tunnel]");
+            alex.run("hold push_to_talk");
+            game.await("hud", "\u266a Alex");
+            game.await("icons", "Alex at 0.0 64.0 0.0: \u266a  (green)");
+            game.await("icons", "Bot at 3.0 64.0 0.0: no voice");
+
+            game.run("/voz group create Cueva");
+            game.run("hold push_to_talk");
+            String hud = game.await("hud", "\u2691 Cueva  [owner]");
+            assertTrue(hud.contains("Talking  [tunnel]") && hud.contains("mic bar: 50/50 px"), hud);
+            game.run("press toggle_mute");
+            alex.await("icons", "Steve at 0.0 64.0 0.0: muted");
+            game.run("press open_settings");
+            game.await("screen", "Keys");
+            game.click("Keys", 0);
+            game.click("Not Bound", 1);
+            game.run("key 66");
+            game.click("Done", 0);
+            game.click("Done", 0);
+            game.run("key 66");
+            alex.await("icons", "Steve at 0.0 64.0 0.0: deafened");
+            assertTrue(game.out.containsAll(List.of("[overlay] Microphone muted", "[overlay] Deafened")), game.out.toString());
         }
     }
 
-    // C8: a server announcing a newer protocol gets the notice in chat and the HUD's red line.
+    // C8 from a link server of our own, to a client whose native core is missing: that notice; an older
+    // protocol's channel in minecraft:register (the legacy notice, 5 s after joining); then the version payloads of
+    // a server without voice and of a newer one. Each notice in chat, and the HUD's red line.
     @Test
-    void serverNewerNotice() throws Exception {
+    void notices() throws Exception {
+        System.setProperty("bralera.native.path", dir.resolve("missing.so").toString());
         try (Game game = new Game(); ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            game.client("fabric", dir);
-            game.call(game.client, "standin.game.GameClient", "connect", "127.0.0.1", listener.getLocalPort());
+            try {
+                game.client("fabric", "Steve", dir);
+            } finally {
+                System.clearProperty("bralera.native.path");
+            }
+            game.connect(listener.getLocalPort());
             try (GameLink link = new GameLink(listener.accept())) {
                 assertTrue(GameLink.Login.of(link.read().body()).channels().contains("bralera:version"));
-                RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
-                VersionPayload.CODEC.encode(buf, new VersionPayload(5, "9.0.0", true));
-                byte[] bytes = new byte[buf.readableBytes()];
-                buf.readBytes(bytes);
-                link.send(new GameLink.Custom("bralera:version", bytes));
+                game.await("hud", "Voice unavailable");
+                link.send(new GameLink.Custom("minecraft:register", "minecraft:brand\0bralera:setup_v3".getBytes(StandardCharsets.UTF_8)));
                 game.await("hud", "Voice: incompatible server");
-                assertTrue(game.out.stream().anyMatch(l -> l.startsWith("[chat] [Bralera] The server runs a newer Bralera (9.0.0)")),
-                        game.out.toString());
+                for (VersionPayload v : List.of(new VersionPayload(4, "1.0.0", false), new VersionPayload(5, "9.0.0", true))) {
+                    RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
+                    VersionPayload.CODEC.encode(buf, v);
+                    byte[] bytes = new byte[buf.readableBytes()];
+                    buf.readBytes(bytes);
+                    link.send(new GameLink.Custom("bralera:version", bytes));
+                    game.await("hud", v.voiceAvailable() ? "Voice: incompatible server" : "Voice: server offline");
+                }
+                for (String notice : List.of("not available on this platform", "older Bralera protocol (3)",
+                        "voice server is not running", "newer Bralera (9.0.0)")) {
+                    assertTrue(game.out.stream().anyMatch(l -> l.startsWith("[chat] [Bralera]") && l.contains(notice)), notice);
+                }
             }
         }
     }
 
     // C5-C7 with eight other players: settings toggles saved; player volumes paged, raised and reset; a key
-    // rebound and another unbound with Escape, saved when the keys screen closes.
+    // rebound and another unbound with Escape, saved when the keys screen closes; C2 a toggle-mode key bound and
+    // pressed (saved); C11 all of it read back by a new game.
     @Test
     void screensAreBuiltClickedAndSaved() throws Exception {
         voiceConfig(dir);
         try (Game game = new Game()) {
-            game.client("fabric", dir);
+            game.client("fabric", "Steve", dir);
             int port = game.server("fabric", dir);
             for (int i = 1; i <= 8; i++) game.call(game.server, "standin.game.GameServer", "console", "bot Bot" + i + " " + i + " 64 0");
-            game.call(game.client, "standin.game.GameClient", "connect", "127.0.0.1", port);
+            game.connect(port);
             game.await("icons", "Bot8");
 
             game.run("press open_settings");
@@ -217,19 +276,66 @@ class GameClientTest {
             game.click("Keys", 0);
             game.click("Key 25", 0);
             assertTrue(game.run("key 71").contains("] G"));
+            game.click("Not Bound", 0);
+            game.run("key 86");
             game.click("Key 5", 0);
             assertTrue(game.run("esc").contains("Not Bound"));
             game.click("Done", 0);
             assertTrue(game.click("Done", 0).contains("No screen open"));
+            game.run("key 86");
+            game.await("hud", "Push to talk");
+            assertTrue(game.out.contains("[overlay] Push to talk"));
 
             Properties settings = properties(dir.resolve("config/bralera-client.properties"));
             assertEquals("false", settings.getProperty("noise_suppression"));
-            assertEquals("1", settings.getProperty("mode"));
+            assertEquals("0", settings.getProperty("mode"));
             assertFalse(settings.containsKey("player_volume." + GameLink.offlineId("Bot1")));
             assertEquals("1.1", settings.getProperty("player_volume." + GameLink.offlineId("Bot2")));
             List<String> options = Files.readAllLines(dir.resolve("options.txt"));
             assertTrue(options.contains("key_key.bralera.push_to_talk:71") && options.contains("key_key.bralera.whisper:-1"),
                     options.toString());
+
+            game.call(game.client, "standin.game.GameClient", "close");
+            game.client = null;
+            try (Game again = new Game()) {
+                again.client("fabric", "Steve", dir);
+                again.connect(port);
+                assertTrue(again.run("press toggle_mode").contains("(V)"));
+                again.run("press open_settings");
+                String screen = again.await("screen", "Mode: Push to talk");
+                assertTrue(screen.contains("Noise suppression: OFF"), screen);
+                assertTrue(again.click("Players", 0).contains("[5] 110%"));
+            }
         }
+    }
+
+    // C9: a stone block put between the listener and a speaker makes the world sensor occlude that speaker, and
+    // the engine mixes the speaker quieter.
+    @Test
+    void blockBetweenPlayersOccludesTheSpeaker() {
+        assertTrue(BraleraNative.load(false));
+        long engine = BraleraNative.replayStart();
+        UUID id = GameLink.offlineId("Alex");
+        ClientLevel level = new ClientLevel(Level.OVERWORLD);
+        RemotePlayer alex = new RemotePlayer(level, new GameProfile(id, "Alex"));
+        alex.setPos(4, 64, 0);
+        level.players().add(alex);
+        Minecraft mc = new Minecraft(dir);
+        mc.level = level;
+        WorldSensor sensor = new WorldSensor();
+        byte[] frame = new byte[17 + 1920];
+        ByteBuffer.wrap(frame).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
+        Arrays.fill(frame, 17, frame.length, (byte) 0x20);
+        double[] energy = new double[2];
+        for (int wall = 0; wall < 2; wall++) {
+            if (wall == 1) level.setBlockAndUpdate(new BlockPos(2, 65, 0), Blocks.STONE.defaultBlockState());
+            for (int i = 0; i < 3; i++) assertTrue(BraleraNative.replayFeed(engine, frame));
+            for (int tick = 0; tick < 2; tick++) {
+                sensor.tick(mc, engine, new long[] {id.getMostSignificantBits(), id.getLeastSignificantBits(), 0}, new Vec3(0, 65.62, 0), null);
+            }
+            for (float v : BraleraNative.replayRender(engine, 960)) energy[wall] += v * v;
+        }
+        BraleraNative.clientStop(engine);
+        assertTrue(energy[1] > 0 && energy[1] < energy[0] * 0.7, energy[1] + " / " + energy[0]);
     }
 }

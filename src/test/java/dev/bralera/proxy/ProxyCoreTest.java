@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import dev.bralera.BraleraNative;
 import dev.bralera.Messages;
 import dev.bralera.SetupMessage;
+import dev.bralera.WirePeer;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -43,28 +44,13 @@ class ProxyCoreTest {
         String last() { return told.get(told.size() - 1); }
     }
 
-    /** Tiny wire-format client: packets start with type, uuid, key. */
-    record Peer(DatagramSocket socket, int port, UUID id, byte[] key) implements AutoCloseable {
-        Peer(int port, UUID id, byte[] key) throws Exception {
-            this(new DatagramSocket(0, LOOPBACK), port, id, key);
+    /** The body (after the type) of the next packet of that type that matches, or null after 3 s. */
+    static ByteBuffer await(WirePeer c, int type, Predicate<ByteBuffer> match) throws Exception {
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
+            byte[] p = c.next(type, 200);
+            if (p != null && match.test(ByteBuffer.wrap(p, 1, p.length - 1))) return ByteBuffer.wrap(p, 1, p.length - 1);
         }
-        void send(int type, byte... body) throws Exception {
-            var b = ByteBuffer.allocate(33 + body.length).put((byte) type)
-                    .putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits()).put(key).put(body);
-            socket.send(new DatagramPacket(b.array(), b.capacity(), LOOPBACK, port));
-        }
-        ByteBuffer await(int type, Predicate<ByteBuffer> match) throws Exception {
-            socket.setSoTimeout(200);
-            long end = System.currentTimeMillis() + 3000;
-            while (System.currentTimeMillis() < end) {
-                var p = new DatagramPacket(new byte[4096], 4096);
-                try { socket.receive(p); } catch (SocketTimeoutException e) { continue; }
-                var b = ByteBuffer.wrap(p.getData(), 0, p.getLength());
-                if ((b.get() & 0xFF) == type && match.test(b.duplicate())) return b;
-            }
-            return null;
-        }
-        public void close() { socket.close(); }
+        return null;
     }
 
     @BeforeEach
@@ -134,11 +120,9 @@ class ProxyCoreTest {
         assertEquals(1, s.transport());
         assertEquals(voice, new UUID(s.idMsb(), s.idLsb()));
 
-        try (var c = new Peer(port, voice, key)) {
-            c.send(0x01);
-            assertNotNull(c.await(0x81, b -> true), "WELCOME through the proxy");
-            c.send(0x04, ByteBuffer.allocate(8).putLong(42).array());
-            assertNotNull(c.await(0x85, b -> b.getLong() == 42), "PONG through the proxy");
+        try (var c = new WirePeer(voice, key, port)) {
+            c.connect(); // WELCOME through the proxy
+            c.sync(); // PONG through the proxy
         }
         assertEquals(1, BraleraNative.serverConnectedCount(srv));
         long[] st = core.status();
@@ -166,11 +150,11 @@ class ProxyCoreTest {
         key[0] = 7;
         core.onSetup(player, "lobby", GAME, SetupMessage.encode("127.0.0.1", lobby.getLocalPort(), key, 0, voice));
         core.onServerConnected(player, "lobby");
-        try (var c = new Peer(port, voice, key)) {
-            c.send(0x01);
+        try (var c = new WirePeer(voice, key, port)) {
+            c.send(c.hello());
             assertArrayEquals(new byte[]{1}, Arrays.copyOf(receive(lobby), 1));
             // A wrong key does not pass.
-            new Peer(c.socket(), port, voice, new byte[16]).send(0x01);
+            c.send(WirePeer.packet(WirePeer.HELLO, voice, new byte[16], new byte[0]));
             assertNull(receive(lobby));
 
             // Switching with a new voice id replaces the route; joining the same server keeps it.
@@ -179,9 +163,9 @@ class ProxyCoreTest {
                     SetupMessage.encode("127.0.0.1", survival.getLocalPort(), key, 0, voice2));
             core.onServerConnected(player, "survival");
             assertEquals(1, core.status()[0]);
-            c.send(0x01);
+            c.send(c.hello());
             assertNull(receive(lobby), "the old route is gone");
-            new Peer(c.socket(), port, voice2, key).send(0x01);
+            c.send(WirePeer.packet(WirePeer.HELLO, voice2, key, new byte[0]));
             assertNotNull(receive(survival));
 
             // Reaching another server without a new setup drops the stale route.
@@ -256,9 +240,9 @@ class ProxyCoreTest {
         kb[0] = 2;
         core.onSetup(alice.id(), "lobby", GAME, SetupMessage.encode("127.0.0.1", lobby.getLocalPort(), ka, 0, va));
         core.onSetup(bob.id(), "survival", GAME, SetupMessage.encode("127.0.0.1", survival.getLocalPort(), kb, 0, vb));
-        try (var ca = new Peer(port, va, ka); var cb = new Peer(port, vb, kb)) {
-            ca.send(0x01);
-            cb.send(0x01);
+        try (var ca = new WirePeer(va, ka, port); var cb = new WirePeer(vb, kb, port)) {
+            ca.send(ca.hello());
+            cb.send(cb.hello());
             assertNotNull(receive(lobby));
             assertNotNull(receive(survival));
             core.command(alice, new String[]{"create", "Team"});
@@ -267,7 +251,7 @@ class ProxyCoreTest {
             // GROUP: flags (4 network, 1 owner), name, then each member with its name.
             Predicate<ByteBuffer> team = b -> { b.get(); return "Team".equals(string(b)) && b.getShort() == 2; };
             for (var c : List.of(ca, cb)) {
-                var g = c.await(0x84, team);
+                var g = await(c, WirePeer.GROUP, team);
                 assertNotNull(g);
                 assertEquals(c == ca ? 5 : 4, g.get());
                 assertEquals("Team", string(g));
@@ -278,8 +262,8 @@ class ProxyCoreTest {
                 assertEquals("bob", string(g));
             }
 
-            ca.send(0x02, new byte[]{0, 7, 0, 11, 22, 33, 44});
-            var v = cb.await(0x82, b -> true);
+            ca.send(ca.voice(7, 0, new byte[]{11, 22, 33, 44}));
+            var v = await(cb, WirePeer.VOICE_OUT, b -> true);
             assertNotNull(v, "network group voice");
             assertEquals(va, new UUID(v.getLong(), v.getLong()));
             assertEquals(7, v.getShort());
@@ -291,8 +275,14 @@ class ProxyCoreTest {
             assertEquals(List.of(11, 22, 33, 44), List.of((int) v.get(), (int) v.get(), (int) v.get(), (int) v.get()));
             assertNotNull(receive(lobby), "the backend still gets the voice");
 
+            // A new voice id on another server is sent to the relay's group too.
+            var va2 = UUID.randomUUID();
+            core.onSetup(alice.id(), "survival", GAME, SetupMessage.encode("127.0.0.1", survival.getLocalPort(), ka, 0, va2));
+            ca.send(WirePeer.packet(WirePeer.VOICE, va2, ka, new byte[]{0, 8, 0, 1}));
+            assertNotNull(await(cb, WirePeer.VOICE_OUT, b -> true), "group voice after a switch");
+
             core.command(bob, new String[]{"leave"});
-            assertNotNull(cb.await(0x84, b -> { b.get(); return string(b).isEmpty(); }), "GROUP without a name on leaving");
+            assertNotNull(await(cb, WirePeer.GROUP, b -> { b.get(); return string(b).isEmpty(); }), "GROUP without a name on leaving");
         }
     }
 

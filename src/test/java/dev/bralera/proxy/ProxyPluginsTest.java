@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import dev.bralera.Messages;
 import dev.bralera.SetupMessage;
+import dev.bralera.WirePeer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -13,7 +14,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -111,12 +111,6 @@ class ProxyPluginsTest {
         return Messages.prefixed("en", key, args).replaceAll("\u00a7.", "");
     }
 
-    static void hello(DatagramSocket peer, int port, UUID voice, byte[] key) throws Exception {
-        var b = ByteBuffer.allocate(33).put((byte) 1).putLong(voice.getMostSignificantBits())
-                .putLong(voice.getLeastSignificantBits()).put(key);
-        peer.send(new DatagramPacket(b.array(), 33, LOOPBACK, port));
-    }
-
     static boolean received(DatagramSocket s) throws Exception {
         s.setSoTimeout(500);
         try {
@@ -131,26 +125,28 @@ class ProxyPluginsTest {
     @ValueSource(strings = {"BungeeProxy", "VelocityProxy"})
     void setupIsRewrittenAndADisconnectDropsTheRoute(String program) throws Exception {
         start(program);
-        try (var voiceServer = new DatagramSocket(0, LOOPBACK); var peer = new DatagramSocket(0, LOOPBACK);
+        var voice = UUID.randomUUID();
+        byte[] key = new byte[16];
+        key[0] = 9;
+        try (var voiceServer = new DatagramSocket(0, LOOPBACK); var peer = new WirePeer(voice, key, voicePort);
              var client = join(List.of("bralera:setup_v4")); var server = link(backend.accept())) {
             var login = GameLink.Login.of(next(server, GameLink.LOGIN).body());
             assertEquals(List.of("alice", List.of("bralera:setup_v4")), List.of(login.name(), login.channels()));
 
-            var voice = UUID.randomUUID();
-            byte[] key = new byte[16];
-            key[0] = 9;
             server.send(new GameLink.Custom("bralera:setup_v4",
                     SetupMessage.encode("", voiceServer.getLocalPort(), key, 0, voice)));
             var s = SetupMessage.decodeSetup(GameLink.Custom.of(next(client, GameLink.CUSTOM).body()).data());
             assertEquals(voicePort, s.port());
             assertArrayEquals(key, s.key());
-            hello(peer, s.port(), voice, key);
+            client.send(new GameLink.Command("voicenet"));
+            assertEquals(GameLink.CHAT, client.read().type(), "the original setup goes no further");
+            peer.send(peer.hello());
             assertTrue(received(voiceServer), "voice reaches the backend through the relay");
 
             // The proxy closes the backend link only after its disconnect event.
             client.close();
             assertNull(next(server, GameLink.CUSTOM));
-            hello(peer, s.port(), voice, key);
+            peer.send(peer.hello());
             assertFalse(received(voiceServer), "the route is gone");
         }
     }
