@@ -4,7 +4,6 @@ import static dev.bralera.BraleraNative.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
-import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -43,7 +42,7 @@ class ClientCoreTest {
 
     @BeforeEach
     void startServer() throws IOException {
-        port = freePort();
+        port = WirePeer.freePort();
         server = serverStart("127.0.0.1", port, 48f);
         assertNotEquals(0, server);
         serverSetRanges(server, 48f, 8f, 96f);
@@ -62,7 +61,7 @@ class ClientCoreTest {
 
         // Auto transport to a dead UDP port: after 2 s the HELLO goes through the game connection.
         byte[] keyB = join(B, 0);
-        long b = track(clientStart("127.0.0.1", freePort(), B.getMostSignificantBits(), B.getLeastSignificantBits(), keyB, 48f, 0));
+        long b = track(clientStart("127.0.0.1", WirePeer.freePort(), B.getMostSignificantBits(), B.getLeastSignificantBits(), keyB, 48f, 0));
         assertTrue(waitFor(() -> { pump(b, B); return clientIsConnected(b); }, 5000));
         assertEquals(1f, clientNetStats(b)[3]);
         assertEquals(2, serverConnectedCount(server));
@@ -200,12 +199,6 @@ class ClientCoreTest {
             if (s[i] == id.getMostSignificantBits() && s[i + 1] == id.getLeastSignificantBits()) return s[i + 2];
         }
         return -1;
-    }
-
-    private static int freePort() throws IOException {
-        try (DatagramSocket s = new DatagramSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     private static boolean waitFor(BooleanSupplier condition, long ms) {

@@ -47,10 +47,7 @@ class GameServerTest {
 
     /** A free UDP port for the voice server, on loopback only. */
     private static void voiceConfig(Path gameDir) throws IOException {
-        int port;
-        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
+        int port = WirePeer.freePort();
         Files.createDirectories(gameDir.resolve("config"));
         Files.writeString(gameDir.resolve("config/bralera.properties"),
                 "bind_host=127.0.0.1\npublic_host=127.0.0.1\nport=" + port + "\n");

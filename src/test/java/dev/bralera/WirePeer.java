@@ -19,6 +19,13 @@ public final class WirePeer implements AutoCloseable {
     public static final int HELLO = 0x01, VOICE = 0x02, STATE = 0x03, PING = 0x04, BYE = 0x05;
     public static final int WELCOME = 0x81, VOICE_OUT = 0x82, STATES = 0x83, GROUP = 0x84, PONG = 0x85;
 
+    /** A UDP port free on loopback right now, for a voice server or relay under test. */
+    public static int freePort() throws IOException {
+        try (DatagramSocket s = new DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
+
     final UUID id;
     final byte[] key;
     private final DatagramSocket socket;

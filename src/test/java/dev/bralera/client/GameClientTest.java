@@ -8,6 +8,7 @@ import com.mojang.authlib.GameProfile;
 
 import dev.bralera.BraleraNative;
 import dev.bralera.VersionPayload;
+import dev.bralera.WirePeer;
 
 import io.netty.buffer.Unpooled;
 
@@ -15,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -154,10 +154,7 @@ class GameClientTest {
 
     /** The voice server on a free loopback UDP port, through the tunnel (read when the mod is built). */
     private static void voiceConfig(Path gameDir) throws IOException {
-        int port;
-        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
+        int port = WirePeer.freePort();
         Files.createDirectories(gameDir.resolve("config"));
         Files.writeString(gameDir.resolve("config/bralera.properties"),
                 "bind_host=127.0.0.1\npublic_host=127.0.0.1\ntransport=tunnel\nport=" + port + "\n");

@@ -56,7 +56,7 @@ class ProxyCoreTest {
     @BeforeEach
     void start(@TempDir Path dir) throws Exception {
         assertTrue(BraleraNative.load(true));
-        port = freePort();
+        port = WirePeer.freePort();
         Files.writeString(dir.resolve("bralera-proxy.properties"),
                 "port=" + port + "\nbind_host=127.0.0.1\npublic_host=voice.example.net\n");
         core = new ProxyCore("Test");
@@ -73,10 +73,6 @@ class ProxyCoreTest {
     void stop() throws Exception {
         core.stop();
         for (var c : open) c.close();
-    }
-
-    static int freePort() throws Exception {
-        try (var s = new DatagramSocket(0, LOOPBACK)) { return s.getLocalPort(); }
     }
 
     Player player(String name, boolean admin) {
@@ -103,7 +99,7 @@ class ProxyCoreTest {
 
     @Test
     void setupIsRewrittenAndTheClientTalksToItsBackendThroughTheProxy() throws Exception {
-        int backendPort = freePort();
+        int backendPort = WirePeer.freePort();
         long srv = BraleraNative.serverStart("127.0.0.1", backendPort, 48f);
         assertNotEquals(0, srv);
         open.add(() -> BraleraNative.serverStop(srv));
