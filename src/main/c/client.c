@@ -36,7 +36,8 @@ enum { KIND_CLIENT, KIND_PREVIEW, KIND_REPLAY };
 
 typedef struct {
     bl_uuid id;
-    int used, flags;
+    int used, flags, has_seq;
+    uint16_t last_seq;
     float dx, dy, dz, occlusion;
     int16_t *ring;
     int head, count;
@@ -87,6 +88,8 @@ typedef struct {
 
     /* Mixer. */
     float fade, volume, group_volume;
+    float range[3];  /* talk, whisper, shout from the WELCOME; until then every voice fades over fade */
+    int have_ranges;
     int underwater, underwater_effect;
     speaker speakers[SPEAKERS];
     peer *peers;
@@ -179,7 +182,7 @@ static speaker *find_speaker(engine *e, bl_uuid id, int add) {
     oldest->used = 1;
     oldest->id = id;
     oldest->head = oldest->count = 0;
-    oldest->flags = 0;
+    oldest->flags = oldest->has_seq = 0;
     oldest->dx = oldest->dy = oldest->dz = oldest->occlusion = 0;
     return oldest;
 }
@@ -268,6 +271,10 @@ static void handle_packet(engine *e, const uint8_t *p, size_t n) {
     int64_t now = bl_now_ms();
     switch (p[0]) {
     case BL_WELCOME:
+        if (n >= 13) {
+            for (int i = 0; i < 3; i++) e->range[i] = bl_get_f32(p + 1 + 4 * i);
+            e->have_ranges = 1;
+        }
         if (!e->welcomed && !e->left) {
             e->welcomed = 1;
             // A mute or deafen set before the WELCOME had nobody to go to.
@@ -278,6 +285,11 @@ static void handle_packet(engine *e, const uint8_t *p, size_t n) {
         if (n < 33 || (n - 33) % 2) return;
         speaker *s = find_speaker(e, bl_get_uuid(p + 1), 1);
         if (!s) return;
+        // The proxy's group copy and the backend's proximity copy of one frame: the first one plays.
+        uint16_t seq = bl_get_u16(p + 17);
+        if (s->has_seq && (uint16_t) (s->last_seq - seq) <= 64) return;
+        s->has_seq = 1;
+        s->last_seq = seq;
         s->flags = p[19];
         s->dx = bl_get_f32(p + 20);
         s->dy = bl_get_f32(p + 24);
@@ -395,7 +407,10 @@ static void speaker_gains(engine *e, const speaker *s, float *left, float *right
         g *= e->group_volume;
     } else {
         float d = sqrtf(s->dx * s->dx + s->dy * s->dy + s->dz * s->dz);
-        float near = e->fade > 0 ? 1.0f - d / e->fade : 1.0f;
+        // Each voice fades out at the edge of the range the server relayed it over.
+        float range = !e->have_ranges ? e->fade
+                : e->range[s->flags & 2 ? 1 : s->flags & 4 ? 2 : 0];
+        float near = range > 0 ? 1.0f - d / range : 1.0f;
         g *= near > 0 ? near : 0;
         float flat = sqrtf(s->dx * s->dx + s->dz * s->dz);
         if (flat > 1e-4f) {

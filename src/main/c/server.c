@@ -547,8 +547,9 @@ static void handle(server *s, const uint8_t *d, size_t len, const struct sockadd
         }
         p->connected = 1;
         p->group_sig = 0;
-        uint8_t w = BL_WELCOME;
-        send_to(s, p, &w, 1);
+        uint8_t w[13] = { BL_WELCOME };
+        for (int i = 0; i < 3; i++) bl_put_f32(w + 1 + 4 * i, s->range[i]);
+        send_to(s, p, w, sizeof w);
         return;
     }
     if (!p->connected) { s->rejected++; return; }
@@ -993,8 +994,9 @@ JNI(jint, serverSetGroupPersistent)(JNIEnv *env, jclass c, jlong h, jlong hi, jl
     if (r == 0 && g->pinned != (pinned != 0)) {
         g->pinned = pinned != 0;
         s->save = 1;
-        // Unpinned, the group no longer keeps those who are away from the game.
-        for (int i = g->n - 1; !g->pinned && i >= 0; i--)
+        // Unpinned, the group no longer keeps those who are away from the game. Going down, the group
+        // can only be deleted with its last member at i = 0, so the loop reads g no more after that.
+        for (int i = g->n - 1; !pinned && i >= 0; i--)
             if (g->away[i]) member_remove(s, g, g->members[i], "leave");
         groups_changed(s);
     }

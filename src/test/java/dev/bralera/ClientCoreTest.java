@@ -100,6 +100,26 @@ class ClientCoreTest {
     }
 
     @Test
+    void eachVoiceFadesOverTheRangeItWasRelayedOver() throws Exception {
+        long a = connected(A, 0), b = connected(B, 60);
+        serverSetPermissions(server, A.getMostSignificantBits(), A.getLeastSignificantBits(), true, true);
+        clientTick(a, 0, 0, true, TALK_NORMAL);
+        Thread.sleep(500);
+        assertTrue(heard(b).isEmpty(), "a talk from 60 blocks is out of range");
+
+        // The stand-in speakers append what every engine plays to one file; past the mark, only b can play sound.
+        Path speakers = Path.of(System.getenv("BRALERA_SPEAKERS"));
+        long mark = Files.size(speakers);
+        clientTick(a, 0, 0, true, TALK_SHOUT);
+        assertTrue(waitFor(() -> heard(b).contains(A + ":0"), 2000));
+        Thread.sleep(300);
+        byte[] played = Files.readAllBytes(speakers);
+        int loud = 0;
+        for (int i = (int) mark; i < played.length; i++) if (played[i] != 0) loud++;
+        assertTrue(loud > 0, "a shout from 60 blocks is heard");
+    }
+
+    @Test
     void voiceActivationTransmitsAtOrOverTheThreshold() throws Exception {
         long a = connected(A, 0), b = connected(B, 5);
         clientSetMode(a, 1);

@@ -123,7 +123,7 @@ class GameServerTest {
 
             link.send(new GameLink.Custom("bralera:voice_v4", encode(new VoiceTunnelPayload(hello(id, setup.key())))));
             byte[] welcome = decode(VoiceTunnelPayload.CODEC, custom(link, "bralera:voice_v4")).data();
-            assertArrayEquals(new byte[] {(byte) 0x81}, welcome);
+            assertEquals(0x81, welcome[0] & 0xFF);
         } finally {
             server.stop();
             assertTrue(server.awaitStop(5000));

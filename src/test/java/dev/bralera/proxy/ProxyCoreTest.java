@@ -282,6 +282,36 @@ class ProxyCoreTest {
         }
     }
 
+    @Test
+    void aNetworkGroupMemberBesideTheSpeakerTakesEachFrameOnce() throws Exception {
+        int backendPort = WirePeer.freePort();
+        long srv = BraleraNative.serverStart("127.0.0.1", backendPort, 48f);
+        open.add(() -> BraleraNative.serverStop(srv));
+        var alice = player("alice", false);
+        var bob = player("bob", false);
+        var va = UUID.randomUUID();
+        var vb = UUID.randomUUID();
+        byte[] ka = BraleraNative.serverAddPlayer(srv, va.getMostSignificantBits(), va.getLeastSignificantBits());
+        byte[] kb = BraleraNative.serverAddPlayer(srv, vb.getMostSignificantBits(), vb.getLeastSignificantBits());
+        BraleraNative.serverUpdatePlayer(srv, va.getMostSignificantBits(), va.getLeastSignificantBits(), 0, 64, 0, 0, false, BraleraNative.ROLE_ALIVE);
+        BraleraNative.serverUpdatePlayer(srv, vb.getMostSignificantBits(), vb.getLeastSignificantBits(), 2, 64, 0, 0, false, BraleraNative.ROLE_ALIVE);
+        core.onSetup(alice.id(), "lobby", GAME, SetupMessage.encode("", backendPort, ka, 1, va));
+        core.onSetup(bob.id(), "lobby", GAME, SetupMessage.encode("", backendPort, kb, 1, vb));
+        core.command(alice, new String[]{"create", "Team"});
+        core.command(bob, new String[]{"join", "Team"});
+        long b = BraleraNative.clientStart("127.0.0.1", port, vb.getMostSignificantBits(), vb.getLeastSignificantBits(), kb, 48f, 1);
+        open.add(() -> BraleraNative.clientStop(b));
+        try (var ca = new WirePeer(va, ka, port).connect()) {
+            for (long end = System.currentTimeMillis() + 3000; !BraleraNative.clientIsConnected(b) && System.currentTimeMillis() < end; ) Thread.sleep(20);
+            BraleraNative.clientSetRecording(b, true);
+            // Each frame reaches bob twice: from the backend by proximity and from the proxy's group fan-out.
+            for (int seq = 0; seq < 20; seq++) ca.send(ca.voice(seq, 0, new byte[8]));
+            Thread.sleep(1000);
+            byte[][] taken = BraleraNative.clientPollRecorded(b);
+            assertEquals(20, taken == null ? 0 : taken.length);
+        }
+    }
+
     static String string(ByteBuffer b) {
         byte[] s = new byte[b.getShort() & 0xFFFF];
         b.get(s);
