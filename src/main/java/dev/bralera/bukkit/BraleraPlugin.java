@@ -275,6 +275,13 @@ public final class BraleraPlugin extends JavaPlugin implements Listener {
             scheduling.runFor(p, () -> trySetup(p));
         } else if ("bralera:version".equals(e.getChannel())) {
             scheduling.runFor(p, () -> announceVersion(p));
+        } else if ("bralera:voice_v4".equals(e.getChannel()) && tunnel != null) {
+            // El canal de voz puede llegar después del setup (en Spigot el setup sale al momento).
+            scheduling.runFor(p, () -> {
+                if (registered.contains(p.getUniqueId())) {
+                    tunnel.add(p.getUniqueId());
+                }
+            });
         }
     }
 

@@ -132,13 +132,13 @@ public final class BraleraClient {
         }
         config = ClientConfig.load(plat.configDir());
         KeyMapping.Category cat = category.apply(CATEGORY_ID);
-        pushToTalk = key("push_to_talk", 25, cat);
-        whisper = key("whisper", 5, cat);
-        shout = key("shout", 10, cat);
+        pushToTalk = key("push_to_talk", 86, cat);
+        whisper = key("whisper", 66, cat);
+        shout = key("shout", 71, cat);
         toggleMode = key("toggle_mode", -1, cat);
-        toggleMute = key("toggle_mute", 16, cat);
+        toggleMute = key("toggle_mute", 77, cat);
         toggleDeafen = key("toggle_deafen", -1, cat);
-        openSettings = key("open_settings", 13, cat);
+        openSettings = key("open_settings", 74, cat);
     }
 
     private static KeyMapping key(String name, int defaultKey, KeyMapping.Category category) {

@@ -3,6 +3,7 @@ package dev.bralera.bukkit;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.bralera.BraleraNative;
+import dev.bralera.Protocol;
 import dev.bralera.SetupMessage;
 import dev.bralera.WirePeer;
 
@@ -175,7 +176,7 @@ class BukkitPluginTest {
         }
         assertTrue(System.nanoTime() - joined >= TimeUnit.MILLISECONDS.toNanos(2900));
         assertEquals(1, old.chat.size());
-        assertTrue(old.chat.get(0).contains("4"), old.chat.toString());
+        assertEquals(Protocol.legacyNotice(Protocol.ClientKind.OLDER, "en_us"), old.chat.get(0));
         ticks(2);
         assertEquals(1, alice.on(VERSION).size());
         assertTrue(alice.chat.isEmpty());
@@ -233,7 +234,8 @@ class BukkitPluginTest {
         List<byte[]> got = bob.until(WirePeer.VOICE_OUT);
         ByteBuffer heard = ByteBuffer.wrap(got.get(got.size() - 1));
         assertEquals(-4f, heard.getFloat(20)); // positions pushed by the ticks
-        assertEquals(0, heard.get(19) + heard.get(32));
+        assertEquals(0, heard.get(19));
+        assertEquals(0, heard.get(32));
 
         // stone between them, water at Alice's eyes: occlusion and the underwater flag after 4 ticks
         world.getBlockAt(2, 65, 0).setType(Material.STONE);

@@ -270,12 +270,13 @@ class GameClientTest {
             assertTrue(game.click("\u25b6", 0).contains("Bot8"));
             game.click("Done", 0);
 
-            game.click("Keys", 0);
-            game.click("Key 25", 0);
+            String keys = game.click("Keys", 0);
+            for (String k : List.of("V", "B", "G", "M", "J")) assertTrue(keys.contains("] " + k), keys);
+            game.click("V", 0);
             assertTrue(game.run("key 71").contains("] G"));
             game.click("Not Bound", 0);
             game.run("key 86");
-            game.click("Key 5", 0);
+            game.click("B", 0);
             assertTrue(game.run("esc").contains("Not Bound"));
             game.click("Done", 0);
             assertTrue(game.click("Done", 0).contains("No screen open"));

@@ -179,10 +179,21 @@ class ProxyCoreTest {
         var alice = player("alice", false);
         var bob = player("bob", false);
         var carol = player("carol", false);
-        // The console gets help and list; anything else needs a player.
-        core.command(null, new String[]{"help"});
-        core.command(null, new String[]{"list"});
-        core.command(null, new String[]{"create", "Console"});
+        // The console gets help and list in the log (colour codes stripped); anything else needs a player.
+        var err = System.err;
+        var logged = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(logged, true, StandardCharsets.UTF_8));
+        try {
+            core.command(null, new String[]{"help"});
+            core.command(null, new String[]{"list"});
+            core.command(null, new String[]{"create", "Console"});
+        } finally {
+            System.setErr(err);
+        }
+        var console = logged.toString(StandardCharsets.UTF_8);
+        for (String key : List.of("net.help1", "net.help2", "net.list_empty", "net.players_only"))
+            assertTrue(console.contains(tr(key).replaceAll("§.", "")), key + " in " + console);
+        assertEquals(0, core.status()[3]);
         core.command(alice, new String[]{"list"});
         assertEquals(tr("net.list_empty"), alice.last());
 
