@@ -293,6 +293,7 @@ public final class BukkitServer {
             case "oak_leaves" -> Material.OAK_LEAVES;
             // the stand-in Material has no open state: both are a door
             case "oak_door", "oak_door_open" -> Material.OAK_DOOR;
+            case "water" -> Material.WATER;
             default -> throw new IllegalArgumentException("unknown block " + id);
         };
         overworld.getBlockAt(x, y, z).setType(m);

@@ -425,6 +425,7 @@ public final class GameClient {
             case "oak_leaves" -> Blocks.OAK_LEAVES.defaultBlockState();
             case "oak_door" -> Blocks.OAK_DOOR.defaultBlockState();
             case "oak_door_open" -> Blocks.OAK_DOOR.defaultBlockState().setValue(BlockStateProperties.OPEN, true);
+            case "water" -> Blocks.WATER.defaultBlockState();
             default -> null;
         };
         if (state == null) LOG.warn("Unknown block {}", b.block());

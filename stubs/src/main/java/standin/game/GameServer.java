@@ -409,7 +409,8 @@ public final class GameServer {
             case "oak_leaves" -> Blocks.OAK_LEAVES.defaultBlockState();
             case "oak_door" -> Blocks.OAK_DOOR.defaultBlockState();
             case "oak_door_open" -> Blocks.OAK_DOOR.defaultBlockState().setValue(BlockStateProperties.OPEN, true);
-            default -> throw new IllegalArgumentException("unknown block " + id + " (air, stone, wool, oak_leaves, oak_door, oak_door_open)");
+            case "water" -> Blocks.WATER.defaultBlockState();
+            default -> throw new IllegalArgumentException("unknown block " + id + " (air, stone, wool, oak_leaves, oak_door, oak_door_open, water)");
         };
         server.overworld().setBlockAndUpdate(pos, state);
         if (state.isAir()) blocks.remove(pos);

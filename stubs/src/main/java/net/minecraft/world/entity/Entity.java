@@ -3,8 +3,10 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
@@ -20,7 +22,6 @@ public abstract class Entity {
     private float xRot;
     protected float eyeHeight = 1.62f;
     protected float bbHeight = 1.8f;
-    private boolean underWater;
     private boolean invisible;
 
     protected Entity(Level level, UUID uuid) {
@@ -57,7 +58,11 @@ public abstract class Entity {
     public void setYRot(float yRot) { this.yRot = yRot; }
     public void setXRot(float xRot) { this.xRot = xRot; }
 
-    public boolean isUnderWater() { return underWater; }
+    /** The eyes are in a water block (the game keeps this from its last tick; here it is asked now). */
+    public boolean isUnderWater() {
+        BlockPos eye = new BlockPos((int) Math.floor(x), (int) Math.floor(getEyeY()), (int) Math.floor(z));
+        return level.getBlockState(eye).is(Blocks.WATER);
+    }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
 }

@@ -26,6 +26,7 @@ public final class BlockState {
     public boolean isAir() { return block == Blocks.AIR; }
     public boolean isSolidRender() { return block.solidRender(); }
     public boolean is(TagKey<Block> tag) { return block.is(tag); }
+    public boolean is(Block other) { return block == other; }
     public SoundType getSoundType() { return block.getSoundType(); }
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
