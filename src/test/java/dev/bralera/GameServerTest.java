@@ -55,7 +55,7 @@ class GameServerTest {
 
     private static GameLink join(GameServer server, String name, String... channels) throws IOException {
         GameLink link = GameLink.connect("127.0.0.1", server.port());
-        link.send(new GameLink.Login(name, GameLink.offlineId(name), List.of(channels)));
+        link.send(new GameLink.Login(name, GameLink.offlineId(name), List.of(channels), "en_us"));
         return link;
     }
 

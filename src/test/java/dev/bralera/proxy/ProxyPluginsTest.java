@@ -98,7 +98,7 @@ class ProxyPluginsTest {
 
     GameLink join(List<String> channels) throws Exception {
         var client = link(new Socket(LOOPBACK, port));
-        client.send(new GameLink.Login("alice", GameLink.offlineId("alice"), channels));
+        client.send(new GameLink.Login("alice", GameLink.offlineId("alice"), channels, "en_us"));
         return client;
     }
 

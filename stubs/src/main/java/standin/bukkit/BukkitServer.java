@@ -160,6 +160,7 @@ public final class BukkitServer {
             if (f == null || f.type() != GameLink.LOGIN) return;
             GameLink.Login login = GameLink.Login.of(f.body());
             Player p = player = new Player(server, login.id(), login.name(), new Location(overworld, 0, 64, 0));
+            p.setLocale(login.language());
             queue.add(() -> join(p, login.channels(), link));
             while ((f = link.read()) != null) {
                 switch (f.type()) {

@@ -75,6 +75,8 @@ public final class GameClient {
     private final ClientLoader loader;
     private final String name;
     private final UUID id;
+    /** The game language, which LOGIN tells the server. */
+    private String lang = "en_us";
     private final Minecraft mc;
     private final Consumer<String> out;
     private final ClientSound sound = new ClientSound();
@@ -128,19 +130,22 @@ public final class GameClient {
         String loader = null;
         String name = null;
         String server = "127.0.0.1:25565";
+        String lang = "en_us";
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--loader" -> loader = args[i + 1];
                 case "--name" -> name = args[i + 1];
                 case "--server" -> server = args[i + 1];
+                case "--lang" -> lang = args[i + 1];
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         if (loader == null || name == null) {
-            System.err.println("usage: game-client --loader fabric|forge|neoforge --name NAME [--server host:port]");
+            System.err.println("usage: game-client --loader fabric|forge|neoforge --name NAME [--server host:port] [--lang CODE]");
             System.exit(2);
         }
         GameClient c = create(loader, name, Path.of(""), System.out::println);
+        c.lang = lang;
         int colon = server.lastIndexOf(':');
         try {
             c.connect(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)));
@@ -260,7 +265,7 @@ public final class GameClient {
         loader.setOut((channel, bytes) -> send(l, new GameLink.Custom(channel, bytes)));
         loader.join(mc, listener);
         List<String> channels = loader.channels();
-        l.send(new GameLink.Login(name, id, channels));
+        l.send(new GameLink.Login(name, id, channels, lang));
         out.accept("[client] " + name + " joins " + address.getHostString() + ":" + address.getPort() + " (" + loaderName
                 + ", channels " + channels + ")");
         return null;

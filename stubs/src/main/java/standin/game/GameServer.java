@@ -200,8 +200,8 @@ public final class GameServer {
 
     // ---------------------------------------------------------------- players
 
-    private ServerPlayer newPlayer(String name, java.util.UUID id, GameLink link) {
-        ServerPlayer p = new ServerPlayer(server, server.overworld(), new GameProfile(id, name), ClientInformation.createDefault());
+    private ServerPlayer newPlayer(String name, java.util.UUID id, ClientInformation info, GameLink link) {
+        ServerPlayer p = new ServerPlayer(server, server.overworld(), new GameProfile(id, name), info);
         java.net.SocketAddress address = link == null ? null : new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
         new ServerGamePacketListenerImpl(server, new Connection(address, packet -> deliver(p, packet)), p);
         p.setPos(0, 64, 0);
@@ -275,7 +275,7 @@ public final class GameServer {
                 return;
             }
             GameLink.Login login = GameLink.Login.of(first.body());
-            ServerPlayer p = player = newPlayer(login.name(), login.id(), link);
+            ServerPlayer p = player = newPlayer(login.name(), login.id(), new ClientInformation(login.language()), link);
             serverThread.execute(() -> join(p, new LinkedHashSet<>(login.channels()), link));
             for (GameLink.Frame f; (f = link.read()) != null; ) {
                 switch (f.type()) {
@@ -367,7 +367,7 @@ public final class GameServer {
             switch (w[0]) {
                 case "bot" -> {
                     String name = w[1];
-                    ServerPlayer p = newPlayer(name, GameLink.offlineId(name), null);
+                    ServerPlayer p = newPlayer(name, GameLink.offlineId(name), ClientInformation.createDefault(), null);
                     p.setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
                     join(p, new LinkedHashSet<>(List.of(w).subList(5, w.length)), null);
                 }

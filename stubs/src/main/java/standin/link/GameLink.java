@@ -120,8 +120,8 @@ public final class GameLink implements Closeable {
         return new UUID(in.readLong(), in.readLong());
     }
 
-    /** Client to server: who joins, and the channels its client takes. */
-    public record Login(String name, UUID id, List<String> channels) implements Message {
+    /** Client to server: who joins, the channels its client takes and its language ("en_us", "es_es"...). */
+    public record Login(String name, UUID id, List<String> channels, String language) implements Message {
         public int type() { return LOGIN; }
 
         public void write(DataOutputStream out) throws IOException {
@@ -129,6 +129,7 @@ public final class GameLink implements Closeable {
             writeId(out, id);
             out.writeShort(channels.size());
             for (String c : channels) out.writeUTF(c);
+            out.writeUTF(language);
         }
 
         public static Login of(byte[] body) throws IOException {
@@ -137,7 +138,7 @@ public final class GameLink implements Closeable {
             UUID id = readId(in);
             List<String> channels = new ArrayList<>();
             for (int i = in.readUnsignedShort(); i > 0; i--) channels.add(in.readUTF());
-            return new Login(name, id, channels);
+            return new Login(name, id, channels, in.readUTF());
         }
     }
 

@@ -30,6 +30,7 @@ public class Player implements CommandSender, OfflinePlayer {
     private volatile GameMode gameMode = GameMode.SURVIVAL;
     private volatile double health = 20;
     private volatile boolean op;
+    private volatile String locale = "en_us";
     private volatile Consumer<String> messageSink = m -> { };
     private volatile BiConsumer<String, byte[]> pluginMessageSink = (c, m) -> { };
 
@@ -98,7 +99,11 @@ public class Player implements CommandSender, OfflinePlayer {
     }
 
     public String getLocale() {
-        return "en_us";
+        return locale;
+    }
+
+    public void setLocale(String locale) {
+        this.locale = locale;
     }
 
     public void setMessageSink(Consumer<String> sink) {
