@@ -70,8 +70,8 @@ public final class BungeeProxy extends ProxyServer {
             return impl(ProxiedPlayer.class, (m, a) -> switch (m) {
                 case "getName" -> c.login.name();
                 case "getUniqueId" -> c.login.id();
-                case "getLocale" -> null;
-                case "hasPermission" -> false;
+                case "getLocale" -> c.locale();
+                case "hasPermission" -> c.op();
                 case "sendMessage" -> {
                     c.chat(legacy(a));
                     yield null;

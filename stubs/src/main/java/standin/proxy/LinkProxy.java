@@ -12,7 +12,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -26,6 +28,8 @@ abstract class LinkProxy<P> {
     /** Backend servers by name, in the order given; players land on the first. */
     final Map<String, InetSocketAddress> servers = new LinkedHashMap<>();
     final Map<UUID, Conn> conns = new ConcurrentHashMap<>();
+    /** Players made operators on the console: without a permissions plug-in, only they hold any permission. */
+    final Set<UUID> ops = ConcurrentHashMap.newKeySet();
 
     LinkProxy(String name) {
         log = LoggerFactory.getLogger(name);
@@ -50,6 +54,16 @@ abstract class LinkProxy<P> {
 
         void toBackend(GameLink.Message m) {
             send(backend, m.type(), m.body());
+        }
+
+        /** The client's language as the proxy APIs give it: "es_es" is es_ES. */
+        Locale locale() {
+            return Locale.forLanguageTag(login.language().replace('_', '-'));
+        }
+
+        /** An operator holds every permission, as a permissions plug-in granting them all would answer. */
+        boolean op() {
+            return ops.contains(login.id());
         }
 
         void chat(String legacy) {
@@ -94,7 +108,7 @@ abstract class LinkProxy<P> {
         }
         enable();
         ServerSocket listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        log.info("Listening on 127.0.0.1:{}, servers {}; console: send NAME SERVER, stop, or a proxy command",
+        log.info("Listening on 127.0.0.1:{}, servers {}; console: send NAME SERVER, op NAME, stop, or a proxy command",
                 port, servers.keySet());
         daemon(this::console);
         while (true) {
@@ -128,8 +142,11 @@ abstract class LinkProxy<P> {
                     System.exit(0);
                 } else if (w[0].equals("send") && w.length == 3) {
                     move(w[1], w[2]);
+                } else if (w[0].equals("op") && w.length == 2) {
+                    ops.add(GameLink.offlineId(w[1]));
+                    log.info("Made {} an operator", w[1]);
                 } else if (!w[0].isEmpty() && !command(null, line.trim().replaceFirst("^/", ""))) {
-                    log.warn("Unknown command: {} (send NAME SERVER, stop, or a proxy command)", line);
+                    log.warn("Unknown command: {} (send NAME SERVER, op NAME, stop, or a proxy command)", line);
                 }
             }
         } catch (IOException ignored) {

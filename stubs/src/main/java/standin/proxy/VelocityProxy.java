@@ -81,7 +81,7 @@ public final class VelocityProxy extends LinkProxy<Player> {
 
     @Override
     Player join(Conn c) {
-        Player p = new Player(c.login.id(), c.login.name());
+        Player p = new Player(c.login.id(), c.login.name(), c.locale(), perm -> c.op());
         p.setMessageSink(m -> c.chat(LEGACY.serialize(m)));
         p.setPluginMessageSink((channel, data) -> c.toClient(new GameLink.Custom(channel, data)));
         proxy.addPlayer(p);

@@ -10,18 +10,23 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import net.kyori.adventure.text.Component;
 
 public class Player implements CommandSource, ChannelMessageSource, ChannelMessageSink {
     private final UUID id;
     private final String username;
+    private final Locale locale;
+    private final Predicate<String> permissions;
     private volatile Consumer<Component> messageSink = m -> { };
     private volatile BiConsumer<String, byte[]> pluginMessageSink = (c, d) -> { };
 
-    public Player(UUID id, String username) {
+    public Player(UUID id, String username, Locale locale, Predicate<String> permissions) {
         this.id = id;
         this.username = username;
+        this.locale = locale;
+        this.permissions = permissions;
     }
 
     public UUID getUniqueId() {
@@ -32,15 +37,14 @@ public class Player implements CommandSource, ChannelMessageSource, ChannelMessa
         return username;
     }
 
-    // No stand-in client reports a locale.
     public Locale getEffectiveLocale() {
-        return null;
+        return locale;
     }
 
     @Override
     public boolean hasPermission(String permission) {
-        // Velocity without a permissions plug-in grants players nothing.
-        return false;
+        // As the proxy's permission function (a permissions plug-in's) answers.
+        return permissions.test(permission);
     }
 
     public void setMessageSink(Consumer<Component> sink) {
