@@ -160,6 +160,7 @@ public final class BukkitServer {
             if (f == null || f.type() != GameLink.LOGIN) return;
             GameLink.Login login = GameLink.Login.of(f.body());
             Player p = player = new Player(server, login.id(), login.name(), new Location(overworld, 0, 64, 0));
+            p.setLocale(login.language());
             queue.add(() -> join(p, login.channels(), link));
             while ((f = link.read()) != null) {
                 switch (f.type()) {
@@ -293,6 +294,7 @@ public final class BukkitServer {
             case "oak_leaves" -> Material.OAK_LEAVES;
             // the stand-in Material has no open state: both are a door
             case "oak_door", "oak_door_open" -> Material.OAK_DOOR;
+            case "water" -> Material.WATER;
             default -> throw new IllegalArgumentException("unknown block " + id);
         };
         overworld.getBlockAt(x, y, z).setType(m);
