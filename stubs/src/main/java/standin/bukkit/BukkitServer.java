@@ -1,6 +1,6 @@
-// Stand-in for a Paper server: loads the plug-in of plugin.yml with its data folder (plugins/NAME),
-// enables it, runs the scheduler and each player's entity scheduler 20 times a second, takes stand-in
-// game clients over the game link and reads the console lines of the stand-in game server.
+// Stand-in for a Spigot, Paper or Folia server (--flavor): loads the plug-in of plugin.yml with its data
+// folder (plugins/NAME), enables it, runs the scheduler and each player's entity scheduler 20 times a
+// second, takes stand-in game clients over the game link and reads the console lines of the stand-in game server.
 package standin.bukkit;
 
 import java.io.BufferedReader;
@@ -50,23 +50,27 @@ public final class BukkitServer {
     private final Map<String, GameLink.Block> blocks = new ConcurrentHashMap<>();
     private volatile boolean running = true;
 
-    private BukkitServer() throws IOException, ReflectiveOperationException {
+    private BukkitServer(String flavor) throws IOException, ReflectiveOperationException {
         Bukkit.setServer(server);
-        plugin = PluginLoader.load(server, new File("plugins").getAbsoluteFile());
+        plugin = PluginLoader.load(server, new File("plugins").getAbsoluteFile(), flavor);
     }
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] [%3$s] %5$s%6$s%n");
         int port = 25565;
+        String flavor = "paper";
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--port") && i + 1 < args.length) {
                 port = Integer.parseInt(args[++i]);
+            } else if (args[i].equals("--flavor") && i + 1 < args.length
+                    && List.of("spigot", "paper", "folia").contains(args[i + 1])) {
+                flavor = args[++i];
             } else {
-                System.err.println("usage: bukkit-server [--port N]");
+                System.err.println("usage: bukkit-server [--port N] [--flavor spigot|paper|folia]");
                 System.exit(2);
             }
         }
-        BukkitServer s = new BukkitServer();
+        BukkitServer s = new BukkitServer(flavor);
         System.out.println("Enabling " + s.plugin.getName());
         s.server.getPluginManager().enablePlugin(s.plugin);
         ServerSocket listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
