@@ -7,6 +7,8 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.moulberry.flashback.Flashback;
+import com.replaymod.recording.ReplayModRecording;
+import com.replaymod.replay.ReplayModReplay;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -69,7 +71,8 @@ public final class GameClient {
     private static final Logger LOG = LoggerFactory.getLogger("GameClient");
     private static final long TICK_NANOS = 50_000_000L;
     private static final String HELP = "hold|release|press BINDING, move X Y Z [YAW PITCH], /command, screen, click N, "
-            + "slide N VALUE, key CODE, esc, hud, icons, record start|stop, replay, modconfig, quit";
+            + "slide N VALUE, key CODE, esc, hud, icons, record start|stop [flashback|replaymod], "
+            + "replay [flashback|replaymod], modconfig, quit";
 
     private final String loaderName;
     private final ClientLoader loader;
@@ -89,8 +92,12 @@ public final class GameClient {
     private GameLink link;
     /** Where our last MOVE put us, until the server's PLAYERS show it (so an older frame does not pull us back). */
     private Vec3 pendingMove;
-    private Flashback.Recorder recording;
+    /** The last recording of each recorder (flashback, replaymod). */
+    private final Map<String, List<Recorded>> recordings = new HashMap<>();
     private Thread replay;
+
+    /** A packet of a recording, with its time from the recording's start. */
+    private record Recorded(long at, Packet<?> packet) {}
 
     static {
         // NeoForge's bus logs through Log4j, which has no back end here: its own simple logger will do.
@@ -316,10 +323,11 @@ public final class GameClient {
         try {
             for (GameLink.Frame f; (f = l.read()) != null; ) {
                 // A recorder keeps every packet the client receives while it records.
+                Packet<?> packet = new ClientLinkPacket(f.type(), f.body());
                 Flashback.Recorder r = Flashback.RECORDER;
-                if (r != null && r.readyToWrite()) {
-                    r.writePacketAsync(new ClientLinkPacket(f.type(), f.body()), ConnectionProtocol.PLAY);
-                }
+                if (r != null && r.readyToWrite()) r.writePacketAsync(packet, ConnectionProtocol.PLAY);
+                ReplayModRecording.ConnectionEventHandler h = ReplayModRecording.instance.getConnectionEventHandler();
+                if (h != null) h.getPacketListener().save(packet);
                 frame(f.type(), f.body());
             }
         } catch (IOException e) {
@@ -453,8 +461,8 @@ public final class GameClient {
                 case "esc" -> key(InputConstants.KEY_ESCAPE);
                 case "hud" -> hud();
                 case "icons" -> icons();
-                case "record" -> record(w[1]);
-                case "replay" -> replay();
+                case "record" -> record(w[1], w.length > 2 ? w[2] : "flashback");
+                case "replay" -> replay(w.length > 1 ? w[1] : "flashback");
                 case "modconfig" -> modconfig();
                 case "quit" -> quit();
                 default -> "Unknown command; try " + HELP;
@@ -602,39 +610,63 @@ public final class GameClient {
         return sb.length() == 6 ? "Icons: no other players here" : sb.toString();
     }
 
-    private String record(String what) {
+    /** Starts or stops one recorder; the other one, recording or not, is left as it is. */
+    private String record(String what, String recorder) {
+        boolean rm = recorder.equals("replaymod");
+        if (!rm && !recorder.equals("flashback")) return "No recorder " + recorder + " (flashback or replaymod)";
+        String name = rm ? "Replay Mod" : "Flashback";
         if (what.equals("start")) {
-            if (Flashback.RECORDER != null) return "Already recording";
-            Flashback.startRecording();
-            return "Flashback: recording";
+            if (rm ? ReplayModRecording.instance.getConnectionEventHandler() != null : Flashback.RECORDER != null) {
+                return name + ": already recording";
+            }
+            if (rm) ReplayModRecording.instance.startRecording();
+            else Flashback.startRecording();
+            return name + ": recording";
         }
-        Flashback.Recorder r = Flashback.finishRecording();
-        if (r == null) return "Not recording";
-        recording = r;
-        return String.format(Locale.ROOT, "Flashback: recorded %d packets over %.1f s", r.entries().size(), r.length() / 1e9);
+        List<Recorded> list;
+        if (rm) {
+            ReplayModRecording.PacketListener l = ReplayModRecording.instance.stopRecording();
+            list = l == null ? null : l.entries().stream().map(e -> new Recorded(e.at(), e.packet())).toList();
+        } else {
+            Flashback.Recorder r = Flashback.finishRecording();
+            list = r == null ? null : r.entries().stream().map(e -> new Recorded(e.at(), e.packet())).toList();
+        }
+        if (list == null) return name + ": not recording";
+        recordings.put(recorder, list);
+        return String.format(Locale.ROOT, "%s: recorded %d packets over %.1f s", name, list.size(), length(list) / 1e9);
     }
 
-    /** Leaves the server and plays the last recording back to the payload receivers, at its pace. */
-    private String replay() {
-        Flashback.Recorder r = recording;
-        if (r == null) return "Nothing recorded (record start, then record stop)";
+    private static long length(List<Recorded> list) {
+        return list.isEmpty() ? 0 : list.get(list.size() - 1).at();
+    }
+
+    /**
+     * Leaves the server and plays that recorder's last recording back to the payload receivers, at its
+     * pace; only that recorder says a replay is playing.
+     */
+    private String replay(String recorder) {
+        boolean rm = recorder.equals("replaymod");
+        if (!rm && !recorder.equals("flashback")) return "No recorder " + recorder + " (flashback or replaymod)";
+        List<Recorded> entries = recordings.get(recorder);
+        if (entries == null) return "Nothing recorded (record start " + recorder + ", then record stop " + recorder + ")";
         if (replay != null) return "A replay is playing";
         leaveServer();
-        Flashback.setInReplay(true);
+        if (rm) ReplayModReplay.instance.startReplay();
+        else Flashback.setInReplay(true);
         ClientPacketListener listener = newWorld(null);
         loader.join(mc, listener);
-        List<Flashback.Recorder.Entry> entries = r.entries();
-        Thread t = new Thread(() -> play(entries, listener), "Replay");
+        Thread t = new Thread(() -> play(entries, listener, rm), "Replay");
         t.setDaemon(true);
         replay = t;
         t.start();
-        return String.format(Locale.ROOT, "Flashback: replaying %d packets over %.1f s", entries.size(), r.length() / 1e9);
+        return String.format(Locale.ROOT, "%s: replaying %d packets over %.1f s", rm ? "Replay Mod" : "Flashback",
+                entries.size(), length(entries) / 1e9);
     }
 
-    private void play(List<Flashback.Recorder.Entry> entries, ClientPacketListener listener) {
+    private void play(List<Recorded> entries, ClientPacketListener listener, boolean rm) {
         long start = System.nanoTime();
         try {
-            for (Flashback.Recorder.Entry e : entries) {
+            for (Recorded e : entries) {
                 long wait = e.at() - (System.nanoTime() - start);
                 if (wait > 0) TimeUnit.NANOSECONDS.sleep(wait);
                 clientThread.execute(() -> replayPacket(e.packet()));
@@ -648,7 +680,8 @@ public final class GameClient {
                     loader.leave(mc, listener);
                     leaveWorld();
                 }
-                Flashback.setInReplay(false);
+                if (rm) ReplayModReplay.instance.endReplay();
+                else Flashback.setInReplay(false);
                 replay = null;
                 out.accept("[client] Replay finished");
             });

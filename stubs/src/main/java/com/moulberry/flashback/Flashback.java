@@ -59,10 +59,5 @@ public final class Flashback {
                 return List.copyOf(entries);
             }
         }
-
-        public long length() {
-            List<Entry> all = entries();
-            return all.isEmpty() ? 0 : all.get(all.size() - 1).at();
-        }
     }
 }
