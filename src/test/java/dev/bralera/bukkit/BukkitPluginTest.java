@@ -183,15 +183,22 @@ class BukkitPluginTest {
     }
 
     @Test
-    void setupChannelRegisteredAfterJoiningSetsUpOnce() {
+    void channelsRegisteredAfterJoiningSetUpOnceAndTunnelOnSpigot() throws Exception {
+        // On Spigot the setup goes out as soon as its channel is registered, before the voice channel.
+        server.getPluginManager().disablePlugin(plugin);
+        plugin = PluginLoader.load(server, dir.toFile(), "spigot");
+        server.getPluginManager().enablePlugin(plugin);
         Client late = new Client("Late");
         ticks(2);
         assertTrue(late.got.isEmpty());
         late.player.addChannel(SETUP);
         // the client registering the same channel again
         server.getPluginManager().callEvent(new PlayerRegisterChannelEvent(late.player, SETUP));
+        late.player.addChannel(VOICE);
         ticks(3);
         assertEquals(1, late.on(SETUP).size());
+        late.tunnel(WirePeer.HELLO, new byte[0]);
+        late.until(WirePeer.WELCOME);
     }
 
     @Test
