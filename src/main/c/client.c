@@ -286,8 +286,9 @@ static void handle_packet(engine *e, const uint8_t *p, size_t n) {
         speaker *s = find_speaker(e, bl_get_uuid(p + 1), 1);
         if (!s) return;
         // The proxy's group copy and the backend's proximity copy of one frame: the first one plays.
+        // After a silence any seq is taken, since a restarted client counts from 0 again.
         uint16_t seq = bl_get_u16(p + 17);
-        if (s->has_seq && (uint16_t) (s->last_seq - seq) <= 64) return;
+        if (s->has_seq && now - s->heard_ms <= 300 && (uint16_t) (s->last_seq - seq) <= 64) return;
         s->has_seq = 1;
         s->last_seq = seq;
         s->flags = p[19];

@@ -294,7 +294,7 @@ class ProxyCoreTest {
     }
 
     @Test
-    void aNetworkGroupMemberBesideTheSpeakerTakesEachFrameOnce() throws Exception {
+    void aNetworkGroupMemberBesideTheSpeakerTakesEachFrameOnceAlsoAfterARestart() throws Exception {
         int backendPort = WirePeer.freePort();
         long srv = BraleraNative.serverStart("127.0.0.1", backendPort, 48f);
         open.add(() -> BraleraNative.serverStop(srv));
@@ -316,6 +316,13 @@ class ProxyCoreTest {
             for (long end = System.currentTimeMillis() + 3000; !BraleraNative.clientIsConnected(b) && System.currentTimeMillis() < end; ) Thread.sleep(20);
             BraleraNative.clientSetRecording(b, true);
             // Each frame reaches bob twice: from the backend by proximity and from the proxy's group fan-out.
+            for (int seq = 0; seq < 20; seq++) ca.send(ca.voice(seq, 0, new byte[8]));
+            Thread.sleep(1000);
+            byte[][] taken = BraleraNative.clientPollRecorded(b);
+            assertEquals(20, taken == null ? 0 : taken.length);
+        }
+        // After a server switch alice's new engine counts from 0 again; past the silence every frame is new.
+        try (var ca = new WirePeer(va, ka, port).connect()) {
             for (int seq = 0; seq < 20; seq++) ca.send(ca.voice(seq, 0, new byte[8]));
             Thread.sleep(1000);
             byte[][] taken = BraleraNative.clientPollRecorded(b);
