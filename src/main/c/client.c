@@ -42,6 +42,7 @@ typedef struct {
     int16_t *ring;
     int head, count;
     int64_t heard_ms;
+    float range;  /* replay only: the range its last frame was faded over live */
 } speaker;
 
 /* What the game tells the engine about one player; only volume and occlusion reach the mixer. */
@@ -266,6 +267,11 @@ static void read_group(engine *e, const uint8_t *p, size_t n) {
     *slot = g;
 }
 
+/* Each voice fades out at the edge of the range the server relayed it over. */
+static float fade_range(const engine *e, int flags) {
+    return !e->have_ranges ? e->fade : e->range[flags & 2 ? 1 : flags & 4 ? 2 : 0];
+}
+
 static void handle_packet(engine *e, const uint8_t *p, size_t n) {
     if (n < 1) return;
     int64_t now = bl_now_ms();
@@ -299,12 +305,13 @@ static void handle_packet(engine *e, const uint8_t *p, size_t n) {
         s->heard_ms = now;
         speaker_push(s, p + 33, (int) (n - 33) / 2);
         if (e->recording && e->recorded.count < MAX_QUEUED) {
-            uint8_t *rec = malloc(n - 33 + 17);
+            uint8_t *rec = malloc(n - 33 + 21);
             if (rec) {
                 memcpy(rec, p + 1, 16);
                 rec[16] = p[19];
-                memcpy(rec + 17, p + 33, n - 33);
-                bl_queue_push(&e->recorded, rec, n - 33 + 17);
+                bl_put_f32(rec + 17, fade_range(e, p[19]));
+                memcpy(rec + 21, p + 33, n - 33);
+                bl_queue_push(&e->recorded, rec, n - 33 + 21);
                 free(rec);
             }
         }
@@ -408,9 +415,8 @@ static void speaker_gains(engine *e, const speaker *s, float *left, float *right
         g *= e->group_volume;
     } else {
         float d = sqrtf(s->dx * s->dx + s->dy * s->dy + s->dz * s->dz);
-        // Each voice fades out at the edge of the range the server relayed it over.
-        float range = !e->have_ranges ? e->fade
-                : e->range[s->flags & 2 ? 1 : s->flags & 4 ? 2 : 0];
+        // A replayed voice fades over the range its frame was faded over live.
+        float range = e->kind == KIND_REPLAY ? s->range : fade_range(e, s->flags);
         float near = range > 0 ? 1.0f - d / range : 1.0f;
         g *= near > 0 ? near : 0;
         float flat = sqrtf(s->dx * s->dx + s->dz * s->dz);
@@ -476,11 +482,12 @@ static void transmit(engine *e) {
     send_packet(e, p, sizeof p);
     if (e->recording && e->recorded.count < MAX_QUEUED) {
         // Recorded as the speaker's own frame, with the flags a listener would get for the mode;
-        // the packet is already sent, so its header bytes can take the uuid and flags.
-        uint8_t *rec = pcm - 17;
+        // the packet is already sent, so its header bytes can take the uuid, flags and range.
+        uint8_t *rec = pcm - 21;
         bl_put_uuid(rec, e->self);
         rec[16] = (uint8_t) (e->talk_mode == 1 ? 2 : e->talk_mode == 2 ? 4 : 0);
-        bl_queue_push(&e->recorded, rec, 17 + BL_FRAME * 2);
+        bl_put_f32(rec + 17, fade_range(e, rec[16]));
+        bl_queue_push(&e->recorded, rec, 21 + BL_FRAME * 2);
     }
 }
 
@@ -966,7 +973,7 @@ JNIEXPORT jobjectArray JNICALL Java_dev_bralera_BraleraNative_clientPollRecorded
 JNIEXPORT jboolean JNICALL Java_dev_bralera_BraleraNative_replayFeed(JNIEnv *env, jclass c, jlong h, jbyteArray frame) {
     if (!h || !frame) return JNI_FALSE;
     jsize n = (*env)->GetArrayLength(env, frame);
-    if (n < 17 || (n - 17) % 2 || n > MAX_PACKET) return JNI_FALSE;
+    if (n < 21 || (n - 21) % 2 || n > MAX_PACKET) return JNI_FALSE;
     uint8_t *buf = malloc((size_t) n);
     if (!buf) return JNI_FALSE;
     (*env)->GetByteArrayRegion(env, frame, 0, n, (jbyte *) buf);
@@ -974,8 +981,9 @@ JNIEXPORT jboolean JNICALL Java_dev_bralera_BraleraNative_replayFeed(JNIEnv *env
     speaker *s = e->kind == KIND_REPLAY ? find_speaker(e, bl_get_uuid(buf), 1) : NULL;
     if (s) {
         s->flags = buf[16];
+        s->range = bl_get_f32(buf + 17);
         s->heard_ms = bl_now_ms();
-        speaker_push(s, buf + 17, (n - 17) / 2);
+        speaker_push(s, buf + 21, (n - 21) / 2);
     }
     unlock_engine(e);
     free(buf);

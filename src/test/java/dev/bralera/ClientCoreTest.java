@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -135,35 +136,40 @@ class ClientCoreTest {
     }
 
     @Test
-    void recordedFramesReplayAsPannedStereo() throws IOException {
+    void recordedFramesReplayPannedAndFadedOverTheRangeTheyWereHeardOver() throws IOException {
         long a = connected(A, 0), b = connected(B, 5);
+        serverSetPermissions(server, A.getMostSignificantBits(), A.getLeastSignificantBits(), true, true);
         clientSetRecording(b, true);
-        clientTick(a, 0, 0, true, TALK_NORMAL);
-        List<byte[]> frames = new ArrayList<>();
-        assertTrue(waitFor(() -> {
-            byte[][] got = clientPollRecorded(b);
-            if (got != null) frames.addAll(List.of(got));
-            return frames.size() >= 5;
-        }, 2000));
-        ByteBuffer first = ByteBuffer.wrap(frames.get(0));
+        List<byte[]> talk = new ArrayList<>(), shout = new ArrayList<>();
+        for (int mode : new int[] {TALK_NORMAL, TALK_SHOUT}) {
+            clientTick(a, 0, 0, true, mode);
+            assertTrue(waitFor(() -> {
+                byte[][] got = clientPollRecorded(b);
+                for (int i = 0; got != null && i < got.length; i++) (got[i][16] == 4 ? shout : talk).add(got[i]);
+                return (mode == TALK_SHOUT ? shout : talk).size() >= 5;
+            }, 2000));
+        }
+        ByteBuffer first = ByteBuffer.wrap(talk.get(0));
         assertEquals(A, new UUID(first.getLong(), first.getLong()));
-        assertEquals(17 + 1920, frames.get(0).length);
+        assertEquals(21 + 1920, talk.get(0).length);
 
         long r = track(replayStart());
-        assertFalse(replayFeed(r, new byte[16]));
-        for (byte[] f : frames) assertTrue(replayFeed(r, f));
+        assertFalse(replayFeed(r, new byte[20]));
         // Yaw 0 faces +z, so a speaker ahead at +x is to the listener's left.
-        replaySetPosition(r, A.getMostSignificantBits(), A.getLeastSignificantBits(), 2, 0, 2);
-        clientTick(r, 0, 0, false, 0);
+        float[] out = replay(r, talk, 2, 2);
         assertTrue(heard(r).contains(A + ":0"));
-        float[] out = replayRender(r, 2400);
-        assertEquals(4800, out.length);
         double left = 0, right = 0;
         for (int i = 0; i < out.length; i += 2) {
             left += out[i] * out[i];
             right += out[i + 1] * out[i + 1];
         }
         assertTrue(left > right && right > 0, left + " / " + right);
+
+        // Live, the talk faded over 48 blocks and the shout over 96: from 60 blocks only the shout is heard.
+        float[] far = replay(track(replayStart()), talk, 60, 0);
+        for (float v : far) assertEquals(0f, v);
+        float[] loud = replay(track(replayStart()), shout, 60, 0);
+        assertTrue(IntStream.range(0, loud.length).anyMatch(i -> loud[i] != 0));
     }
 
     @Test
@@ -204,6 +210,15 @@ class ClientCoreTest {
         if (up != null) for (byte[] p : up) serverHandleTunnel(server, id.getMostSignificantBits(), id.getLeastSignificantBits(), p);
         byte[][] down = serverPollTunnel(server, id.getMostSignificantBits(), id.getLeastSignificantBits());
         if (down != null) for (byte[] p : down) clientHandleTunnel(client, p);
+    }
+
+    private static float[] replay(long r, List<byte[]> frames, float x, float z) {
+        for (byte[] f : frames) assertTrue(replayFeed(r, f));
+        replaySetPosition(r, A.getMostSignificantBits(), A.getLeastSignificantBits(), x, 0, z);
+        clientTick(r, 0, 0, false, 0);
+        float[] out = replayRender(r, 2400);
+        assertEquals(4800, out.length);
+        return out;
     }
 
     private static Set<String> heard(long h) {

@@ -321,9 +321,9 @@ class GameClientTest {
         Minecraft mc = new Minecraft(dir);
         mc.level = level;
         WorldSensor sensor = new WorldSensor();
-        byte[] frame = new byte[17 + 1920];
-        ByteBuffer.wrap(frame).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
-        Arrays.fill(frame, 17, frame.length, (byte) 0x20);
+        byte[] frame = new byte[21 + 1920];
+        ByteBuffer.wrap(frame).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits()).put((byte) 0).putFloat(48f);
+        Arrays.fill(frame, 21, frame.length, (byte) 0x20);
         double[] energy = new double[2];
         for (int wall = 0; wall < 2; wall++) {
             if (wall == 1) level.setBlockAndUpdate(new BlockPos(2, 65, 0), Blocks.STONE.defaultBlockState());
