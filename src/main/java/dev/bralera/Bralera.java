@@ -266,8 +266,9 @@ public final class Bralera {
 
         for (ServerPlayer p : srv.getPlayerList().getPlayers()) {
             UUID id = p.getUUID();
-            // Players without voice, such as those lacking the setup channel, are skipped.
-            if (!registered.containsKey(id)) continue;
+            // Players without voice, such as those lacking the setup channel, are skipped. A respawn
+            // gives the player a new object, so the entry is pointed at the current one.
+            if (registered.replace(id, p) == null) continue;
             // The dimension is sent as the hash of its key's text, so the same dimension always
             // gives the same int on every tick.
             int dimension = p.level().dimension().toString().hashCode();

@@ -155,8 +155,8 @@ class GameServerTest {
     }
 
     // S10 through Bralera's tick: stone between two talking players gives the listener's VOICE an occlusion
-    // byte. S13: a client that leaves is dropped from the core; stop stops the core and frees its port.
-    // NeoForge, the last loader this JVM built.
+    // byte, traced from where the listener stands also after a respawn. S13: a client that leaves is dropped
+    // from the core; stop stops the core and frees its port. NeoForge, the last loader this JVM built.
     @Order(3)
     @Test
     void wallsOccludeAndLeaveAndStopDropEveryone() throws Exception {
@@ -178,6 +178,16 @@ class GameServerTest {
                     occlusion = ben.next(WirePeer.VOICE_OUT, 2000)[32] & 0xFF;
                 }
                 assertTrue(occlusion > 0);
+                // B8: a respawn gives Ben a new player object; walls are traced from where he now stands.
+                server.console("kill Ben");
+                server.console("respawn Ben");
+                b.send(new GameLink.Move(4, 64, 6, 0, 0));
+                for (int seq = 40; occlusion != 0 && seq < 80; seq++) {
+                    Thread.sleep(50);
+                    ann.send(ann.voice(seq, BraleraNative.TALK_NORMAL, new byte[1920]));
+                    occlusion = ben.next(WirePeer.VOICE_OUT, 2000)[32] & 0xFF;
+                }
+                assertEquals(0, occlusion);
             }
             b.close();
             long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);

@@ -203,7 +203,8 @@ public final class GameServer {
     private ServerPlayer newPlayer(String name, java.util.UUID id, ClientInformation info, GameLink link) {
         ServerPlayer p = new ServerPlayer(server, server.overworld(), new GameProfile(id, name), info);
         java.net.SocketAddress address = link == null ? null : new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
-        new ServerGamePacketListenerImpl(server, new Connection(address, packet -> deliver(p, packet)), p);
+        // Packets go to whoever holds the connection now: a respawn hands it to a new player object.
+        new ServerGamePacketListenerImpl(server, new Connection(address, packet -> deliver(p.connection.player, packet)), p);
         p.setPos(0, 64, 0);
         return p;
     }
@@ -236,6 +237,20 @@ public final class GameServer {
             GameLink link = links.remove(p);
             if (link != null) link.close();
         }
+    }
+
+    /** As the game does: a new player object for the same profile takes over the connection, at the spawn. */
+    private void respawn(ServerPlayer old) {
+        ServerPlayer p = new ServerPlayer(server, server.overworld(), new GameProfile(old.getUUID(), old.getName().getString()),
+                old.clientInformation());
+        p.connection = old.connection;
+        p.connection.player = p;
+        p.setPos(0, 64, 0);
+        p.setGameMode(old.isSpectator() ? GameType.SPECTATOR : GameType.SURVIVAL);
+        List<ServerPlayer> players = server.getPlayerList().getPlayers();
+        players.set(players.indexOf(old), p);
+        GameLink link = links.remove(old);
+        if (link != null) links.put(p, link);
     }
 
     private ServerPlayer byName(String name) {
@@ -282,7 +297,7 @@ public final class GameServer {
                     case GameLink.CUSTOM -> {
                         GameLink.Custom c = GameLink.Custom.of(f.body());
                         try {
-                            loader.receive(p, Identifier.parse(c.channel()), c.data(), serverThread);
+                            loader.receive(p.connection.player, Identifier.parse(c.channel()), c.data(), serverThread);
                         } catch (RuntimeException e) {
                             LOG.warn("bad payload on {} from {}", c.channel(), login.name(), e);
                         }
@@ -291,15 +306,16 @@ public final class GameServer {
                         String line = GameLink.Command.of(f.body()).line();
                         serverThread.execute(() -> {
                             LOG.info("{} issued server command: /{}", login.name(), line);
-                            server.getCommands().performPrefixedCommand(p.createCommandSourceStack(), line);
+                            server.getCommands().performPrefixedCommand(p.connection.player.createCommandSourceStack(), line);
                         });
                     }
                     case GameLink.MOVE -> {
                         GameLink.Move m = GameLink.Move.of(f.body());
                         serverThread.execute(() -> {
-                            p.setPos(m.x(), m.y(), m.z());
-                            p.setYRot(m.yaw());
-                            p.setXRot(m.pitch());
+                            ServerPlayer now = p.connection.player;
+                            now.setPos(m.x(), m.y(), m.z());
+                            now.setYRot(m.yaw());
+                            now.setXRot(m.pitch());
                         });
                     }
                     default -> LOG.warn("unexpected frame {} from {}", f.type(), login.name());
@@ -312,7 +328,7 @@ public final class GameServer {
             if (player != null) {
                 ServerPlayer p = player;
                 serverThread.execute(() -> {
-                    if (links.get(p) == link) leave(p);
+                    if (links.get(p.connection.player) == link) leave(p.connection.player);
                 });
             }
         }
@@ -385,7 +401,7 @@ public final class GameServer {
                 }
                 case "respawn" -> {
                     ServerPlayer p = byName(w[1]);
-                    if (p != null) p.setHealth(Player.MAX_HEALTH);
+                    if (p != null) respawn(p);
                 }
                 case "op" -> {
                     ServerPlayer p = server.getPlayerList().getPlayerByName(w[1]);

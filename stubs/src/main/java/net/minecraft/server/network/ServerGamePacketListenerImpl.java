@@ -9,7 +9,7 @@ import net.neoforged.neoforge.common.extensions.ICommonPacketListener;
 
 // NeoForge patches the game's listener to implement ICommonPacketListener; so does this stand-in.
 public class ServerGamePacketListenerImpl implements ICommonPacketListener {
-    public final ServerPlayer player;
+    public ServerPlayer player;
     protected final MinecraftServer server;
     protected final Connection connection;
 
