@@ -62,8 +62,10 @@ public final class SoundGeometry {
         // Sub-block step so a segment can't skip past a cell.
         int steps = (int) Math.ceil(length / 0.4);
         // last holds the previous sample's cell key, so consecutive samples in the same cell add
-        // that cell's wall only once.
-        long last = Long.MIN_VALUE;
+        // that cell's wall only once. It starts at the first endpoint's cell and the other endpoint's
+        // cell is passed over, so the blocks the endpoints stand in never count.
+        long last = key(floor(x0), floor(y0), floor(z0));
+        long end = key(floor(x1), floor(y1), floor(z1));
         float occluding = 0f;
         // i runs from 1 to steps-1, so t stays strictly between 0 and 1 and the endpoints
         // themselves are never sampled; e.g. length 2.0 gives steps 5 and samples at t = 0.2, 0.4,
@@ -72,7 +74,7 @@ public final class SoundGeometry {
             double t = i / (double) steps;
             int bx = floor(x0 + dx * t), by = floor(y0 + dy * t), bz = floor(z0 + dz * t);
             long cell = key(bx, by, bz);
-            if (cell == last) continue;
+            if (cell == last || cell == end) continue;
             last = cell;
 
             occluding += blocks.wall(bx, by, bz);

@@ -26,6 +26,8 @@ class WallTracerTest {
     void wallsBetweenCountAndUnloadedChunksGiveNoAnswer() {
         assertEquals(0f, WallTracer.occlusion(world(Set.of()), 0.5, 64.5, 0.5, 20.5, 64.5, 0.5));
         assertEquals(2f / 3f, WallTracer.occlusion(world(Set.of(5, 18)), 0.5, 64.5, 0.5, 20.5, 64.5, 0.5), 1e-6);
+        // The blocks the two ends stand in are not walls between them.
+        assertEquals(0f, WallTracer.occlusion(world(Set.of(0, 20)), 0.5, 64.5, 0.5, 20.5, 64.5, 0.5));
         // x = -3 lies in chunk -1, not chunk 0.
         assertEquals(-1f, WallTracer.occlusion(world(Set.of(5)), 10.5, 64.5, 0.5, -3.5, 64.5, 0.5));
     }
