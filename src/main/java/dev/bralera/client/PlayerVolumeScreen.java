@@ -12,7 +12,9 @@ import dev.bralera.BraleraNative;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -37,6 +39,8 @@ final class PlayerVolumeScreen extends Screen {
     private final Screen parent;
     private final ClientConfig config = BraleraClient.config();
     private final List<Row> rows = new ArrayList<>();
+    /** This page's mute buttons, so that a change from any button of the row relabels its mute. */
+    private final Map<UUID, Button> muteButtons = new HashMap<>();
     /**
      * Not reset in init, so the page survives a rebuild or resize; init only clamps it.
      */
@@ -76,6 +80,7 @@ final class PlayerVolumeScreen extends Screen {
     @Override
     protected void init() {
         this.rows.clear();
+        this.muteButtons.clear();
         List<PlayerInfo> all = players();
         // Ceiling division with a minimum of one page. Example: 15 players gives (15 + 6) / 7 = 3
         // pages; 0 players still gives 1.
@@ -110,10 +115,10 @@ final class PlayerVolumeScreen extends Screen {
                     .bounds(bx + 74, y, 20, 20).build());
             // Any volume above 0 counts as unmuted. Unmuting always restores 1.0, not the level
             // the player had before muting.
-            this.addRenderableWidget(Button.builder(muteLabel(id), b -> {
+            this.muteButtons.put(id, this.addRenderableWidget(Button.builder(muteLabel(id), b -> {
                 set(id, this.config.volumeOf(id) <= 0.0F ? 1.0F : 0.0F, value);
                 b.setMessage(muteLabel(id));
-            }).bounds(bx + 98, y, 82, 20).build());
+            }).bounds(bx + 98, y, 82, 20).build()));
             y += ROW;
         }
 
@@ -157,6 +162,8 @@ final class PlayerVolumeScreen extends Screen {
             BraleraNative.clientSetPlayerVolume(h, id.getMostSignificantBits(), id.getLeastSignificantBits(), v);
         }
         valueButton.setMessage(Component.literal(percent(v)));
+        Button mute = this.muteButtons.get(id);
+        if (mute != null) mute.setMessage(muteLabel(id));
     }
 
     private Component muteLabel(UUID id) {

@@ -243,7 +243,7 @@ class GameClientTest {
         }
     }
 
-    // C5-C7 with eight other players: settings toggles saved; player volumes paged, raised and reset; a key
+    // C5-C7 with eight other players: settings toggles saved; player volumes paged, raised, reset and muted; a key
     // rebound and another unbound with Escape, saved when the keys screen closes; C2 a toggle-mode key bound and
     // pressed (saved); C11 all of it read back by a new game.
     @Test
@@ -267,6 +267,8 @@ class GameClientTest {
             game.click("+", 0);
             assertTrue(game.click("+", 1).contains("110%"));
             assertTrue(game.click("120%", 0).contains("[1] 100%"));
+            game.click("Mute", 0);
+            assertTrue(game.click("0%", 0).contains("[3] Mute"), "raised by the value button, Bot1 can be muted again");
             assertTrue(game.click("\u25b6", 0).contains("Bot8"));
             game.click("Done", 0);
 
