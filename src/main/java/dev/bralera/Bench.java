@@ -528,18 +528,21 @@ final class Bench {
         // comm.
         try (Stream<Path> tasks = Files.list(Path.of("/proc/self/task"))) {
             for (Path t : (Iterable<Path>) tasks::iterator) {
-                String name = Files.readString(t.resolve("comm")).trim();
-                // Filters by thread name, so JVM and game threads are excluded from the relay
-                // figure.
-                if (!name.equals("bralera-server") && !name.startsWith("bralera-fanout")) continue;
-                String stat = Files.readString(t.resolve("stat"));
-                // Splits after the last ')' because the name inside the parentheses may contain
-                // spaces; the rest starts at the state field, so indexes 11 and 12 are utime and
-                // stime.
-                String[] f = stat.substring(stat.lastIndexOf(')') + 2).split(" ");
-                // utime + stime en tics de 10 ms.
-                total += (Long.parseLong(f[11]) + Long.parseLong(f[12])) * 10_000_000L;
-                found = true;
+                // A thread that ends between the listing and these reads is skipped, not the rest.
+                try {
+                    String name = Files.readString(t.resolve("comm")).trim();
+                    // Filters by thread name, so JVM and game threads are excluded from the relay
+                    // figure.
+                    if (!name.equals("bralera-server") && !name.startsWith("bralera-fanout")) continue;
+                    String stat = Files.readString(t.resolve("stat"));
+                    // Splits after the last ')' because the name inside the parentheses may contain
+                    // spaces; the rest starts at the state field, so indexes 11 and 12 are utime and
+                    // stime.
+                    String[] f = stat.substring(stat.lastIndexOf(')') + 2).split(" ");
+                    // utime + stime en tics de 10 ms.
+                    total += (Long.parseLong(f[11]) + Long.parseLong(f[12])) * 10_000_000L;
+                    found = true;
+                } catch (IOException gone) { }
             }
         } catch (IOException | RuntimeException ignored) { }
         // Read or parse failures are swallowed; if no matching thread was read, the status

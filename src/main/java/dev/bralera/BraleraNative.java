@@ -102,9 +102,10 @@ public final class BraleraNative {
                     Path lib = dir.resolve(file);
                     Files.copy(in, lib, StandardCopyOption.REPLACE_EXISTING);
                     // Files registered with deleteOnExit are deleted in reverse order of
-                    // registration, so the library goes before its directory, which is then empty.
-                    lib.toFile().deleteOnExit();
+                    // registration, so the directory is registered first: the library goes before
+                    // it, and the directory is then empty.
                     dir.toFile().deleteOnExit();
+                    lib.toFile().deleteOnExit();
                     // System.load requires an absolute path, hence toAbsolutePath.
                     System.load(lib.toAbsolutePath().toString());
                 }
