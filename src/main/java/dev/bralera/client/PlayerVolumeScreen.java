@@ -115,10 +115,9 @@ final class PlayerVolumeScreen extends Screen {
                     .bounds(bx + 74, y, 20, 20).build());
             // Any volume above 0 counts as unmuted. Unmuting always restores 1.0, not the level
             // the player had before muting.
-            this.muteButtons.put(id, this.addRenderableWidget(Button.builder(muteLabel(id), b -> {
-                set(id, this.config.volumeOf(id) <= 0.0F ? 1.0F : 0.0F, value);
-                b.setMessage(muteLabel(id));
-            }).bounds(bx + 98, y, 82, 20).build()));
+            this.muteButtons.put(id, this.addRenderableWidget(Button.builder(muteLabel(id),
+                    b -> set(id, this.config.volumeOf(id) <= 0.0F ? 1.0F : 0.0F, value))
+                    .bounds(bx + 98, y, 82, 20).build()));
             y += ROW;
         }
 
