@@ -49,7 +49,7 @@ typedef struct {
 typedef struct {
     bl_uuid id;
     float volume, occlusion;
-    int path_set, path_kind;
+    int path_set, path_corners;
     float path[4];
 } peer;
 
@@ -105,8 +105,8 @@ typedef struct {
 
     /* Renderer settings the stand-in mixer only keeps. */
     int hrtf, noise_suppression, cave_echo, echo_cancel, auto_gain;
-    float acoustics[3], bounces[16];
-    int nbounces;
+    float acoustics[3], reflections[16];
+    int nreflections;
 } engine;
 
 /* ---------------- small helpers ---------------- */
@@ -788,18 +788,18 @@ JNIEXPORT void JNICALL Java_dev_bralera_BraleraNative_clientSetMicProcessing(JNI
     unlock_engine(e);
 }
 
-JNIEXPORT void JNICALL Java_dev_bralera_BraleraNative_clientSetAcoustics(JNIEnv *env, jclass c, jlong h, jfloat size,
-        jfloat wall, jfloat height, jfloatArray bounces) {
+JNIEXPORT void JNICALL Java_dev_bralera_BraleraNative_clientSetAcoustics(JNIEnv *env, jclass c, jlong h, jfloat wet,
+        jfloat room, jfloat damp, jfloatArray reflections) {
     engine *e = lock_engine(h);
     if (!e) return;
-    e->acoustics[0] = size;
-    e->acoustics[1] = wall;
-    e->acoustics[2] = height;
-    e->nbounces = 0;
-    if (bounces) {
-        jsize n = (*env)->GetArrayLength(env, bounces);
-        e->nbounces = n < 16 ? n : 16;
-        (*env)->GetFloatArrayRegion(env, bounces, 0, e->nbounces, e->bounces);
+    e->acoustics[0] = wet;
+    e->acoustics[1] = room;
+    e->acoustics[2] = damp;
+    e->nreflections = 0;
+    if (reflections) {
+        jsize n = (*env)->GetArrayLength(env, reflections);
+        e->nreflections = n < 16 ? n : 16;
+        (*env)->GetFloatArrayRegion(env, reflections, 0, e->nreflections, e->reflections);
     }
     unlock_engine(e);
 }
@@ -824,17 +824,17 @@ JNIEXPORT void JNICALL Java_dev_bralera_BraleraNative_clientSetOcclusion(JNIEnv 
 
 /* WorldSensor passes the path's direction, length and corner count into these slots. */
 JNIEXPORT void JNICALL Java_dev_bralera_BraleraNative_clientSetSoundPath(JNIEnv *env, jclass c, jlong h,
-        jlong hi, jlong lo, jboolean configured, jfloat a, jfloat b, jfloat d, jfloat g, jint kind) {
+        jlong hi, jlong lo, jboolean configured, jfloat dir_x, jfloat dir_y, jfloat dir_z, jfloat length, jint corners) {
     engine *e = lock_engine(h);
     if (!e) return;
     peer *p = find_peer(e, (bl_uuid) { (uint64_t) hi, (uint64_t) lo }, 1);
     if (p) {
         p->path_set = configured;
-        p->path[0] = a;
-        p->path[1] = b;
-        p->path[2] = d;
-        p->path[3] = g;
-        p->path_kind = kind;
+        p->path[0] = dir_x;
+        p->path[1] = dir_y;
+        p->path[2] = dir_z;
+        p->path[3] = length;
+        p->path_corners = corners;
     }
     unlock_engine(e);
 }

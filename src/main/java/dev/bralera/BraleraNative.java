@@ -34,7 +34,7 @@ public final class BraleraNative {
     private static boolean failed;
 
     /**
-     * Values Bralera.roleOf sends to serverUpdatePlayer; clientTick takes a role int too.
+     * Values Bralera.roleOf sends to serverUpdatePlayer.
      */
     public static final int ROLE_ALIVE = 0;
     public static final int ROLE_SPECTATOR = 1;
@@ -82,7 +82,7 @@ public final class BraleraNative {
                 String file = null;
                 InputStream found = null;
                 // The first name with a bundled resource wins, and `file` then holds that name's
-                // platform file name, such as libferrovoz.so on Linux.
+                // platform file name, such as libbralera.so on Linux.
                 for (String name : candidates) {
                     file = System.mapLibraryName(name);
                     found = BraleraNative.class.getResourceAsStream("/natives/" + platform() + "/" + file);
@@ -212,11 +212,11 @@ public final class BraleraNative {
     /**
      * Returns the handle that every client* method takes as its first argument.
      */
-    public static native long clientStart(String host, int port, long uuidHi, long uuidLo, byte[] key, float volume, int transport);
+    public static native long clientStart(String host, int port, long uuidHi, long uuidLo, byte[] key, float fadeDistance, int transport);
 
     public static native void clientStop(long handle);
 
-    public static native void clientTick(long handle, float yaw, float pitch, boolean underwater, int role);
+    public static native void clientTick(long handle, float yaw, float pitch, boolean talk, int talkMode);
 
     public static native void clientSetHrtf(long handle, boolean enabled);
 
@@ -292,11 +292,11 @@ public final class BraleraNative {
 
     public static native void clientSetUnderwater(long handle, boolean underwater);
 
-    public static native void clientSetAcoustics(long handle, float size, float wall_reflection,
-            float height, float[] bounces);
+    public static native void clientSetAcoustics(long handle, float wet, float room,
+            float damp, float[] reflections);
 
     public static native void clientSetSoundPath(long handle, long uuidHi, long uuidLo, boolean configured,
-            float bearing_rad, float distance, float stretch, float gain, int kind);
+            float dirX, float dirY, float dirZ, float length, int corners);
 
     public static native float[] clientNetStats(long handle);
 
@@ -346,11 +346,11 @@ public final class BraleraNative {
     /**
      * Takes two split UUIDs, the acting player's and the target's.
      */
-    public static native int serverKickFromGroup(long handle, long actorHi, long actorLo, long targetHi, long targetLo, boolean ban);
+    public static native int serverKickFromGroup(long handle, long actorHi, long actorLo, long targetHi, long targetLo, boolean admin);
 
-    public static native int serverSetGroupPersistent(long handle, long uuidHi, long uuidLo, boolean persistent, boolean delete);
+    public static native int serverSetGroupPersistent(long handle, long uuidHi, long uuidLo, boolean persistent, boolean admin);
 
-    public static native int serverDeleteGroup(long handle, long uuidHi, long uuidLo, String name, boolean ban);
+    public static native int serverDeleteGroup(long handle, long uuidHi, long uuidLo, String name, boolean admin);
 
     public static native long[] serverGroupOwner(long handle, String name);
 
@@ -372,7 +372,7 @@ public final class BraleraNative {
 
     public static native void clientSetUnderwaterEffect(long handle, boolean enabled);
 
-    public static native void clientSetMicProcessing(long handle, boolean enabled, boolean configured);
+    public static native void clientSetMicProcessing(long handle, boolean echoCancel, boolean autoGain);
 
     public static native void clientGoodbye(long handle);
 
@@ -390,7 +390,7 @@ public final class BraleraNative {
     /**
      * members holds split UUIDs as longs, with names alongside.
      */
-    public static native void proxySetNetGroup(long proxy, int kind, String server, long idHi, long idLo,
+    public static native void proxySetNetGroup(long proxy, int groupId, String name, long ownerHi, long ownerLo,
             long[] members, String[] names);
 
     public static native long[] proxyStatus(long proxy);
