@@ -75,7 +75,7 @@ public final class Bralera {
 
     private Bralera() {}
 
-    /** Called from each loader's entrypoint, with their own implementation of [`Platform`]. */
+    /** Called from each loader's entrypoint, with their own implementation of {@link Platform}. */
     public static void init(Platform hostPlatform) {
         // Stored before loading the core, so onJoin still announces the protocol version even when
         // the core is missing.
@@ -163,10 +163,9 @@ public final class Bralera {
         String notice = Protocol.legacyNotice(kind, VanillaVoiceCommands.localeOf(player));
         if (notice != null) {
             player.sendSystemMessage(Component.literal(notice));
-            // The server's protocol is the constant 4, matching the `_v4` channel names used in
-            // onJoin.
+            // The server's protocol matches the `_v4` channel names used in onJoin.
             LOG.info("{} has a Bralera version with a different protocol ({}, the server uses {}); they have been told",
-                    player.getName().getString(), Protocol.protocolOf(channels), 4);
+                    player.getName().getString(), Protocol.protocolOf(channels), Protocol.PROTOCOL);
         }
     }
 
@@ -183,7 +182,7 @@ public final class Bralera {
         if (server == 0L) return;
         if (!platform.canSend(player, "bralera:setup_v4")) {
             LOG.info("{} joined without voice chat (no Bralera, or not compatible with protocol {})",
-                    player.getName().getString(), 4);
+                    player.getName().getString(), Protocol.PROTOCOL);
             return;
         }
 
@@ -247,7 +246,7 @@ public final class Bralera {
                 platform.hasPermission(player, "speak"), platform.hasPermission(player, "shout"));
     }
 
-    /** Runs at the start of every server tick; see [`Bench`]. */
+    /** Runs at the start of every server tick; see {@link Bench}. */
     public static void onStartTick() {
         Bench.onStartTick();
     }

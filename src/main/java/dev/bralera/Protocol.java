@@ -17,7 +17,7 @@ import java.util.jar.Manifest;
 /** Protocol number, mod version, and the chat notice for a client speaking another protocol. */
 public final class Protocol {
     /** This build's protocol, the N of its channels. */
-    private static final int PROTOCOL = 4;
+    public static final int PROTOCOL = 4;
     private static final String SETUP = "bralera:setup_v";
 
     private static volatile String version;

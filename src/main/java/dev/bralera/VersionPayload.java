@@ -31,11 +31,10 @@ public record VersionPayload(int protocol, String version, boolean voiceAvailabl
             VersionPayload::new
     );
 
-    /** The payload for this build: protocol 4 and the running mod version. */
+    /** The payload for this build: its protocol and the running mod version. */
     public static VersionPayload current(boolean voiceAvailable) {
-        // Protocol is the literal 4 and the version comes from Protocol.modVersion(); only the
-        // availability flag varies by caller.
-        return new VersionPayload(4, Protocol.modVersion(), voiceAvailable);
+        // Only the availability flag varies by caller.
+        return new VersionPayload(Protocol.PROTOCOL, Protocol.modVersion(), voiceAvailable);
     }
 
     @Override

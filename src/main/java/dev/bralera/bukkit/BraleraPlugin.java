@@ -199,7 +199,7 @@ public final class BraleraPlugin extends JavaPlugin implements Listener {
         if (channels.contains("bralera:version")) {
             if (versionSent.add(p.getUniqueId())) {
                 p.sendPluginMessage(this, "bralera:version",
-                        SetupMessage.encodeVersion(4, Protocol.modVersion(), server != 0));
+                        SetupMessage.encodeVersion(Protocol.PROTOCOL, Protocol.modVersion(), server != 0));
             }
             return;
         }
@@ -210,7 +210,7 @@ public final class BraleraPlugin extends JavaPlugin implements Listener {
             p.sendMessage(notice);
             getLogger().info(p.getName() + " tiene una versión de Bralera con otro "
                     + "protocolo (" + Protocol.protocolOf(channels) + ", el servidor "
-                    + "usa " + 4 + "); se le ha avisado");
+                    + "usa " + Protocol.PROTOCOL + "); se le ha avisado");
         }
     }
 
