@@ -37,7 +37,7 @@ import net.minecraft.server.level.ServerLevel;
  * Benchmark: carga el servidor con N jugadores virtuales en posiciones reales y
  * mide lo que Bralera le cuesta al tick, la CPU del relé de voz y la del proceso.
  *
- * Se activa con la property {@code -Dferrovoz.bench=N}. Las claves de sesión de los
+ * Se activa con la property {@code -Dbralera.bench=N}. Las claves de sesión de los
  * jugadores virtuales se escriben en {@code bralera-bench/keys.txt} para que los
  * clientes puedan conectarse.
  *
@@ -287,7 +287,7 @@ final class Bench {
             v.z = clamp(v.z + (random.nextDouble() - 0.5) * 0.2, v.homeZ - 6, v.homeZ + 6);
             BraleraNative.serverUpdatePlayer(voiceServer,
                     v.id.getMostSignificantBits(), v.id.getLeastSignificantBits(),
-                    v.x, v.y, v.z, dimension, false, 0);
+                    v.x, v.y, v.z, dimension, false, BraleraNative.ROLE_ALIVE);
             // Permissions are resent only when the caller asks, with both flags true as at
             // registration.
             if (refreshPermissions) {
@@ -313,7 +313,7 @@ final class Bench {
         long now = System.nanoTime();
         // Duración del tick que termina.
         long tick = now - tickStart;
-        long bralera = pendingBraleraNs;
+        long braleraNs = pendingBraleraNs;
         // Cleared on every tick, including phases that discard the value, so MEASURE samples never
         // carry work from WARMUP.
         pendingBraleraNs = 0;
@@ -362,7 +362,7 @@ final class Bench {
             }
             case MEASURE -> {
                 measureTicks.add(tick);
-                measureBralera.add(bralera);
+                measureBralera.add(braleraNs);
                 if (inPhase >= SECONDS) {
                     // Marca el cierre de la ventana de medición.
                     touch("measure_end");
@@ -426,7 +426,7 @@ final class Bench {
                     id.getMostSignificantBits(), id.getLeastSignificantBits());
             BraleraNative.serverUpdatePlayer(voiceServer,
                     id.getMostSignificantBits(), id.getLeastSignificantBits(),
-                    x, y, z, dimension, false, 0);
+                    x, y, z, dimension, false, BraleraNative.ROLE_ALIVE);
             BraleraNative.serverSetPermissions(voiceServer,
                     id.getMostSignificantBits(), id.getLeastSignificantBits(), true, true);
 
@@ -482,15 +482,15 @@ final class Bench {
         /**
          * Grows by doubling from 4096 samples, which is about 200 s at 20 ticks per second.
          */
-        private long[] v = new long[4096];
+        private long[] values = new long[4096];
         private int n;
         void add(long x) {
-            if (n == v.length) v = Arrays.copyOf(v, n * 2);
-            v[n++] = x;
+            if (n == values.length) values = Arrays.copyOf(values, n * 2);
+            values[n++] = x;
         }
         double avgMs() {
             long sum = 0;
-            for (int i = 0; i < n; i++) sum += v[i];
+            for (int i = 0; i < n; i++) sum += values[i];
             // The sum stays in nanoseconds and is converted to ms before averaging; an empty
             // buffer gives 0.
             return n == 0 ? 0 : (sum / 1e6) / n;
@@ -498,7 +498,7 @@ final class Bench {
         double pctMs(double p) {
             if (n == 0) return 0;
             // Sorts a copy so the stored order is untouched; each call sorts again.
-            long[] s = Arrays.copyOf(v, n);
+            long[] s = Arrays.copyOf(values, n);
             Arrays.sort(s);
             // Nearest-rank percentile: with 100 samples, p95 picks index ceil(95)-1 = 94 and p100
             // picks the maximum at index 99; min keeps the index inside the array.
