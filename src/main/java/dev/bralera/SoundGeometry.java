@@ -146,7 +146,7 @@ public final class SoundGeometry {
         gScore.put(startKey, 0);
         // f = g + 2·h with a Manhattan h; weighting h by 2 makes the search greedier, so the route
         // found can be longer than the shortest one.
-        open.add(new Node(start[0], start[1], start[2], 0, 2 * manhattan(start, goal)));
+        open.add(new Node(start[0], start[1], start[2], 0, HEURISTIC_WEIGHT * manhattan(start, goal)));
 
         int expanded = 0;
         boolean found = false;
@@ -180,7 +180,7 @@ public final class SoundGeometry {
                 gScore.put(nnk, ng);
                 parent.put(nnk, nk);
                 int h = Math.abs(nx - goal[0]) + Math.abs(ny - goal[1]) + Math.abs(nz - goal[2]);
-                open.add(new Node(nx, ny, nz, ng, ng + 2 * h));
+                open.add(new Node(nx, ny, nz, ng, ng + HEURISTIC_WEIGHT * h));
             }
         }
         if (!found) return null;

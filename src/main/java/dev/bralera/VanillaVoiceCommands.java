@@ -8,6 +8,7 @@
  */
 package dev.bralera;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
@@ -81,8 +82,8 @@ final class VanillaVoiceCommands {
         String[] args = trimmed.isEmpty() ? new String[0] : trimmed.split("\\s+");
         CommandSourceStack source = ctx.getSource();
         VoiceCommands.execute(sender(source), host(source.getServer(), server, config), args);
-        // Returns 1 whatever the outcome; results reach the user only through the Sender's reply.
-        return 1;
+        // Succeeds whatever the outcome; results reach the user only through the Sender's reply.
+        return Command.SINGLE_SUCCESS;
     }
 
     private static CompletableFuture<Suggestions> suggest(CommandContext<CommandSourceStack> ctx,

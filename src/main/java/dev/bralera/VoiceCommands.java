@@ -23,7 +23,7 @@ public final class VoiceCommands {
 
     /** @return the console's locale, taken from the JVM default. */
     public static String consoleLocale() {
-        return java.util.Locale.getDefault().toString();
+        return Locale.getDefault().toString();
     }
 
     /** The small platform seam this whole file calls through, instead of naming Component. */
@@ -81,7 +81,7 @@ public final class VoiceCommands {
             List.of("create", "join", "leave", "list", "kick", "pin", "unpin", "delete");
 
     private static String canonical(String arg) {
-        return ALIASES.getOrDefault(arg.toLowerCase(java.util.Locale.ROOT), "");
+        return ALIASES.getOrDefault(arg.toLowerCase(Locale.ROOT), "");
     }
 
     // ── Dispatch ──────────────────────────────────────────────────────────────────────
@@ -222,7 +222,7 @@ public final class VoiceCommands {
         long[] st = BraleraNative.serverStatus(h.voiceServer());
         BraleraConfig c = h.config();
         s.reply(Messages.prefixed(lang, "status.title"));
-        s.reply("  " + Messages.tr(lang, "status.version", Protocol.modVersion(), 4));
+        s.reply("  " + Messages.tr(lang, "status.version", Protocol.modVersion(), Protocol.PROTOCOL));
         s.reply("  " + Messages.tr(lang, "status.players", st[0], st[1], st[2]));
         s.reply("  " + Messages.tr(lang, "status.network", c.port, c.transportName(),
                 (int) c.whisperDistance + "/" + (int) c.maxDistance + "/" + (int) c.shoutDistance));
@@ -237,8 +237,8 @@ public final class VoiceCommands {
             long now = System.nanoTime();
             synchronized (VoiceCommands.class) {
                 if (lastBusyNs >= 0 && now > lastStatusNanos && st[8] >= lastBusyNs) {
-                    double pct = 100.0 * (st[8] - lastBusyNs) / (double) (now - lastStatusNanos);
-                    s.reply("  " + Messages.tr(lang, "status.cpu", String.format(java.util.Locale.ROOT, "%.1f", pct)));
+                    double pct = 100.0 * (st[8] - lastBusyNs) / (now - lastStatusNanos);
+                    s.reply("  " + Messages.tr(lang, "status.cpu", String.format(Locale.ROOT, "%.1f", pct)));
                 }
                 lastBusyNs = st[8];
                 lastStatusNanos = now;
@@ -280,7 +280,7 @@ public final class VoiceCommands {
             String[] f = e.split("\\|", 3); // event|group|uuid
             if (f.length < 3) continue;
             UUID who;
-            try { who = java.util.UUID.fromString(f[2]); } catch (IllegalArgumentException ex) { continue; }
+            try { who = UUID.fromString(f[2]); } catch (IllegalArgumentException ex) { continue; }
             String group = f[1];
             // The actor's name highlighted; the group name stays bare (user content).
             String name = "§b" + h.nameOf(who) + "§r";
@@ -359,8 +359,8 @@ public final class VoiceCommands {
             options.addAll(h.onlineNames());
         }
 
-        String prefix = args.length == 0 ? "" : args[args.length - 1].toLowerCase(java.util.Locale.ROOT);
-        options.removeIf(o -> !o.toLowerCase(java.util.Locale.ROOT).startsWith(prefix));
+        String prefix = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);
+        options.removeIf(o -> !o.toLowerCase(Locale.ROOT).startsWith(prefix));
         return options;
     }
 }

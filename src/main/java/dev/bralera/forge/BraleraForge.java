@@ -1,6 +1,7 @@
 package dev.bralera.forge;
 
 import dev.bralera.Bralera;
+import dev.bralera.SetupMessage;
 import dev.bralera.VersionPayload;
 import dev.bralera.VoiceSetupPayload;
 
@@ -106,7 +107,7 @@ public final class BraleraForge implements Bralera.Platform {
     static FriendlyByteBuf buffer(byte[] data) { return new FriendlyByteBuf(Unpooled.wrappedBuffer(data)); }
 
     private static void onTunnelMessage(net.minecraftforge.event.network.CustomPayloadEvent e) {
-        byte[] packet = dev.bralera.SetupMessage.decodeTunnel(bytes(e));
+        byte[] packet = SetupMessage.decodeTunnel(bytes(e));
         if (e.getSource().isServerSide()) {
             ServerPlayer sender = e.getSource().getSender();
             if (sender != null) Bralera.onTunnel(sender, packet);
@@ -150,19 +151,19 @@ public final class BraleraForge implements Bralera.Platform {
 
     @Override
     public void sendSetup(ServerPlayer player, VoiceSetupPayload p) {
-        setup.send(buffer(dev.bralera.SetupMessage.encode(p.host(), p.port(), p.key(),
+        setup.send(buffer(SetupMessage.encode(p.host(), p.port(), p.key(),
                 p.transport(), new UUID(p.idMsb(), p.idLsb()))), PacketDistributor.PLAYER.with(player));
     }
 
     @Override
     public void sendTunnel(ServerPlayer player, byte[] packet) {
-        tunnel.send(buffer(dev.bralera.SetupMessage.encodeTunnel(packet)),
+        tunnel.send(buffer(SetupMessage.encodeTunnel(packet)),
                 PacketDistributor.PLAYER.with(player));
     }
 
     @Override
     public void sendVersion(ServerPlayer player, VersionPayload p) {
-        version.send(buffer(dev.bralera.SetupMessage.encodeVersion(p.protocol(), p.version(),
+        version.send(buffer(SetupMessage.encodeVersion(p.protocol(), p.version(),
                 p.voiceAvailable())), PacketDistributor.PLAYER.with(player));
     }
 

@@ -21,7 +21,6 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.common.extensions.ICommonPacketListener;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -101,7 +100,7 @@ public final class BraleraNeoForge implements Bralera.Platform {
     @Override public Path configDir() { return FMLPaths.CONFIGDIR.get(); }
 
     @Override public boolean canSend(final ServerPlayer player, final String channel) {
-        return NetworkRegistry.hasChannel((ICommonPacketListener) (Object) player.connection, Identifier.parse(channel));
+        return NetworkRegistry.hasChannel(player.connection, Identifier.parse(channel));
     }
 
     @Override public void sendSetup(final ServerPlayer player, final VoiceSetupPayload payload) {

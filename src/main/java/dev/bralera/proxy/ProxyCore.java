@@ -16,8 +16,6 @@ import dev.bralera.Messages;
 import dev.bralera.SetupMessage;
 
 import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,13 +65,12 @@ public final class ProxyCore {
           BraleraLog.LOG.warn("{} is invalid, using defaults", file, e);
         }
       }
-      // Always rewrite the file with the current values.
       try {
         // The file is always rewritten from the values in c, so a broken file is replaced by
         // defaults and any missing keys are added back.
         Files.createDirectories(file.getParent());
         try (var w = Files.newBufferedWriter(file)) {
-          w.write(("""
+          w.write("""
               # Bralera on the proxy (Velocity, BungeeCord...)
               # Players send their voice to THIS UDP port and the proxy forwards it to the
               # server they are on. Open it in the proxy's firewall/router.
@@ -84,7 +81,7 @@ public final class ProxyCore {
               bind_host=%s
               # Host announced to clients (empty = the same one they use to join the proxy)
               public_host=%s
-              """).formatted(c.port, c.bindHost, c.publicHost));
+              """.formatted(c.port, c.bindHost, c.publicHost));
         }
       } catch (IOException e) {
         BraleraLog.LOG.warn("Could not write {}", file, e);
