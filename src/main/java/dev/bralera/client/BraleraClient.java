@@ -271,8 +271,8 @@ public final class BraleraClient {
             return;
         }
         Vec3 eye = camera.getEyePosition();
-        // The replay listener never transmits: the talk flag is false and the talk mode is 0.
-        BraleraNative.clientTick(replay, camera.getYRot(), camera.getXRot(), false, 0);
+        // The replay listener never transmits: the talk flag is false and the talk mode normal.
+        BraleraNative.clientTick(replay, camera.getYRot(), camera.getXRot(), false, BraleraNative.TALK_NORMAL);
         // Stream positions only for UUIDs heard in the last three seconds.
         long now = System.currentTimeMillis();
         // Drops speakers not heard for more than 3000 ms. A frame at t=10000 keeps its speaker
@@ -283,15 +283,15 @@ public final class BraleraClient {
             // gets no position update.
             for (Player p : mc.level.players()) {
                 if (p.getUUID().equals(id)) {
-                    Vec3 p2 = p.getEyePosition();
+                    Vec3 speakerEye = p.getEyePosition();
                     // Positions are relative to the listener's eyes.
                     BraleraNative.replaySetPosition(
                             replay,
                             id.getMostSignificantBits(),
                             id.getLeastSignificantBits(),
-                            (float) (p2.x - eye.x),
-                            (float) (p2.y - eye.y),
-                            (float) (p2.z - eye.z));
+                            (float) (speakerEye.x - eye.x),
+                            (float) (speakerEye.y - eye.y),
+                            (float) (speakerEye.z - eye.z));
                 }
             }
         }
@@ -414,15 +414,15 @@ public final class BraleraClient {
         serverVersion = v;
         // The server announced its protocol, so the incompatibility we report is exact.
         String mine = Protocol.modVersion();
-        // 4 is the only protocol accepted here. A higher value picks the server-newer notice and a
-        // lower one the server-older notice, each with the server's version string and the local
+        // This build's protocol is the only one accepted here. A higher value picks the server-newer
+        // notice and a lower one the server-older notice, each with the server's version string and the local
         // mod version.
-        if (v.protocol() != 4) {
+        if (v.protocol() != Protocol.PROTOCOL) {
             problem = "bralera.hud.incompatible";
             chat(
                     mc,
                     Component.translatable(
-                            v.protocol() > 4
+                            v.protocol() > Protocol.PROTOCOL
                                     ? "bralera.notice.server_newer"
                                     : "bralera.notice.server_older",
                             v.version(),
@@ -468,14 +468,14 @@ public final class BraleraClient {
         } catch (IllegalStateException e) {
             return; // no connection handle; prefer silence to a wrong claim
         }
-        // A non-positive result gets no notice; only a positive value other than 4 is reported.
+        // A non-positive result gets no notice; only a positive value other than ours is reported.
         int theirs = Protocol.protocolOf(channels);
-        if (theirs > 0 && theirs != 4) {
+        if (theirs > 0 && theirs != Protocol.PROTOCOL) {
             problem = "bralera.hud.incompatible";
             chat(
                     mc,
                     Component.translatable(
-                            theirs > 4
+                            theirs > Protocol.PROTOCOL
                                     ? "bralera.notice.server_newer_legacy"
                                     : "bralera.notice.server_older_legacy",
                             theirs,
@@ -613,16 +613,16 @@ public final class BraleraClient {
 
         boolean whispering = whisper.isDown();
         boolean shouting = shout.isDown();
-        // Whisper wins when both modifier keys are held: 1 means whisper, 2 means shout, otherwise
-        // 0.
-        talkMode = whispering ? 1 : (shouting ? 2 : 0);
+        // Whisper wins when both modifier keys are held.
+        talkMode = whispering ? BraleraNative.TALK_WHISPER
+                : (shouting ? BraleraNative.TALK_SHOUT : BraleraNative.TALK_NORMAL);
         // Transmits while push-to-talk or either modifier is held, so whisper and shout also act
         // as talk keys. Yaw and pitch give the listener's orientation.
         BraleraNative.clientTick(
                 client, mc.player.getYRot(), mc.player.getXRot(), pushToTalk.isDown() || whispering || shouting, talkMode);
         BraleraNative.clientSetUnderwater(client, mc.player.isUnderWater());
-        long[] now = BraleraNative.clientSpeakingPlayers(client);
-        speaking = now == null ? new long[0] : now;
+        long[] who = BraleraNative.clientSpeakingPlayers(client);
+        speaking = who == null ? new long[0] : who;
         peerStates = BraleraNative.clientPeerStates(client);
         // The sensor gets the player's eye position as the listener point.
         sensor.tick(mc, client, speaking, mc.player.getEyePosition(), mc.player);

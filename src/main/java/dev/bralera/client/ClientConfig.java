@@ -31,7 +31,7 @@ final class ClientConfig {
      * Set by load and shared by every instance; save writes to whatever path the last load
      * resolved.
      */
-    private static Path FILE;
+    private static Path file;
 
     String inputDevice = "";
     String outputDevice = "";
@@ -55,15 +55,15 @@ final class ClientConfig {
     final Map<UUID, Float> playerVolumes = new ConcurrentHashMap<>();
 
     static ClientConfig load(Path configDir) {
-        FILE = configDir.resolve("bralera-client.properties");
+        file = configDir.resolve("bralera-client.properties");
         ClientConfig config = new ClientConfig();
         // With no file yet, every field keeps its initializer default, and nothing is written
         // until save runs.
-        if (!Files.exists(FILE)) {
+        if (!Files.exists(file)) {
             return config;
         }
         Properties props = new Properties();
-        try (Reader reader = Files.newBufferedReader(FILE)) {
+        try (Reader reader = Files.newBufferedReader(file)) {
             props.load(reader);
             // Each getProperty falls back to the current field value, so an absent key keeps its
             // default. A NumberFormatException aborts the rest: fields assigned before the bad
@@ -130,8 +130,8 @@ final class ClientConfig {
         playerVolumes.forEach((id, v) -> props.setProperty(PLAYER_PREFIX + id, String.valueOf(v)));
         try {
             // Creates the config directory on first save, so a fresh install can write the file.
-            Files.createDirectories(FILE.getParent());
-            try (Writer writer = Files.newBufferedWriter(FILE)) {
+            Files.createDirectories(file.getParent());
+            try (Writer writer = Files.newBufferedWriter(file)) {
                 props.store(writer, "Bralera - client voice settings");
             }
         } catch (IOException e) {

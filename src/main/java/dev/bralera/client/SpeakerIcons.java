@@ -11,6 +11,8 @@ package dev.bralera.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import dev.bralera.BraleraNative;
+
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -86,13 +88,13 @@ public final class SpeakerIcons {
                 break;
             }
         }
-        // Bit 4 marks a known voice state, and deafened (bit 2) wins over muted (bit 1). For
-        // example, flags 7 gives deafened, 5 gives muted, and 4 gives no label at all.
-        if (flags >= 0 && (flags & 4) != 0) {
-            if ((flags & 2) != 0) {
+        // The connected bit marks a known voice state, and deafened wins over muted. For example,
+        // flags 7 gives deafened, 5 gives muted, and 4 gives no label at all.
+        if (flags >= 0 && (flags & BraleraNative.PEER_CONNECTED) != 0) {
+            if ((flags & BraleraNative.PEER_DEAFENED) != 0) {
                 return new Icon(I18n.get("bralera.icon.deafened"), RED, true);
             }
-            return (flags & 1) != 0
+            return (flags & BraleraNative.PEER_MUTED) != 0
                     ? new Icon(I18n.get("bralera.icon.muted"), RED, true) : null;
         }
         // Players without a voice state: only those in the tab list (not

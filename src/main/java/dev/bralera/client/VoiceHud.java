@@ -81,12 +81,11 @@ public final class VoiceHud {
             color = RED;
         } else if (BraleraNative.clientIsTalking(h)) {
             int talk = BraleraClient.talkMode();
-            // Talk mode 1 shows whispering and 2 shows shouting in yellow; any other value shows
-            // plain talking in green.
-            status = talk == 1 ? I18n.get("bralera.hud.whispering")
-                 : talk == 2 ? I18n.get("bralera.hud.shouting")
+            // Whispering, and shouting in yellow; any other value shows plain talking in green.
+            status = talk == BraleraNative.TALK_WHISPER ? I18n.get("bralera.hud.whispering")
+                 : talk == BraleraNative.TALK_SHOUT ? I18n.get("bralera.hud.shouting")
                  : I18n.get("bralera.hud.talking");
-            color = talk == 2 ? YELLOW : GREEN;
+            color = talk == BraleraNative.TALK_SHOUT ? YELLOW : GREEN;
         } else {
             // When idle, the line shows the input mode: mode 1 is voice activation and any other
             // value is push-to-talk.
@@ -107,13 +106,13 @@ public final class VoiceHud {
             int flags = BraleraNative.clientGroupFlags(h);
             // Group flag bits append tags: 2 adds a star, 4 the network label and 1 the owner
             // label. For example, flags 3 gives the name, a star and the owner label.
-            String glyph = "⚑ " + name
+            String groupLine = "⚑ " + name
                     + ((flags & 2) != 0 ? " ★" : "")
                     + ((flags & 4) != 0 ? "  " + I18n.get("bralera.hud.network") : "")
                     + ((flags & 1) != 0 ? "  " + I18n.get("bralera.hud.owner") : "");
             y += 12;
-            g.fill(x - 2, y - 2, x + mc.font.width(glyph) + 2, y + 10, BACKGROUND);
-            g.text(mc.font, glyph, x, y, AQUA, false);
+            g.fill(x - 2, y - 2, x + mc.font.width(groupLine) + 2, y + 10, BACKGROUND);
+            g.text(mc.font, groupLine, x, y, AQUA, false);
         }
         // Input signal bar: the mic level amplified fivefold and clamped to 1.
         float signal = Math.min(1f, BraleraNative.clientMicLevel(h) * 5f);

@@ -257,7 +257,7 @@ public final class VoiceSettingsScreen extends Screen {
             } else if (isPreview()) {
                 line = Component.translatable("bralera.settings.status.preview");
                 color = YELLOW;
-            } else if (BraleraNative.clientIsConnected(h())) {
+            } else if (BraleraNative.clientIsConnected(h)) {
                 line = Component.translatable("bralera.settings.status.connected");
                 color = GREEN;
             } else {
@@ -276,19 +276,19 @@ public final class VoiceSettingsScreen extends Screen {
             // net[3] above 0.5 selects the tunnel label instead of UDP.
             float[] net = BraleraNative.clientNetStats(h);
             if (net != null && net.length >= 4) {
-                Component net2 = Component.translatable("bralera.settings.network",
+                Component netLine = Component.translatable("bralera.settings.network",
                         (int) net[0], (int) net[1], (int) (net[2] / 1000f),
                         Component.translatable(net[3] > 0.5f
                                 ? "bralera.settings.transport.tunnel" : "bralera.settings.transport.udp"));
                 // net[1] also picks the colour: 8 or more is red, 3 to 7 is yellow, and anything
                 // lower is grey.
-                int netColor = net[1] >= 8 ? 0xFFFF5555 : net[1] >= 3 ? 0xFFFFDD55 : 0xFFAAAAAA;
-                g.text(font, net2, (width - font.width(net2)) / 2, height - 12, netColor, false);
+                int netColor = net[1] >= 8 ? RED : net[1] >= 3 ? YELLOW : GREY;
+                g.text(font, netLine, (width - font.width(netLine)) / 2, height - 12, netColor, false);
             }
         }
 
         // Mic meter — a fill bar for the live level plus a vertical threshold tick.
-        float level = h == 0 ? 0f : Math.min(1f, BraleraNative.clientMicLevel(h()) * 5f);
+        float level = h == 0 ? 0f : Math.min(1f, BraleraNative.clientMicLevel(h) * 5f);
         // Level and threshold are both multiplied by 5 and capped at 1, so a level of 0.2 fills
         // the bar, and a threshold of 0.02 puts the tick 30 px into the 300 px meter.
         float threshold = Math.min(1f, config.vadThreshold * 5f);
@@ -303,7 +303,7 @@ public final class VoiceSettingsScreen extends Screen {
 
         // The hint prefers the talking state; otherwise it names the idle text for the current
         // mode.
-        boolean talking = h != 0 && BraleraNative.clientIsTalking(h());
+        boolean talking = h != 0 && BraleraNative.clientIsTalking(h);
         Component hint = Component.translatable(talking ? "bralera.settings.meter.talking"
                 : (config.mode == 1 ? "bralera.settings.meter.idle" : "bralera.settings.meter.ptt"));
         g.text(font, hint, meterX, meterY + 11, talking ? GREEN : GREY, false);
