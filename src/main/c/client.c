@@ -824,7 +824,8 @@ JNIEXPORT void JNICALL Java_dev_bralera_BraleraNative_clientSetOcclusion(JNIEnv 
 
 /* WorldSensor passes the path's direction, length and corner count into these slots. */
 JNIEXPORT void JNICALL Java_dev_bralera_BraleraNative_clientSetSoundPath(JNIEnv *env, jclass c, jlong h,
-        jlong hi, jlong lo, jboolean configured, jfloat dir_x, jfloat dir_y, jfloat dir_z, jfloat length, jint corners) {
+        jlong hi, jlong lo, jboolean configured, jfloat dir_x, jfloat dir_y, jfloat dir_z, jfloat length,
+        jint corners) {
     engine *e = lock_engine(h);
     if (!e) return;
     peer *p = find_peer(e, (bl_uuid) { (uint64_t) hi, (uint64_t) lo }, 1);

@@ -414,9 +414,9 @@ public final class BraleraClient {
         serverVersion = v;
         // The server announced its protocol, so the incompatibility we report is exact.
         String mine = Protocol.modVersion();
-        // This build's protocol is the only one accepted here. A higher value picks the server-newer
-        // notice and a lower one the server-older notice, each with the server's version string and the local
-        // mod version.
+        // This build's protocol is the only one accepted here. A higher value picks the
+        // server-newer notice and a lower one the server-older notice, each with the server's
+        // version string and the local mod version.
         if (v.protocol() != Protocol.PROTOCOL) {
             problem = "bralera.hud.incompatible";
             chat(
