@@ -300,11 +300,12 @@ class GameClientTest {
             try (Game again = new Game()) {
                 again.client("fabric", "Steve", dir);
                 again.connect(port);
-                assertTrue(again.run("press toggle_mode").contains("(V)"));
                 again.run("press open_settings");
                 String screen = again.await("screen", "Mode: Push to talk");
                 assertTrue(screen.contains("Noise suppression: OFF"), screen);
                 assertTrue(again.click("Players", 0).contains("[5] 110%"));
+                // Pressed last: once the engine is up, the press would switch the mode the screen shows.
+                assertTrue(again.run("press toggle_mode").contains("(V)"));
             }
         }
     }
