@@ -192,8 +192,10 @@ class GameClientTest {
 
             game.run("/voz group create Cueva");
             game.run("hold push_to_talk");
-            String hud = game.await("hud", "\u2691 Cueva  [owner]");
-            assertTrue(hud.contains("Talking  [tunnel]") && hud.contains("mic bar: 50/50 px"), hud);
+            // The group, the talk state and the mic level each reach the HUD in their own time.
+            game.await("hud", "\u2691 Cueva  [owner]");
+            game.await("hud", "Talking  [tunnel]");
+            game.await("hud", "mic bar: 50/50 px");
             game.run("press toggle_mute");
             alex.await("icons", "Steve at 0.0 64.0 0.0: muted");
             game.run("press open_settings");
