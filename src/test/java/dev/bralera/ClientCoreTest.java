@@ -4,6 +4,7 @@ import static dev.bralera.BraleraNative.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -113,18 +114,16 @@ class ClientCoreTest {
         long mark = Files.size(speakers);
         clientTick(a, 0, 0, true, TALK_SHOUT);
         assertTrue(waitFor(() -> heard(b).contains(A + ":0"), 2000));
-        Thread.sleep(300);
-        byte[] played = Files.readAllBytes(speakers);
-        int loud = 0;
-        for (int i = (int) mark; i < played.length; i++) if (played[i] != 0) loud++;
-        assertTrue(loud > 0, "a shout from 60 blocks is heard");
+        // b writes what it heard at its next engine tick.
+        assertTrue(waitFor(() -> playedAfter(speakers, mark), 2000), "a shout from 60 blocks is heard");
     }
 
     @Test
     void voiceActivationTransmitsAtOrOverTheThreshold() throws Exception {
         long a = connected(A, 0), b = connected(B, 5);
-        clientSetMode(a, 1);
+        // The threshold first, so no engine tick between the two sends a frame at the default threshold.
         clientSetVadThreshold(a, 0.51f);
+        clientSetMode(a, 1);
         assertTrue(waitFor(() -> clientMicLevel(a) == 0.5f, 1000));
         Thread.sleep(400);
         assertFalse(clientIsTalking(a));
@@ -234,6 +233,17 @@ class ClientCoreTest {
             if (s[i] == id.getMostSignificantBits() && s[i + 1] == id.getLeastSignificantBits()) return s[i + 2];
         }
         return -1;
+    }
+
+    /** Whether the speakers file holds a non-zero byte past the mark. */
+    private static boolean playedAfter(Path speakers, long mark) {
+        try {
+            byte[] played = Files.readAllBytes(speakers);
+            for (int i = (int) mark; i < played.length; i++) if (played[i] != 0) return true;
+            return false;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static boolean waitFor(BooleanSupplier condition, long ms) {

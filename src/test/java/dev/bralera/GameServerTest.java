@@ -165,6 +165,9 @@ class GameServerTest {
         try (GameLink a = join(server, "Ann", "bralera:setup_v4"); GameLink b = join(server, "Ben", "bralera:setup_v4")) {
             VoiceSetupPayload sa = decode(VoiceSetupPayload.CODEC, custom(a, "bralera:setup_v4"));
             VoiceSetupPayload sb = decode(VoiceSetupPayload.CODEC, custom(b, "bralera:setup_v4"));
+            // The PLAYERS after a setup ends the tick that gave the core that player's dimension.
+            await(a, f -> f.type() == GameLink.PLAYERS);
+            await(b, f -> f.type() == GameLink.PLAYERS);
             b.send(new GameLink.Move(4, 64, 0, 0, 0));
             try (WirePeer ann = new WirePeer(GameLink.offlineId("Ann"), sa.key(), sa.port()).connect();
                  WirePeer ben = new WirePeer(GameLink.offlineId("Ben"), sb.key(), sb.port()).connect()) {

@@ -78,6 +78,16 @@ class ServerCoreTest {
         return v.isEmpty() ? null : v.get(0);
     }
 
+    /** The VOICE_OUT waiting for a tunnel player; the once-a-second STATES and GROUP may lie beside it. */
+    private List<byte[]> tunnelVoice(long hi, long lo) {
+        List<byte[]> voice = new ArrayList<>();
+        byte[][] out = BraleraNative.serverPollTunnel(srv, hi, lo);
+        for (byte[] p : out == null ? new byte[0][] : out) {
+            if ((p[0] & 0xFF) == WirePeer.VOICE_OUT) voice.add(p);
+        }
+        return voice;
+    }
+
     private static int flags(byte[] voice) { return voice[19]; }
 
     private static float dx(byte[] voice) { return ByteBuffer.wrap(voice).getFloat(20); }
@@ -179,17 +189,16 @@ class ServerCoreTest {
         assertEquals(WirePeer.WELCOME, BraleraNative.serverPollTunnel(srv, th, tl)[0][0] & 0xFF);
         a.send(a.voice(9, BraleraNative.TALK_NORMAL, PCM));
         a.sync();
-        byte[][] out = BraleraNative.serverPollTunnel(srv, th, tl);
-        assertEquals(WirePeer.VOICE_OUT, out[0][0] & 0xFF);
-        assertEquals(a.id, WirePeer.uuidAt(out[0], 1));
-        assertNull(BraleraNative.serverPollTunnel(srv, th, tl));
+        List<byte[]> out = tunnelVoice(th, tl);
+        assertEquals(1, out.size());
+        assertEquals(a.id, WirePeer.uuidAt(out.get(0), 1));
         assertArrayEquals(new long[]{hi(a), lo(a), th, tl}, BraleraNative.serverActivePairs(srv));
 
         // The occlusion set for a pair travels with its next VOICE.
         BraleraNative.serverSetOcclusion(srv, hi(a), lo(a), th, tl, 1f);
         a.send(a.voice(10, BraleraNative.TALK_NORMAL, PCM));
         a.sync();
-        assertEquals(255, BraleraNative.serverPollTunnel(srv, th, tl)[0][32] & 0xFF);
+        assertEquals(255, tunnelVoice(th, tl).get(0)[32] & 0xFF);
 
         // A wrong key, a stranger, and a tunnel packet naming someone else are auth failures.
         byte[] bad = a.key.clone();
@@ -208,8 +217,10 @@ class ServerCoreTest {
 
         // Over 100 packets in a second from one player: the rest are dropped and counted.
         for (int i = 0; i < 120; i++) a.send(a.state(0));
-        Thread.sleep(200);
-        st = BraleraNative.serverStatus(srv);
+        for (long end = System.currentTimeMillis() + 5000; st[7] < 1 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            st = BraleraNative.serverStatus(srv);
+        }
         assertTrue(st[7] >= 1, "rate limited: " + st[7]);
         assertEquals(st[6] + st[7], st[5]);
 

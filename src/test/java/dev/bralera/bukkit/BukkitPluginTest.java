@@ -223,7 +223,7 @@ class BukkitPluginTest {
         Client bob = new Client("Bob", SETUP, VOICE);
         ticks(2);
         server.dispatchCommand(bob.player, "voz group join sala");
-        for (int i = 0; i < 100 && alice.chat.stream().noneMatch(c -> c.contains("Bob")); i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && alice.chat.stream().noneMatch(c -> c.contains("Bob")); i++) Thread.sleep(10);
         assertTrue(alice.chat.get(alice.chat.size() - 1).contains("Bob§r joined"), alice.chat.toString());
     }
 
@@ -247,7 +247,9 @@ class BukkitPluginTest {
         // stone between them, water at Alice's eyes: occlusion and the underwater flag after 4 ticks
         world.getBlockAt(2, 65, 0).setType(Material.STONE);
         world.getBlockAt(0, 65, 0).setType(Material.WATER);
+        alice.tunnel(WirePeer.VOICE, talk); // the walls pass takes pairs heard in the last 500 ms
         ticks(4);
+        bob.until(WirePeer.VOICE_OUT);
         alice.tunnel(WirePeer.VOICE, talk);
         got = bob.until(WirePeer.VOICE_OUT);
         heard = ByteBuffer.wrap(got.get(got.size() - 1));

@@ -302,6 +302,7 @@ class GameClientTest {
             try (Game again = new Game()) {
                 again.client("fabric", "Steve", dir);
                 again.connect(port);
+                again.await("icons", "Bot8"); // the players screen lists who the server has sent
                 again.run("press open_settings");
                 String screen = again.await("screen", "Mode: Push to talk");
                 assertTrue(screen.contains("Noise suppression: OFF"), screen);

@@ -314,6 +314,7 @@ class ProxyCoreTest {
         open.add(() -> BraleraNative.clientStop(b));
         try (var ca = new WirePeer(va, ka, port).connect()) {
             for (long end = System.currentTimeMillis() + 3000; !BraleraNative.clientIsConnected(b) && System.currentTimeMillis() < end; ) Thread.sleep(20);
+            assertTrue(BraleraNative.clientIsConnected(b));
             BraleraNative.clientSetRecording(b, true);
             // Each frame reaches bob twice: from the backend by proximity and from the proxy's group fan-out.
             for (int seq = 0; seq < 20; seq++) ca.send(ca.voice(seq, 0, new byte[8]));
