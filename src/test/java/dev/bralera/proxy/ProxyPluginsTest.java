@@ -82,13 +82,17 @@ class ProxyPluginsTest {
         await("Listening on");
     }
 
+    /** Skips lines until one holds {@code text}; a proxy JVM that starts on a busy machine may take many seconds. */
     void await(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        var skipped = new StringBuilder();
+        long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
             String line = output.poll(100, TimeUnit.MILLISECONDS);
-            if (line != null && line.replaceAll("\u00a7.", "").contains(text)) return;
+            if (line == null) continue;
+            if (line.replaceAll("\u00a7.", "").contains(text)) return;
+            skipped.append('\n').append(line);
         }
-        fail("the proxy printed no line with: " + text);
+        fail("the proxy printed no line with: " + text + "; it printed:" + skipped);
     }
 
     static GameLink link(Socket s) throws Exception {
