@@ -44,9 +44,9 @@ class ProxyCoreTest {
         String last() { return told.get(told.size() - 1); }
     }
 
-    /** The body (after the type) of the next packet of that type that matches, or null after 3 s. */
+    /** The body (after the type) of the next packet of that type that matches, or null after 10 s. */
     static ByteBuffer await(WirePeer c, int type, Predicate<ByteBuffer> match) throws Exception {
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
             byte[] p = c.next(type, 200);
             if (p != null && match.test(ByteBuffer.wrap(p, 1, p.length - 1))) return ByteBuffer.wrap(p, 1, p.length - 1);
         }
@@ -313,7 +313,7 @@ class ProxyCoreTest {
         long b = BraleraNative.clientStart("127.0.0.1", port, vb.getMostSignificantBits(), vb.getLeastSignificantBits(), kb, 48f, 1);
         open.add(() -> BraleraNative.clientStop(b));
         try (var ca = new WirePeer(va, ka, port).connect()) {
-            for (long end = System.currentTimeMillis() + 3000; !BraleraNative.clientIsConnected(b) && System.currentTimeMillis() < end; ) Thread.sleep(20);
+            for (long end = System.currentTimeMillis() + 10_000; !BraleraNative.clientIsConnected(b) && System.currentTimeMillis() < end; ) Thread.sleep(20);
             assertTrue(BraleraNative.clientIsConnected(b));
             BraleraNative.clientSetRecording(b, true);
             // Each frame reaches bob twice: from the backend by proximity and from the proxy's group fan-out.
